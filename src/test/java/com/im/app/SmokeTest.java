@@ -1,0 +1,16 @@
+package com.im.app;
+
+import static org.junit.Assert.assertNotNull;
+
+import androidx.test.core.app.ApplicationProvider;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+    @Test public void appStarts() {
+        assertNotNull(ApplicationProvider.getApplicationContext());
+        assertNotNull(com.im.app.util.Prefs.getToken());
+    }
+}
