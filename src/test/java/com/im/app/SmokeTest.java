@@ -2,7 +2,7 @@ package com.im.app;
 
 import static org.junit.Assert.assertNotNull;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SmokeTest {
     @Test public void appStarts() {
-        assertNotNull(ApplicationProvider.getApplicationContext());
+        assertNotNull(RuntimeEnvironment.getApplication());
         assertNotNull(com.im.app.util.Prefs.getToken());
     }
 }
