@@ -3,6 +3,7 @@ package com.im.app.util;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -24,6 +25,11 @@ public class LotteryOrderDialog {
     }
 
     public static void show(Activity a, JSONObject o, Actions actions) {
+        show(a, o, actions, null);
+    }
+
+    /** footer 非空时加在明细末尾（如订单详情弹窗的链接行）；返回弹出的对话框。 */
+    public static Dialog show(Activity a, JSONObject o, Actions actions, View footer) {
         LinearLayout col = Ui.v(a);
         col.addView(Ui.kv(a, "订单", "#" + o.optInt("id") + " · "
                 + LotteryOrderText.statusLabel(o.optString("status")),
@@ -80,6 +86,7 @@ public class LotteryOrderDialog {
             col.addView(Ui.space(a, 8));
             col.addView(Ui.kv(a, "明细", itemsError, Color.parseColor("#999999"), false));
         }
+        if (footer != null) col.addView(footer);
         ScrollView scroll = Ui.scroll(a, 420);
         scroll.addView(col);
         int uid = Prefs.getUid();
@@ -123,6 +130,7 @@ public class LotteryOrderDialog {
         // Without accept rights the body is just the scroll view, and the only button closes the
         // dialog.
         holder[0] = Ui.dialog(a, "订单明细", body, null, null, "关闭", null);
+        return holder[0];
     }
 
     private static void addName(Activity a, LinearLayout col, String label, String name) {
