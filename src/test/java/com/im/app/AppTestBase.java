@@ -53,8 +53,7 @@ public abstract class AppTestBase {
     }
 
     @After public void stopServer() throws Exception {
-        // TODO(lead): WsManager.disconnect() 合入后改成直接调用 WsManager.get().disconnect()
-        try { WsManager.class.getMethod("disconnect").invoke(WsManager.get()); } catch (NoSuchMethodException ignored) {}
+        WsManager.get().disconnect();
         server.stop();
     }
 
