@@ -1,8 +1,13 @@
 package com.im.app.util;
 
 import android.content.Context;
+import android.widget.Toast;
 
-/** SKELETON */
+/** 短提示。 */
 public final class ToastUtil {
-    public static void show(Context c, String msg) {}
+    /** msg 可能是服务端返回的 null，此时不提示。 */
+    public static void show(Context c, String msg) {
+        if (msg == null || msg.isEmpty()) return;
+        Toast.makeText(c, msg, Toast.LENGTH_SHORT).show();
+    }
 }
