@@ -46,6 +46,17 @@ class ChatApi {
         /** 群成员（群模块接上）与老板 id（老板模块接上，0 = 不是老板）。 */
         IntFunction<Collection<Integer>> members = g -> Collections.emptyList();
         IntUnaryOperator bossId = uid -> 0;
+        /** 好友：uid -> 好友 uid -> 备注（"" = 无）。 */
+        final Map<Integer, Map<Integer, String>> friends = new HashMap<>();
+    }
+
+    static void befriend(StandIn s, int a, int b) {
+        chat(s).friends.computeIfAbsent(a, k -> new HashMap<>()).putIfAbsent(b, "");
+        chat(s).friends.computeIfAbsent(b, k -> new HashMap<>()).putIfAbsent(a, "");
+    }
+
+    static boolean areFriends(StandIn s, int a, int b) {
+        return chat(s).friends.getOrDefault(a, Collections.emptyMap()).containsKey(b);
     }
 
     static Chat chat(StandIn s) { return s.part(Chat.class, Chat::new); }

@@ -2,6 +2,9 @@
 package standin;
 
 class UserApi {
+    /** 作者的动态可见范围（隐私设置 moments_visible）；动态部分按它过滤。 */
+    static int momentsRange(StandIn s, int uid) { return 0; }
+
     static void install(StandIn s) {
     }
 }
