@@ -21,7 +21,8 @@ class AuthApi {
             Integer owner = s.invites.get(code);
             if (owner == null) throw new StandIn.Fail(400, "邀请码无效");
             if (byName(s, name) != null) throw new StandIn.Fail(409, "用户名已被占用");
-            if (owner == 0) s.invites.remove(code); // 后台发的码只用一次；用户自己的邀请码可反复用
+            if (owner == 0) s.invites.remove(code); // 后台发的码只用一次；用户自己的邀请码按名额反复用
+            else UserApi.checkInvite(s, owner);
             StandIn.User u = new StandIn.User();
             u.id = s.nextUid++; u.username = name; u.password = pass;
             u.nickname = nick.isEmpty() ? name : nick; u.inviter = owner; u.createdAt = StandIn.now();

@@ -168,9 +168,9 @@ public class RegisterActivity extends AppCompatActivity {
                 Prefs.setUserJson(user.toString());
                 WsBoot.start(this);
                 ToastUtil.show(RegisterActivity.this, "注册成功，已自动登录");
-                startActivity(new Intent(RegisterActivity.this, MainActivity.class));
-                // This closes only the registration screen; the screen that launched it stays
-                // below in the task.
+                // Clearing the task drops the login screen below, so Back does not return to it.
+                startActivity(new Intent(RegisterActivity.this, MainActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 finish();
             } else ToastUtil.show(RegisterActivity.this, m);
         });
