@@ -126,6 +126,7 @@ public class StandIn {
         WalletApi.install(this);
         BossApi.install(this);
         LotteryApi.install(this);
+        PeopleApi.install(this);
     }
 
     /** 在 127.0.0.1:port 启动（0 = 任选空闲端口）。 */
