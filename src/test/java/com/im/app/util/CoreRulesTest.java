@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 /** 各业务所依赖的规则：服务端文案吸收与回落、线上加密格式、开奖号码、本地状态。 */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
+    @org.junit.Before public void clean() { com.im.app.util.Prefs.logout(); } // Prefs 是静态的，跨测试保留
 
     @Test public void absorbKeepsEarlierSettingsAndFallsBackOnBlank() throws Exception {
         assertEquals(ServerSettings.DEFAULT_ABOUT, ServerSettings.aboutText());

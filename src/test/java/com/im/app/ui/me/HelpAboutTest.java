@@ -17,6 +17,7 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpAboutTest {
+    @org.junit.Before public void clean() { com.im.app.util.Prefs.logout(); } // Prefs 是静态的，跨测试保留
     private static boolean shows(Activity a, String text) {
         ArrayList<View> out = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
