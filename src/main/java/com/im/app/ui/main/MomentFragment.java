@@ -2,7 +2,6 @@ package com.im.app.ui.main;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -26,6 +25,7 @@ import com.im.app.ui.boss.BossListActivity;
 import com.im.app.ui.boss.WinnerRankActivity;
 import com.im.app.ui.moment.MomentsActivity;
 import com.im.app.ui.scam.ScamListActivity;
+import com.im.app.ui.webview.WebLinkActivity;
 import com.im.app.util.Prefs;
 import com.im.app.util.ToastUtil;
 import com.im.app.util.Ui;
@@ -293,10 +293,10 @@ public class MomentFragment extends Fragment {
         ToastUtil.show(requireContext(), "链接为空");
         return;
       }
-      // Catches the case where no app can handle the URI, so the tap shows a toast instead of
-      // crashing.
+      // 用应用内浏览器打开；启动失败时提示而不是崩溃
       try {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        startActivity(new Intent(requireContext(), WebLinkActivity.class)
+            .putExtra("url", url).putExtra("title", title));
       } catch (Exception ex) {
         ToastUtil.show(requireContext(), "无法打开该链接");
       }

@@ -1,0 +1,232 @@
+package com.im.app.ui.moment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.im.app.AppTestBase;
+import com.im.app.ui.main.MainActivity;
+import com.im.app.ui.scam.ScamListActivity;
+import com.im.app.ui.webview.WebLinkActivity;
+import com.im.app.util.AesUtil;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class MomentTest extends AppTestBase {
+    private static View root(Activity a) { return a.getWindow().getDecorView(); }
+
+    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    private static boolean has(View root, String text) {
+        ArrayList<View> out = new ArrayList<>();
+        root.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
+        return !out.isEmpty();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add((T) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, out);
+        return out;
+    }
+
+    private static <T extends View> List<T> all(View v, Class<T> type) { return all(v, type, new ArrayList<>()); }
+
+    private <T extends Activity> T open(Activity from, Class<T> type) {
+        Intent it = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), it.getComponent().getClassName());
+        return Robolectric.buildActivity(type, it).setup().get();
+    }
+
+    private void publish(Account a, String text, String... images) {
+        api(a, "POST", "moment/publish", json("content", AesUtil.encrypt(text), "images", new JSONArray(List.of(images))));
+    }
+
+    private JSONObject newest(Account a) {
+        return api(a, "GET", "moment/list", json("page", 1)).optJSONArray("moments").optJSONObject(0);
+    }
+
+    @Test public void momentTabShowsEntriesAndOpensLinksInApp() throws Exception {
+        loginAs(register("tabuser"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = root(main);
+        click(root, "动态");
+        waitUntil("links", () -> has(root, "华人论坛"));
+        for (String e : new String[]{"朋友圈", "老板列表", "状元榜", "骗子网站举报中心"}) findText(root, e);
+        click(root, "华人论坛");
+        WebLinkActivity web = open(main, WebLinkActivity.class);
+        findText(root(web), "华人论坛");
+        assertEquals("https://forum.example.com/", shadowOf(all(root(web), WebView.class).get(0)).getLastLoadedUrl());
+        click(root, "朋友圈");
+        open(main, MomentsActivity.class);
+        click(root, "骗子网站举报中心");
+        open(main, ScamListActivity.class);
+
+        // 后台关掉老板入口、配一个空链接：回到本页后按新配置重画
+        admin("admin/moment/config", json("boss_enabled", "0", "moment_links", new JSONArray().put(json("title", "空链接", "url", ""))));
+        click(root, "我");
+        click(root, "动态");
+        waitUntil("new links", () -> has(root, "空链接"));
+        assertFalse(has(root, "老板列表") || has(root, "状元榜") || has(root, "华人论坛"));
+        click(root, "空链接");
+        assertEquals("链接为空", toast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test public void feedPagesLikesCommentsAndPreviewsImages() throws Exception {
+        Account a = register("feeduser");
+        loginAs(a);
+        for (int i = 1; i <= 11; i++) publish(a, String.format("动态%02d", i));
+        publish(a, "有图的", "files/p1.png", "files/p2.png");
+        View root = root(Robolectric.buildActivity(MomentsActivity.class).setup().get());
+        waitUntil("page 1", () -> has(root, "有图的"));
+        assertFalse(has(root, "动态02"));
+        click(root, "加载更多");
+        waitUntil("page 2", () -> has(root, "动态01") && has(root, "动态02"));
+
+        click(root, "♡ 赞");
+        waitUntil("liked", () -> has(root, "♥ 赞") && has(root, "♥ feeduser"));
+        assertTrue(newest(a).getBoolean("i_liked"));
+        click(root, "♥ 赞");
+        waitUntil("unliked", () -> !has(root, "♥ 赞"));
+        assertEquals(0, newest(a).getJSONArray("likes").length());
+
+        click(root, "评论");
+        click(dialog(), "发送");
+        assertEquals("评论不能为空", toast());
+        all(dialog(), EditText.class).get(0).setText("好看");
+        click(dialog(), "发送");
+        waitUntil("commented", () -> "评论成功".equals(toast()));
+        findText(root, "feeduser: 好看");
+        assertEquals("好看", newest(a).getJSONArray("comments").getJSONObject(0).getString("content"));
+
+        // 第一张卡片：头像之后是两张图；点图全屏预览
+        all(root, ImageView.class).stream().filter(View::hasOnClickListeners).skip(1).findFirst().get().performClick();
+        findText(dialog(), "1/2");
+    }
+
+    @Test public void publishWithTextAndImage() throws Exception {
+        Account a = register("pubuser");
+        loginAs(a);
+        MomentsActivity feed = Robolectric.buildActivity(MomentsActivity.class).setup().get();
+        waitUntil("empty feed", () -> has(root(feed), "还没有动态，发布第一条吧"));
+        click(root(feed), "发布");
+        Intent toPublish = shadowOf(feed).peekNextStartedActivity();
+        PublishMomentActivity pub = open(feed, PublishMomentActivity.class);
+        click(root(pub), "发布");
+        assertEquals("说点什么吧", toast());
+
+        // 相册选图：选回一张 PNG，压成 JPEG 上传
+        click(root(pub), "＋");
+        File png = File.createTempFile("pick", ".png");
+        try (InputStream in = new URL(server.url() + "files/pick.png").openStream()) {
+            Files.copy(in, png.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(pub).receiveResult(shadowOf(pub).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        waitUntil("uploaded", () -> has(root(pub), "✕"));
+        all(root(pub), EditText.class).get(0).setText("今天天气不错");
+        click(root(pub), "发布");
+        waitUntil("published", pub::isFinishing);
+        assertEquals("发布成功", toast());
+        assertEquals(Activity.RESULT_OK, shadowOf(pub).getResultCode());
+
+        shadowOf(feed).receiveResult(toPublish, Activity.RESULT_OK, null);
+        waitUntil("feed reloads", () -> has(root(feed), "今天天气不错"));
+        JSONObject m = newest(a);
+        assertEquals("今天天气不错", m.getString("content"));
+        assertTrue(m.getJSONArray("images").getString(0).matches("http://127\\.0\\.0\\.1:\\d+/files/\\w+\\.jpg"));
+
+        // 后台关掉图片：发布页只剩文字
+        admin("admin/moment/config", json("moment_allow_image", "0"));
+        View root = root(Robolectric.buildActivity(PublishMomentActivity.class).setup().get());
+        waitUntil("text only", () -> has(root, "当前仅支持发布文字动态"));
+        assertFalse(has(root, "＋"));
+    }
+
+    @Test public void myMomentsFromMeTab() throws Exception {
+        Account a = register("mineuser"), b = register("otheruser");
+        loginAs(a);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(root(main), "我");
+        click(root(main), "我的动态");
+        View empty = root(open(main, MyMomentsActivity.class));
+        waitUntil("empty", () -> has(empty, "还没有发布过动态"));
+
+        publish(a, "我的第一条");
+        publish(b, "别人的动态");
+        int id = newest(a).getInt("id");
+        api(a, "POST", "moment/like", json("moment_id", id));
+        api(a, "POST", "moment/comment", json("moment_id", id, "content", AesUtil.encrypt("自己评一句"), "reply_user_id", 0));
+        click(root(main), "我的动态");
+        View root = root(open(main, MyMomentsActivity.class));
+        waitUntil("mine", () -> has(root, "我的第一条"));
+        findText(root, "赞1  评论1");
+        assertFalse(has(root, "别人的动态"));
+    }
+
+    @Test public void scamReportsListAfterApprovalInPagesOf20() throws Exception {
+        Account a = register("scamuser");
+        loginAs(a);
+        ScamListActivity act = Robolectric.buildActivity(ScamListActivity.class).setup().get();
+        View root = root(act);
+        waitUntil("empty", () -> has(root, "暂无记录"));
+
+        click(root, "举报");
+        List<EditText> f = all(dialog(), EditText.class);
+        f.get(0).setText("ftp://scam.example.com");
+        click(dialog(), "提交举报");
+        assertEquals("请输入以 http:// 或 https:// 开头的网址", toast());
+        f.get(0).setText("https://scam.example.com");
+        click(dialog(), "提交举报");
+        assertEquals("请描述该网站是什么骗子/诈骗方式", toast());
+        f.get(1).setText("假交易所");
+        f.get(2).setText("充值后提不出来");
+        click(dialog(), "提交举报");
+        waitUntil("reported", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("举报已提交，审核通过后才会出现在列表里", toast());
+
+        // 审核前不列出；后台通过它和另外 20 条（没填名称）后，第一页是最新的 20 条
+        click(root, "搜索");
+        waitUntil("still empty", () -> has(root, "暂无记录"));
+        admin("admin/scam/approve", json("url", "https://scam.example.com"));
+        for (int i = 1; i <= 20; i++) {
+            String url = "https://s" + i + ".example.com";
+            api(a, "POST", "scam/report", json("url", url, "name", "", "description", "骗局" + i));
+            admin("admin/scam/approve", json("url", url));
+        }
+        click(root, "搜索");
+        waitUntil("page 1", () -> has(root, "加载更多"));
+        assertTrue(has(root, "未知") && has(root, "https://s20.example.com") && !has(root, "假交易所"));
+        click(root, "加载更多");
+        waitUntil("page 2", () -> has(root, "假交易所"));
+        assertTrue(has(root, "诈骗说明: 充值后提不出来") && !has(root, "加载更多") && !has(root, "s20.example"));
+
+        all(root, EditText.class).get(0).setText("骗局13");
+        click(root, "搜索");
+        waitUntil("search", () -> has(root, "s13.example") && !has(root, "假交易所"));
+        assertFalse(has(root, "s12.example"));
+    }
+}
