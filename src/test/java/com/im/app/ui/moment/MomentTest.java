@@ -229,4 +229,22 @@ public class MomentTest extends AppTestBase {
         waitUntil("search", () -> has(root, "s13.example") && !has(root, "假交易所"));
         assertFalse(has(root, "s12.example"));
     }
+
+    @Test public void feedFollowsAuthorsMomentsRange() throws Exception {
+        Account a = register("author"), friend = register("friend"), stranger = register("stranger");
+        api(a, "POST", "friend/request", json("user_id", friend.uid, "message", "hi"));
+        int req = api(friend, "GET", "friend/request/list", null).getJSONArray("received").getJSONObject(0).getInt("request_id");
+        api(friend, "POST", "friend/request/handle", json("request_id", req, "action", 1));
+        publish(a, "看得见吗");
+        for (int[] c : new int[][]{{2, 1, 1}, {1, 1, 0}, {0, 0, 0}}) { // 范围, 好友看得见, 陌生人看得见
+            api(a, "POST", "user/privacy_update", json("moments_visible", c[0]));
+            Account[] viewers = {friend, stranger};
+            for (int i = 0; i < 2; i++) {
+                loginAs(viewers[i]);
+                View root = root(Robolectric.buildActivity(MomentsActivity.class).setup().get());
+                waitUntil("feed", () -> has(root, "加载更多"));
+                assertEquals("range " + c[0] + " viewer " + i, c[1 + i] == 1, has(root, "看得见吗"));
+            }
+        }
+    }
 }
