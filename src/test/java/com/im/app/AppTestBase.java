@@ -55,6 +55,10 @@ public abstract class AppTestBase {
     @After public void stopServer() throws Exception {
         WsManager.get().disconnect();
         server.stop();
+        // Prefs 的静态 sp 会把本测试的设置带进下一个测试：清掉，下一个 App.onCreate 重新 init
+        java.lang.reflect.Field sp = Prefs.class.getDeclaredField("sp");
+        sp.setAccessible(true);
+        sp.set(null, null);
     }
 
     /** 边推进主线程（假时钟跟着真实时间走）边等，10 秒不成立就失败。 */

@@ -235,7 +235,8 @@ public class AddressBookActivity extends AppCompatActivity {
         changeChain.setPadding(0, 0, 0, Ui.dp(this, 6));
         // Re-runs startAdd, so the busy and limit checks apply again before another chain can be
         // chosen.
-        changeChain.setOnClickListener(v -> startAdd());
+        android.app.Dialog[] holder = new android.app.Dialog[1];
+        changeChain.setOnClickListener(v -> { holder[0].dismiss(); startAdd(); });
         box.addView(changeChain);
 
         box.addView(Ui.paddedText(this, "收款地址", 13, Color.parseColor("#666666"), 0, 8, 0, 6));
@@ -259,7 +260,7 @@ public class AddressBookActivity extends AppCompatActivity {
 
         // The lambda returns false on any validation failure and true only after postAdd has been
         // sent.
-        Ui.dialogGuarded(this, "新增收款地址", box, "取消", null, "保存", () -> {
+        holder[0] = Ui.dialogGuarded(this, "新增收款地址", box, "取消", null, "保存", () -> {
             String address = addrEt.getText().toString().trim();
             String payPw = pwEt.getText().toString().trim();
             if (address.isEmpty()) {

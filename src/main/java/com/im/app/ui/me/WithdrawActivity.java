@@ -401,7 +401,8 @@ public class WithdrawActivity extends AppCompatActivity {
         String savedAddr = norm(data.optString("address", ""), "");
         // This only fills an empty box. Because onResume reloads the config every time, it would
         // otherwise overwrite what the user is typing.
-        if (!bookEnabled && etAddress.getText().toString().trim().isEmpty() && !savedAddr.isEmpty()) {
+        boolean empty = etAddress.getText().toString().trim().isEmpty();
+        if (!bookEnabled && empty && !savedAddr.isEmpty()) {
             etAddress.setText(savedAddr);
             bindHint.setVisibility(View.VISIBLE);
             bindHint.setText("这是你上次用过的地址，已自动填好。换地址直接改这里即可。");
@@ -414,7 +415,8 @@ public class WithdrawActivity extends AppCompatActivity {
             chains = new String[ch.length()];
             for (int i = 0; i < ch.length(); i++) chains[i] = ch.optString(i, "TRC20");
         }
-        setChain(norm(data.optString("chain", ""), ""));
+        // 链和地址一样只在输入框原本为空时带出，回到本页时不冲掉已选地址的链。
+        if (empty) setChain(norm(data.optString("chain", ""), ""));
         // applyBookMode must run before autoSelectBook, because autoSelectBook returns early
         // unless bookLocked has already been set from bookEnabled.
         applyBookMode();
