@@ -48,6 +48,7 @@ public abstract class AppTestBase {
     private final OkHttpClient http = new OkHttpClient();
 
     @Before public void startServer() throws Exception {
+        Prefs.logout(); // Prefs 的 sp 是静态的，会带着别的测试留下的登录与下发设置
         server = StandIn.start(0);
         Api.setBase(server.url());
     }
@@ -55,6 +56,7 @@ public abstract class AppTestBase {
     @After public void stopServer() throws Exception {
         WsManager.get().disconnect();
         server.stop();
+        Prefs.logout();
     }
 
     /** 边推进主线程（假时钟跟着真实时间走）边等，10 秒不成立就失败。 */
