@@ -15,6 +15,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.im.app.net.ApiClient;
 import com.im.app.net.EventBus;
@@ -28,7 +30,7 @@ import com.im.app.util.WsBoot;
 
 /**
  * 主页：上面 fragment 容器，下面四个 tab（消息 / 通讯录 / 动态 / 我）。
- * 切 tab 时把容器里的 fragment 整个 replace 掉，切回来的 fragment 会重新走 onResume 刷新。
+ * 切 tab 时只显示当前 fragment，切回来的 fragment 会重新走 onResume 刷新。
  */
 public class MainActivity extends AppCompatActivity {
     private static final String[] TABS = {"消息", "通讯录", "动态", "我"};
@@ -97,7 +99,14 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < tabs.length; i++) {
             tabs[i].setTextColor(Color.parseColor(i == idx ? "#07C160" : "#999999"));
         }
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.tabcontent, pages[idx]).commit();
+        // 四个 fragment 一直挂着（晚回来的请求回调不会落在已摘下的 fragment 上），只显示当前的；
+        // 隐藏的封顶 STARTED，切回来时重新走 onResume 刷新
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        for (Fragment f : pages) {
+            if (f.isAdded() && f != pages[idx]) t.hide(f).setMaxLifecycle(f, Lifecycle.State.STARTED);
+        }
+        if (!pages[idx].isAdded()) t.add(android.R.id.tabcontent, pages[idx]);
+        t.show(pages[idx]).setMaxLifecycle(pages[idx], Lifecycle.State.RESUMED).commit();
     }
 
     /** 通讯录 tab：新的朋友、群聊两个入口。 */

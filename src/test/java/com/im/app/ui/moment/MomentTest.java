@@ -66,7 +66,7 @@ public class MomentTest extends AppTestBase {
     }
 
     private JSONObject newest(Account a) {
-        return api(a, "GET", "moment/list", json("page", 1)).optJSONArray("moments").optJSONObject(0);
+        return api(a, "GET", "moment/list", json("page", 1, "user_id", a.uid)).optJSONArray("moments").optJSONObject(0);
     }
 
     @Test public void momentTabShowsEntriesAndOpensLinksInApp() throws Exception {
