@@ -1,0 +1,113 @@
+package com.im.app.ui.boss;
+
+import static org.junit.Assert.assertEquals;
+
+import com.im.app.AppTestBase;
+
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** 结算规则：各玩法按开奖号码判定、max_winners 定最高赔付、单注赔付四舍五入到分，以及冻结与过期。 */
+public class SettleRulesTest extends AppTestBase {
+    private static final String Z = "鼠牛虎兔龙蛇马羊猴鸡狗猪";
+
+    @Test public void eachPlayCodeSettlesByTheDrawWithMaxWinnersAndRounding() throws Exception {
+        Account boss = boss("wang", 1, "number:45", "plain:7.50", "color:2.65", "parity:1.30", "zodiac:9", "plainzodiac:1.85");
+        int bid = api(boss, "GET", "boss/my", null).getInt("id");
+        Account me = buyer("ann");
+        JSONObject period = api(me, "GET", "lottery/board", json("boss_id", bid)).getJSONObject("period");
+        // 当年的生肖是 1 号（也是 13、25…），往后一个号码倒退一个生肖
+        int y = Math.floorMod(Integer.parseInt(period.getString("period_no").substring(0, 4)) - 4, 12);
+        String yr = zodiac(y), prev = zodiac(y - 1), next = zodiac(y + 1);
+        String[][] cases = { // 玩法, 每注, 选项, 结果, 赔付, 最高赔付
+            {"number", "10", "13,14", "partial", "450.00", "450.00"},
+            {"number", "10", "14", "lose", "0.00", "450.00"},
+            {"plain", "1", "1,2,3,9", "partial", "22.50", "30.00"},
+            {"color", "1", "red", "win", "2.65", "2.65"},
+            {"parity", "0.25", "单", "win", "0.33", "0.33"}, // 0.25 × 1.30 = 0.325 → 0.33
+            {"zodiac", "1", yr + "," + next, "partial", "9.00", "9.00"},
+            {"plainzodiac", "2", prev + "," + next, "partial", "3.70", "7.40"},
+        };
+        JSONArray ids = new JSONArray();
+        for (String[] c : cases) ids.put(order(me, bid, period.getInt("id"), c[0], c[1], c[2].split(",")).getInt("id"));
+        admin("admin/lottery/draw", json("period_id", period.getInt("id"), "numbers", "01 02 03 04 05 06 + 13"));
+        assertEquals(7, api(boss, "POST", "lottery/order_settle_batch", json("order_ids", ids)).getInt("settled"));
+        for (int i = 0; i < cases.length; i++) {
+            JSONObject o = api(me, "GET", "lottery/order_detail", json("order_id", ids.getInt(i)));
+            assertEquals(String.join("|", Arrays.copyOfRange(cases[i], 3, 6)),
+                    o.getString("result") + "|" + o.getString("payout") + "|" + o.getString("max_payout"));
+        }
+        JSONArray plain = api(me, "GET", "lottery/order_detail", json("order_id", ids.getInt(2))).getJSONArray("items");
+        assertEquals("win lose", plain.getJSONObject(2).getString("result") + " " + plain.getJSONObject(3).getString("result"));
+        // 本金 41.25 归老板，赔付 488.18 给买家；占用的返奖能力全部放开
+        assertEquals("1446.93", balance(me));
+        assertEquals("3553.07", balance(boss));
+        assertEquals("0.00", api(boss, "GET", "boss/detail", json("id", bid)).getString("guarantee_used"));
+    }
+
+    @Test public void acceptFreezesWithinCapacityAndPendingExpiresAtTheDraw() throws Exception {
+        Account boss = boss("wang", 1, "number:45");
+        int bid = api(boss, "GET", "boss/my", null).getInt("id");
+        Account me = buyer("ann");
+        int pid = api(me, "GET", "lottery/board", json("boss_id", bid)).getJSONObject("period").getInt("id");
+        JSONObject x = order(me, bid, pid, "number", "10", "7");
+        assertEquals("accepted", x.getString("status"));
+        assertEquals(x.getInt("id"), order(me, bid, pid, "number", "10", "7").getInt("id")); // 同一个 client_order_key
+        assertEquals("450.00", api(boss, "GET", "boss/detail", json("id", bid)).getString("guarantee_used"));
+        assertEquals("990.00|3550.00", balance(me) + "|" + balance(boss));
+        // 12.30 × 45 = 553.50，超过剩下的 550.00
+        JSONObject y = order(me, bid, pid, "number", "12.3", "8");
+        assertEquals("expired 自动接单失败：老板返奖能力不足", y.getString("status") + " " + y.getString("expire_reason"));
+        JSONObject batch = api(boss, "POST", "lottery/order_settle_batch", json("order_ids", new JSONArray().put(x.getInt("id"))));
+        assertEquals("0 本期还没开奖", batch.getInt("settled") + " " + batch.getJSONArray("skipped").getJSONObject(0).getString("reason"));
+
+        api(boss, "POST", "boss/update", apply(0, "number:45"));
+        int z = order(me, bid, pid, "number", "5", "9").getInt("id");
+        assertEquals("990.00", balance(me)); // 下单不冻结
+        admin("admin/lottery/draw", json("period_id", pid, "numbers", "01 02 03 04 05 06 + 07"));
+        JSONObject zo = api(me, "GET", "lottery/order_detail", json("order_id", z));
+        assertEquals("expired 超时未接单", zo.getString("status") + " " + zo.getString("expire_reason"));
+        api(boss, "POST", "lottery/order_settle", json("order_id", x.getInt("id")));
+        assertEquals("1440.00|3560.00", balance(me) + "|" + balance(boss));
+    }
+
+    private static String zodiac(int i) { return String.valueOf(Z.charAt(Math.floorMod(i, 12))); }
+
+    /** 入账 5000，担保 1000 申请即开通；plays 为「玩法:赔率」，都在新澳，封盘在平台时间一小时后。 */
+    private Account boss(String name, int acceptMode, String... plays) {
+        Account a = register(name);
+        admin("admin/credit", json("uid", a.uid, "amount", "5000"));
+        api(a, "POST", "boss/apply", apply(acceptMode, plays));
+        return a;
+    }
+
+    private static JSONObject apply(int acceptMode, String... plays) {
+        String close = LocalTime.now(ZoneOffset.ofHours(8)).plusHours(1).format(DateTimeFormatter.ofPattern("HH:mm"));
+        JSONArray cfg = new JSONArray();
+        for (String p : plays) cfg.put(json("lottery_code", "new_ao", "play_code", p.split(":")[0], "option_code", "*",
+                "odds", p.split(":")[1], "close_time", close, "enabled", 1));
+        return json("intro", "老字号", "order_enabled", 1, "order_desc", "先付后收", "work_start", "", "work_end", "",
+                "accept_mode", acceptMode, "accept_deadline", "21:00", "guarantee_amount", "1000", "lottery_configs", cfg);
+    }
+
+    private Account buyer(String name) {
+        Account a = register(name);
+        admin("admin/credit", json("uid", a.uid, "amount", "1000"));
+        return a;
+    }
+
+    /** 同样的条件用同一个 client_order_key（下单页就是这样复用的）。 */
+    private JSONObject order(Account a, int bid, int period, String play, String stake, String... options) {
+        return api(a, "POST", "lottery/order_create", json("boss_id", bid, "period_id", period, "play_code", play,
+                "options", new JSONArray(Arrays.asList(options)), "stake", stake,
+                "client_order_key", period + play + String.join(",", options) + stake));
+    }
+
+    private String balance(Account a) { return admin("admin/credit", json("uid", a.uid, "amount", "0")).optString("balance"); }
+}
