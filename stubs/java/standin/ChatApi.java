@@ -46,6 +46,8 @@ class ChatApi {
         /** 群成员（群模块接上）与老板 id（老板模块接上，0 = 不是老板）。 */
         IntFunction<Collection<Integer>> members = g -> Collections.emptyList();
         IntUnaryOperator bossId = uid -> 0;
+        /** 发来的 send 帧里要存下的内容（订单卡片由「人」部分接上，换成订单快照）。 */
+        java.util.function.BiFunction<StandIn.User, JSONObject, String> content = (u, f) -> f.optString("content", "");
         /** 好友：uid -> 好友 uid -> 备注（"" = 无）。 */
         final Map<Integer, Map<Integer, String>> friends = new HashMap<>();
     }
@@ -113,7 +115,7 @@ class ChatApi {
             ws.send(new JSONObject().put("type", "msg_reject").put("client_msg_id", cid).put("msg", "对方不存在").toString());
             return;
         }
-        Msg m = deliver(s, chatType, me.id, target, f.optInt("content_type", 1), f.optString("content", ""), cid);
+        Msg m = deliver(s, chatType, me.id, target, f.optInt("content_type", 1), chat(s).content.apply(me, f), cid);
         ws.send(new JSONObject().put("type", "ack").put("client_msg_id", cid).put("server_msg_id", m.id)
                 .put("created_at", m.createdAt).toString());
     }

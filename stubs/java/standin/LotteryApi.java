@@ -18,6 +18,8 @@ class LotteryApi {
         int id, bossId, bossUid, buyerUid, periodId, maxWinners = 1;
         String lotteryCode, lotteryName, periodNo, playCode, playName, clientKey, createdAt, closeAt;
         String status = "pending_accept", result = "", expireReason = "";
+        /** 结算时那一期开出的号码 "01 02 03 04 05 06 + 07"（结算卡片用，结算时填）。 */
+        String draw = "";
         BigDecimal unitStake = BigDecimal.ZERO, stakeSnapshot = BigDecimal.ZERO, maxPayout = BigDecimal.ZERO,
                 payout = BigDecimal.ZERO;
         /** 每一注：option_code, option_name, color, odds_snapshot, stake_snapshot, result（win / lose / pending）。 */
