@@ -65,7 +65,7 @@ public class KeepAliveReceiver extends BroadcastReceiver {
     }
 
     // 自行补排下一次重试闹钟（精确闹钟；失败时降级非精确）
-    private void scheduleRetry(Context context, long delayMs) {
+    public static void scheduleRetry(Context context, long delayMs) {
         try {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;

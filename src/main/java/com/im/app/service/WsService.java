@@ -1,7 +1,5 @@
 package com.im.app.service;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,7 +27,6 @@ import com.im.app.util.PushLog;
 public class WsService extends Service {
     public static volatile boolean isRunning;
 
-    private static final int REQUEST_WATCHDOG = 3103;
     // 看门狗：服务被杀后最迟 5 分钟由 KeepAliveReceiver 拉起
     private static final long WATCHDOG_MS = 5 * 60 * 1000L;
 
@@ -57,7 +54,7 @@ public class WsService extends Service {
         // 每次 startForegroundService 都要求尽快 startForeground
         goForeground();
         WsManager.get().connect(Prefs.getToken());
-        armWatchdog();
+        KeepAliveReceiver.scheduleRetry(this, WATCHDOG_MS); // 看门狗闹钟，与它自排的重试同一 PendingIntent
         return START_STICKY;
     }
 
@@ -90,22 +87,5 @@ public class WsService extends Service {
     // 只收系统广播，无需 RECEIVER_(NOT_)EXPORTED 标志
     private void register(BroadcastReceiver r, IntentFilter f) {
         try { registerReceiver(r, f); } catch (Throwable t) { PushLog.i("SERVICE", "registerReceiver failed: " + t); }
-    }
-
-    // 与 KeepAliveReceiver 自排的重试闹钟同一 PendingIntent（同 action / 组件 / 请求码），后排的替换先排的
-    private void armWatchdog() {
-        try {
-            AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            if (am == null) return;
-            PendingIntent pi = PendingIntent.getBroadcast(this, REQUEST_WATCHDOG,
-                    new Intent(this, KeepAliveReceiver.class).setAction("com.im.app.ACTION_WATCHDOG"),
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            long triggerAt = System.currentTimeMillis() + WATCHDOG_MS;
-            try {
-                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi);
-            } catch (Throwable te) {
-                am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi);
-            }
-        } catch (Throwable ignore) {}
     }
 }
