@@ -145,7 +145,7 @@ public class MessageFragment extends Fragment {
         };
         new ItemTouchHelper(swipeCb).attachToRecyclerView(list);
         refresh.addView(list);
-        root.addView(refresh, new LinearLayout.LayoutParams(-1, -1, 1));
+        root.addView(refresh, new LinearLayout.LayoutParams(-1, 0, 1));
 
         // 空态占位
         emptyView = Ui.text(requireContext(), "暂无会话", 14, Color.parseColor("#AAAAAA"));
