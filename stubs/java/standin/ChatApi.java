@@ -83,8 +83,6 @@ class ChatApi {
         return chat(s).friends.getOrDefault(a, Collections.emptyMap()).containsKey(b);
     }
 
-    /** 某人是否给某会话开了免打扰（conversation/mute 记下；群详情的 muted 读它）。 */
-    static boolean muted(StandIn s, int uid, int chatType, int targetId) { return false; }
 
     static Chat chat(StandIn s) { return s.part(Chat.class, Chat::new); }
 

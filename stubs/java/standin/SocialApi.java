@@ -37,6 +37,8 @@ class SocialApi {
     static void install(StandIn s) {
         Social so = s.part(Social.class, Social::new);
         ChatApi.chat(s).members = g -> so.groups.containsKey(g) ? so.groups.get(g).roles.keySet() : Collections.emptyList();
+        ChatApi.chat(s).groupName = g -> so.groups.containsKey(g) ? so.groups.get(g).name : "";
+        ChatApi.chat(s).groupAvatar = g -> so.groups.containsKey(g) ? so.groups.get(g).avatar : "";
 
         // 按用户名或昵称（包含关键词）找人，不含自己
         s.get("friend/search", r -> {

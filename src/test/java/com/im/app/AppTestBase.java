@@ -49,6 +49,7 @@ public abstract class AppTestBase {
 
     @Before public void startServer() throws Exception {
         Prefs.logout(); // Prefs 的 sp 是静态的，会带着别的测试留下的登录与下发设置
+        com.im.app.util.AppState.currentChatKey = null;
         server = StandIn.start(0);
         Api.setBase(server.url());
     }

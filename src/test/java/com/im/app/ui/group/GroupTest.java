@@ -170,6 +170,12 @@ public class GroupTest extends AppTestBase {
         assertEquals("files/avatar2.png", g.optString("avatar"));
         assertEquals(1, g.optInt("need_verify"));
 
+        find(root(d), androidx.appcompat.widget.SwitchCompat.class).performClick();
+        waitUntil("muted", () -> "已开启免打扰".equals(toast()));
+        assertEquals(1, api(amy, "GET", "group/detail", json("group_id", gid)).optInt("muted"));
+        click(root(d), "清理我的发言");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("cleared", () -> "已清理我的发言".equals(toast()));
         click(root(d), "进入群聊");
         Intent chat = shadowOf(d).getNextStartedActivity();
         assertEquals(gid, chat.getIntExtra("target_id", 0));
