@@ -3,13 +3,13 @@
 // 订单来自 LotteryApi.lottery(s).orders。聊天：单聊里 type 7 的内容 {order_id}（App 的 AES 形式）存下前换成订单快照
 // （ChatApi.chat(s).content 钩子）；订单事件 created / accepted / settled / expired 在买家与老板的单聊里发 type 8 卡片
 // （LotteryApi.lottery(s).events 钩子），created 时另由公告账号（uid 1）通知关注买家的人。
-// 「本期」= 还没封盘（close_at 在现在之后）的期；名片取他最近下单的那一期，他没有就取任何人最近下单的那一期。
+// 「本期」= 还没封盘（close_at 在现在之后）也还没开奖的期；名片取他最近下单的那一期，他没有就取任何人最近下单的那一期。
+// 过期与自动结算是读时才做的（LotteryApi.sweep），读订单前先调。
 package standin;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,10 +28,7 @@ import org.json.JSONObject;
 
 import standin.LotteryApi.Order;
 
-public class PeopleApi {
-    /** 红波、蓝波的号码，其余是绿波。 */
-    private static final List<Integer> RED = Arrays.asList(1, 2, 7, 8, 12, 13, 18, 19, 23, 24, 29, 30, 34, 35, 40, 45, 46),
-            BLUE = Arrays.asList(3, 4, 9, 10, 14, 15, 20, 25, 26, 31, 36, 37, 41, 42, 47, 48);
+class PeopleApi {
     private static final List<String> EVENTS = Arrays.asList("created", "accepted", "settled", "expired");
 
     /** 每个替身实例一份：uid -> 他关注的人。 */
@@ -47,7 +44,11 @@ public class PeopleApi {
         return n;
     }
 
-    private static List<Order> orders(StandIn s) { return LotteryApi.lottery(s).orders; }
+    /** 全部订单（先把到点的过期、自动结算做掉）。 */
+    private static List<Order> orders(StandIn s) throws Exception {
+        LotteryApi.sweep(s);
+        return LotteryApi.lottery(s).orders;
+    }
 
     static void install(StandIn s) {
         LotteryApi.lottery(s).events = (o, e) -> event(s, o, e);
@@ -69,16 +70,17 @@ public class PeopleApi {
             int boss = ChatApi.chat(s).bossId.applyAsInt(uid);
             JSONObject d = new JSONObject().put("follow_ready", true).put("is_followed", follows(s, me).contains(uid))
                     .put("followers", followers(s, uid)).put("following", follows(s, uid).size())
-                    .put("is_friend", ChatApi.areFriends(s, me, uid))
+                    .put("is_friend", ChatApi.areFriends(s, me, uid)).put("requested", requested(s, me, uid))
                     .put("user", new JSONObject().put("id", uid).put("nickname", u.nickname).put("avatar", u.avatar)
                             .put("signature", u.signature).put("is_boss", boss > 0).put("boss_id", boss)
                             .put("online", ChatApi.chat(s).sockets.getOrDefault(uid, new ArrayList<>()).isEmpty() ? 0 : 1)
                             .put("is_me", uid == me))
                     .put("show_current_orders", pv.showCurrent).put("show_order_history", pv.showHistory);
-            String now = utc(0);
+            String now = LocalDateTime.now(ZoneOffset.UTC).format(LotteryApi.F);
             Order cur = null;
             for (Order o : orders(s))
-                if (o.closeAt != null && o.closeAt.compareTo(now) > 0 && (cur == null || o.buyerUid == uid || cur.buyerUid != uid)) cur = o;
+                if (o.closeAt.compareTo(now) > 0 && LotteryApi.period(s, o.periodId).draw.isEmpty()
+                        && (cur == null || o.buyerUid == uid || cur.buyerUid != uid)) cur = o;
             JSONArray open = new JSONArray(), history = new JSONArray();
             List<Order> done = new ArrayList<>();
             int count = 0;
@@ -152,13 +154,13 @@ public class PeopleApi {
                     add(plays, o.playName, st);
                     if (o.playCode.equals("number") || o.playCode.equals("plain")) {
                         int n = Integer.parseInt(it.optString("option_code"));
-                        add(numbers, String.format("%02d", n), st).put("color", colour(n));
+                        add(numbers, String.format("%02d", n), st).put("color", LotteryApi.color(n));
                     }
                     if (o.playCode.endsWith("zodiac")) add(zodiacs, it.optString("option_name"), st);
                 }
             }
             JSONObject colors = new JSONObject();
-            for (int n = 1; n <= 49; n++) colors.put(String.valueOf(n), colour(n));
+            for (int n = 1; n <= 49; n++) colors.put(String.valueOf(n), LotteryApi.color(n));
             return new JSONObject().put("lottery_code", code).put("lotteries", lots).put("period_no", periodNo)
                     .put("scope", "只算本期你已接下的单（含已结算）")
                     .put("total", new JSONObject().put("orders", taken).put("bets", bets).put("pending", pending).put("amount", WalletApi.money(amount)))
@@ -203,11 +205,11 @@ public class PeopleApi {
                 .put("amount", WalletApi.money(new BigDecimal(e.optString("amount", "0")).add(stake)));
     }
 
-    private static String colour(int n) { return RED.contains(n) ? "red" : BLUE.contains(n) ? "blue" : "green"; }
-
-    /** 现在 + minutes 分钟的 UTC 时间 yyyy-MM-dd HH:mm:ss（订单时间的格式）。 */
-    private static String utc(long minutes) {
-        return LocalDateTime.now(ZoneOffset.UTC).plusMinutes(minutes).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+    /** me 向 uid 有还没处理的好友申请（SocialApi 的申请）。 */
+    private static boolean requested(StandIn s, int me, int uid) {
+        for (SocialApi.Request q : s.part(SocialApi.Social.class, SocialApi.Social::new).requests)
+            if (q.from == me && q.to == uid && q.status == 0) return true;
+        return false;
     }
 
     /** 订单卡片（type 7）与事件卡片（type 8）共用的快照。 */
@@ -227,12 +229,13 @@ public class PeopleApi {
             int id = new JSONObject(AesUtil.decrypt(content)).optInt("order_id");
             for (Order o : orders(s))
                 if (o.id == id && (o.buyerUid == me.id || o.bossUid == me.id)) return AesUtil.encrypt(snapshot(o).toString());
-        } catch (JSONException ignored) {}
+        } catch (Exception ignored) {}
         return content;
     }
 
-    /** 订单事件卡片：新单由买家发给老板，其余由老板发给买家（双方都收到）；新单另通知关注买家的人。 */
+    /** 订单事件卡片：新单由买家发给老板，其余由老板发给买家（双方都收到）；拒单按未能接单发；新单另通知关注买家的人。 */
     private static void event(StandIn s, Order o, String e) throws JSONException {
+        if (e.equals("rejected")) e = "expired";
         if (!EVENTS.contains(e)) return;
         String title = new String[]{"新订单", "接单通知", "结算单", "未能接单"}[EVENTS.indexOf(e)];
         JSONObject c = snapshot(o).put("event", e).put("result", o.result).put("payout", WalletApi.money(o.payout))
@@ -252,41 +255,5 @@ public class PeopleApi {
                 + o.playName + " " + row(s, o).getString("option_text");
         for (Map.Entry<Integer, Set<Integer>> f : s.part(People.class, People::new).follows.entrySet())
             if (f.getValue().contains(o.buyerUid)) ChatApi.deliver(s, 1, 1, f.getKey(), 6, AesUtil.encrypt(text), null);
-    }
-
-    /**
-     * 测试用（彩票部分的接口之外）：直接放进一笔订单并触发它现状的事件，返回单号。键：buyer、boss（uid）、lottery、period（期 id）、
-     * play、stake（每注）、odds、options（"07,12"）、status；settled 另有 draw 与 win（中了的选项，"07"）。
-     */
-    public static int putOrder(StandIn s, JSONObject p) throws Exception {
-        synchronized (s.lock) {
-            LotteryApi.Lottery l = LotteryApi.lottery(s);
-            Order o = new Order();
-            JSONObject boss = BossApi.byUser(s, p.getInt("boss")), lot = null;
-            JSONArray seed = s.seed.getJSONArray("lotteries");
-            for (int i = 0; i < seed.length(); i++) if (seed.getJSONObject(i).getString("code").equals(p.getString("lottery"))) lot = seed.getJSONObject(i);
-            o.id = l.nextOrderId++; o.buyerUid = p.getInt("buyer"); o.bossUid = p.getInt("boss"); o.bossId = boss == null ? 0 : boss.getInt("id");
-            o.lotteryCode = lot.getString("code"); o.lotteryName = lot.getString("name");
-            o.periodId = p.getInt("period"); o.periodNo = String.format("2026%03d", o.periodId);
-            o.playCode = p.getString("play"); o.playName = BossApi.PLAYS.get(o.playCode)[0];
-            o.status = p.getString("status");
-            o.createdAt = utc(0); o.closeAt = utc(o.status.equals("settled") || o.status.equals("expired") ? -60 : 60);
-            o.unitStake = new BigDecimal(p.getString("stake"));
-            BigDecimal odds = new BigDecimal(p.getString("odds"));
-            List<String> win = Arrays.asList(p.optString("win").split(","));
-            for (String opt : p.getString("options").split(",")) {
-                boolean hit = win.contains(opt);
-                o.items.add(new JSONObject().put("option_code", opt).put("option_name", opt).put("odds_snapshot", WalletApi.money(odds))
-                        .put("stake_snapshot", WalletApi.money(o.unitStake)).put("result", o.status.equals("settled") ? hit ? "win" : "lose" : "pending"));
-                if (hit) o.payout = o.payout.add(o.unitStake.multiply(odds));
-            }
-            o.stakeSnapshot = o.unitStake.multiply(BigDecimal.valueOf(o.items.size()));
-            o.maxPayout = o.unitStake.multiply(odds);
-            if (o.status.equals("settled")) o.result = o.payout.signum() > 0 ? "win" : "lose";
-            if (o.status.equals("expired")) o.expireReason = "老板没有在封盘前接单";
-            l.orders.add(o);
-            l.events.on(o, o.status.equals("pending_accept") ? "created" : o.status);
-            return o.id;
-        }
     }
 }

@@ -13,7 +13,11 @@ import com.im.app.net.WsManager;
 import com.im.app.util.Prefs;
 
 import java.time.Duration;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,6 +29,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -121,6 +126,63 @@ public abstract class AppTestBase {
         try { for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]); } catch (Exception e) { throw new AssertionError(e); }
         return o;
     }
+
+    // ---------- 彩票布置：老板申请、买家、下单、开奖结算（与 App 和后台走同样的接口） ----------
+
+    /** 老板申请：plays 为「玩法:赔率」（新澳）或「彩种:玩法:赔率」，封盘在平台时间一小时后，担保 1000（够即开通）。 */
+    protected static JSONObject bossApply(int acceptMode, String... plays) {
+        String close = LocalTime.now(ZoneOffset.ofHours(8)).plusHours(1).format(DateTimeFormatter.ofPattern("HH:mm"));
+        JSONArray cfg = new JSONArray();
+        for (String p : plays) {
+            String[] x = p.split(":");
+            cfg.put(json("lottery_code", x.length == 3 ? x[0] : "new_ao", "play_code", x[x.length - 2], "option_code", "*",
+                    "odds", x[x.length - 1], "close_time", close, "enabled", 1));
+        }
+        return json("intro", "老字号", "order_enabled", 1, "order_desc", "先付后收", "work_start", "", "work_end", "",
+                "accept_mode", acceptMode, "accept_deadline", "21:00", "guarantee_amount", "1000", "lottery_configs", cfg);
+    }
+
+    /** 注册、入账 5000 并申请老板（acceptMode 1 = 自动接单）。 */
+    protected Account boss(String name, int acceptMode, String... plays) {
+        Account a = register(name);
+        admin("admin/credit", json("uid", a.uid, "amount", "5000"));
+        api(a, "POST", "boss/apply", bossApply(acceptMode, plays));
+        return a;
+    }
+
+    protected int bossId(Account boss) { return api(boss, "GET", "boss/my", null).optInt("id"); }
+
+    /** 注册并入账 1000。 */
+    protected Account buyer(String name) {
+        Account a = register(name);
+        admin("admin/credit", json("uid", a.uid, "amount", "1000"));
+        return a;
+    }
+
+    /** 这个老板在这个彩种现在能下单的最早一期。 */
+    protected int period(Account a, int bid, String lottery) {
+        JSONArray l = api(a, "GET", "lottery/periods", json("boss_id", bid)).optJSONArray("list");
+        for (int i = 0; i < l.length(); i++) if (lottery.equals(l.optJSONObject(i).optString("lottery_code"))) return l.optJSONObject(i).optInt("id");
+        throw new AssertionError("no open period: " + lottery);
+    }
+
+    /** 下单；同样的条件用同一个 client_order_key（下单页就是这样复用的）。返回订单行。 */
+    protected JSONObject order(Account a, int bid, int period, String play, String stake, String... options) {
+        return api(a, "POST", "lottery/order_create", json("boss_id", bid, "period_id", period, "play_code", play,
+                "options", new JSONArray(Arrays.asList(options)), "stake", stake,
+                "client_order_key", bid + "/" + period + play + String.join(",", options) + stake));
+    }
+
+    /** 老板接下其中待接的单，后台按 numbers（"01 02 03 04 05 06 + 07"）开这些单的那一期，老板逐单结算。 */
+    protected void settle(Account boss, String numbers, JSONObject... orders) {
+        for (JSONObject o : orders)
+            if ("pending_accept".equals(o.optString("status"))) api(boss, "POST", "lottery/order_accept", json("order_id", o.optInt("id")));
+        admin("admin/lottery/draw", json("period_id", orders[0].optInt("period_id"), "numbers", numbers));
+        for (JSONObject o : orders) api(boss, "POST", "lottery/order_settle", json("order_id", o.optInt("id")));
+    }
+
+    /** 可用余额（后台入账 0 时回报余额）。 */
+    protected String balance(Account a) { return admin("admin/credit", json("uid", a.uid, "amount", "0")).optString("balance"); }
 
     /** 可见的 TextView 中第一个文字等于 text 的，没有则第一个包含 text 的。 */
     @SuppressWarnings("unchecked")

@@ -16,13 +16,8 @@ import com.im.app.AppTestBase;
 import com.im.app.ui.chat.ChatActivity;
 import com.im.app.ui.main.MainActivity;
 
-import java.time.LocalTime;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LotteryTest extends AppTestBase {
 
     @Test public void buyerPicksNumbersAndOrdersFromTheBossPage() throws Exception {
-        int bid = bossId(boss("wang", 0));
+        int bid = bossId(boss("wang", 0, "number:45"));
         Account me = buyer("ann");
         loginAs(me);
         Activity d = Robolectric.buildActivity(BossDetailActivity.class, new Intent().putExtra("boss_id", bid)).setup().get();
@@ -56,12 +51,13 @@ public class LotteryTest extends AppTestBase {
     }
 
     @Test public void bossAcceptsRejectsAndSettlesBuyerCancelsAndSendsToTheBoss() throws Exception {
-        Account boss = boss("wang", 0);
+        Account boss = boss("wang", 0, "number:45");
         int bid = bossId(boss);
         Account me = buyer("ann");
-        order(me, bid, "number", "10", "9");
-        order(me, bid, "number", "10", "7");
-        int b = order(me, bid, "number", "10", "8").getInt("id");
+        int p = period(me, bid, "new_ao");
+        order(me, bid, p, "number", "10", "9");
+        order(me, bid, p, "number", "10", "7");
+        int b = order(me, bid, p, "number", "10", "8").getInt("id");
         loginAs(boss);
         Activity la = lottery(bid, true);
         act(la, "接单", "已接单"); // 列表新单在前：先接 #3，再接 #2，拒 #1
@@ -69,7 +65,7 @@ public class LotteryTest extends AppTestBase {
         act(la, "拒单", "已拒单");
         waitUntil("rejected", () -> has(root(la), "原因：老板已拒单") && has(root(la), "暂不可结算：本期还没开奖"));
 
-        order(me, bid, "number", "5", "1");
+        order(me, bid, p, "number", "5", "1");
         loginAs(me);
         Activity mine = lottery(bid, false);
         act(mine, "撤单", "已撤单");
@@ -79,7 +75,7 @@ public class LotteryTest extends AppTestBase {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(boss.uid + "|" + b, chat.getIntExtra("target_id", 0) + "|" + chat.getIntExtra("pending_order_id", 0));
 
-        admin("admin/lottery/draw", json("period_id", periodOf(me), "numbers", "01 02 03 04 05 06 + 07"));
+        admin("admin/lottery/draw", json("period_id", p, "numbers", "01 02 03 04 05 06 + 07"));
         loginAs(boss);
         click(root(la), "刷新");
         act(la, "结算", "操作成功");
@@ -98,12 +94,10 @@ public class LotteryTest extends AppTestBase {
     }
 
     @Test public void orderDetailFromMyOrdersLinksToTheBossPage() throws Exception {
-        Account boss = boss("wang", 1);
+        Account boss = boss("wang", 1, "number:45");
         int bid = bossId(boss);
         Account me = buyer("ann");
-        order(me, bid, "number", "10", "7", "30");
-        admin("admin/lottery/draw", json("period_id", periodOf(me), "numbers", "1 2 3 4 5 6 7"));
-        api(boss, "POST", "lottery/order_settle", json("order_id", 1));
+        settle(boss, "1 2 3 4 5 6 7", order(me, bid, period(me, bid, "new_ao"), "number", "10", "7", "30"));
         loginAs(me);
         Activity my = Robolectric.buildActivity(MyLotteryActivity.class, new Intent().putExtra("role", "buy")).setup().get();
         waitUntil("list", () -> has(root(my), "订单 #1"));
@@ -117,14 +111,12 @@ public class LotteryTest extends AppTestBase {
     }
 
     @Test public void meTabAndMyLotteryShowSummariesLastSettledAndBothRoles() throws Exception {
-        Account boss = boss("wang", 0);
+        Account boss = boss("wang", 0, "number:45");
         int bid = bossId(boss);
         Account me = buyer("ann");
-        order(me, bid, "number", "10", "7");
-        api(boss, "POST", "lottery/order_accept", json("order_id", 1));
-        admin("admin/lottery/draw", json("period_id", periodOf(me), "numbers", "1 2 3 4 5 6 7"));
-        api(boss, "POST", "lottery/order_settle_batch", json("order_ids", new JSONArray().put(1)));
-        order(me, bid, "number", "10", "8");
+        JSONObject first = order(me, bid, period(me, bid, "new_ao"), "number", "10", "7");
+        settle(boss, "1 2 3 4 5 6 7", first);
+        order(me, bid, period(me, bid, "new_ao"), "number", "10", "8");
         loginAs(me);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(root(main), "我");
@@ -132,7 +124,7 @@ public class LotteryTest extends AppTestBase {
         click(root(main), "我下的单");
         Activity my = next(main, MyLotteryActivity.class);
         waitUntil("buy", () -> has(root(my), "待开奖 0 单") && has(root(my), "待老板接单 1 单")
-                && has(root(my), "第 " + order1(me).optString("period_no") + " 期 · 450.00 USDT") && has(root(my), "订单 #2"));
+                && has(root(my), "第 " + first.optString("period_no") + " 期 · 450.00 USDT") && has(root(my), "订单 #2"));
 
         loginAs(boss);
         Activity sell = Robolectric.buildActivity(MyLotteryActivity.class, new Intent().putExtra("role", "sell")).setup().get();
@@ -159,43 +151,6 @@ public class LotteryTest extends AppTestBase {
     }
 
     // ---------- 布置 ----------
-
-    /** 入账 5000，申请老板（担保 1000 即开通）：新澳特码赔率 45，封盘在平台时间一小时后。 */
-    private Account boss(String name, int acceptMode) {
-        Account a = register(name);
-        admin("admin/credit", json("uid", a.uid, "amount", "5000"));
-        String close = LocalTime.now(ZoneOffset.ofHours(8)).plusHours(1).format(DateTimeFormatter.ofPattern("HH:mm"));
-        JSONArray cfg = new JSONArray().put(json("lottery_code", "new_ao", "play_code", "number", "option_code", "*",
-                "odds", "45.00", "close_time", close, "enabled", 1));
-        api(a, "POST", "boss/apply", json("intro", "老字号", "order_enabled", 1, "order_desc", "先付后收", "work_start", "",
-                "work_end", "", "accept_mode", acceptMode, "accept_deadline", "21:00", "guarantee_amount", "1000", "lottery_configs", cfg));
-        return a;
-    }
-
-    private int bossId(Account boss) { return api(boss, "GET", "boss/my", null).optInt("id"); }
-
-    private Account buyer(String name) {
-        Account a = register(name);
-        admin("admin/credit", json("uid", a.uid, "amount", "1000"));
-        return a;
-    }
-
-    /** 像下单页那样：先拿看板上的期次，再按它下单。 */
-    private JSONObject order(Account a, int bid, String play, String stake, String... options) {
-        int period = api(a, "GET", "lottery/board", json("boss_id", bid)).optJSONObject("period").optInt("id");
-        return api(a, "POST", "lottery/order_create", json("boss_id", bid, "period_id", period, "play_code", play,
-                "options", new JSONArray(Arrays.asList(options)), "stake", stake, "client_order_key", "k" + System.nanoTime()));
-    }
-
-    private JSONObject order1(Account a) {
-        JSONArray l = api(a, "GET", "lottery/orders", json("role", "buy")).optJSONArray("list");
-        return l.optJSONObject(l.length() - 1);
-    }
-
-    private int periodOf(Account a) { return order1(a).optInt("period_id"); }
-
-    /** 可用余额（后台入账 0 时回报余额）。 */
-    private String balance(Account a) { return admin("admin/credit", json("uid", a.uid, "amount", "0")).optString("balance"); }
 
     private Activity lottery(int bid, boolean asBoss) {
         Activity a = Robolectric.buildActivity(LotteryActivity.class,

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.im.app.AppTestBase;
 
-import java.time.LocalTime;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -19,7 +16,7 @@ public class SettleRulesTest extends AppTestBase {
 
     @Test public void eachPlayCodeSettlesByTheDrawWithMaxWinnersAndRounding() throws Exception {
         Account boss = boss("wang", 1, "number:45", "plain:7.50", "color:2.65", "parity:1.30", "zodiac:9", "plainzodiac:1.85");
-        int bid = api(boss, "GET", "boss/my", null).getInt("id");
+        int bid = bossId(boss);
         Account me = buyer("ann");
         JSONObject period = api(me, "GET", "lottery/board", json("boss_id", bid)).getJSONObject("period");
         // 当年的生肖是 1 号（也是 13、25…），往后一个号码倒退一个生肖
@@ -53,9 +50,9 @@ public class SettleRulesTest extends AppTestBase {
 
     @Test public void acceptFreezesWithinCapacityAndPendingExpiresAtTheDraw() throws Exception {
         Account boss = boss("wang", 1, "number:45");
-        int bid = api(boss, "GET", "boss/my", null).getInt("id");
+        int bid = bossId(boss);
         Account me = buyer("ann");
-        int pid = api(me, "GET", "lottery/board", json("boss_id", bid)).getJSONObject("period").getInt("id");
+        int pid = period(me, bid, "new_ao");
         JSONObject x = order(me, bid, pid, "number", "10", "7");
         assertEquals("accepted", x.getString("status"));
         assertEquals(x.getInt("id"), order(me, bid, pid, "number", "10", "7").getInt("id")); // 同一个 client_order_key
@@ -67,7 +64,7 @@ public class SettleRulesTest extends AppTestBase {
         JSONObject batch = api(boss, "POST", "lottery/order_settle_batch", json("order_ids", new JSONArray().put(x.getInt("id"))));
         assertEquals("0 本期还没开奖", batch.getInt("settled") + " " + batch.getJSONArray("skipped").getJSONObject(0).getString("reason"));
 
-        api(boss, "POST", "boss/update", apply(0, "number:45"));
+        api(boss, "POST", "boss/update", bossApply(0, "number:45"));
         int z = order(me, bid, pid, "number", "5", "9").getInt("id");
         assertEquals("990.00", balance(me)); // 下单不冻结
         admin("admin/lottery/draw", json("period_id", pid, "numbers", "01 02 03 04 05 06 + 07"));
@@ -78,36 +75,4 @@ public class SettleRulesTest extends AppTestBase {
     }
 
     private static String zodiac(int i) { return String.valueOf(Z.charAt(Math.floorMod(i, 12))); }
-
-    /** 入账 5000，担保 1000 申请即开通；plays 为「玩法:赔率」，都在新澳，封盘在平台时间一小时后。 */
-    private Account boss(String name, int acceptMode, String... plays) {
-        Account a = register(name);
-        admin("admin/credit", json("uid", a.uid, "amount", "5000"));
-        api(a, "POST", "boss/apply", apply(acceptMode, plays));
-        return a;
-    }
-
-    private static JSONObject apply(int acceptMode, String... plays) {
-        String close = LocalTime.now(ZoneOffset.ofHours(8)).plusHours(1).format(DateTimeFormatter.ofPattern("HH:mm"));
-        JSONArray cfg = new JSONArray();
-        for (String p : plays) cfg.put(json("lottery_code", "new_ao", "play_code", p.split(":")[0], "option_code", "*",
-                "odds", p.split(":")[1], "close_time", close, "enabled", 1));
-        return json("intro", "老字号", "order_enabled", 1, "order_desc", "先付后收", "work_start", "", "work_end", "",
-                "accept_mode", acceptMode, "accept_deadline", "21:00", "guarantee_amount", "1000", "lottery_configs", cfg);
-    }
-
-    private Account buyer(String name) {
-        Account a = register(name);
-        admin("admin/credit", json("uid", a.uid, "amount", "1000"));
-        return a;
-    }
-
-    /** 同样的条件用同一个 client_order_key（下单页就是这样复用的）。 */
-    private JSONObject order(Account a, int bid, int period, String play, String stake, String... options) {
-        return api(a, "POST", "lottery/order_create", json("boss_id", bid, "period_id", period, "play_code", play,
-                "options", new JSONArray(Arrays.asList(options)), "stake", stake,
-                "client_order_key", period + play + String.join(",", options) + stake));
-    }
-
-    private String balance(Account a) { return admin("admin/credit", json("uid", a.uid, "amount", "0")).optString("balance"); }
 }
