@@ -57,6 +57,8 @@ class ChatApi {
     static class Chat {
         final Map<String, List<Msg>> convs = new HashMap<>();
         final Map<Integer, List<WebSocket>> sockets = new HashMap<>();
+        /** 握手已答、onOpen 还没到的连接：这期间推给此人的帧先存着，onOpen 时补发（否则会丢）。 */
+        final Map<Integer, List<String>> opening = new HashMap<>();
         long nextId = 1;
         /** 群成员（群模块接上）与老板 id（老板模块接上，0 = 不是老板）。 */
         IntFunction<Collection<Integer>> members = g -> Collections.emptyList();
@@ -130,24 +132,33 @@ class ChatApi {
     /** 推一帧给某人的所有 socket。 */
     static void push(StandIn s, int uid, JSONObject frame) {
         for (WebSocket w : chat(s).sockets.getOrDefault(uid, Collections.emptyList())) w.send(frame.toString());
+        List<String> later = chat(s).opening.get(uid);
+        if (later != null) later.add(frame.toString());
     }
 
     static void install(StandIn s) {
-        s.socket = u -> new WebSocketListener() {
-            @Override public void onOpen(WebSocket ws, Response r) {
-                synchronized (s.lock) { chat(s).sockets.computeIfAbsent(u.id, k -> new ArrayList<>()).add(ws); }
-            }
-            @Override public void onMessage(WebSocket ws, String text) {
-                synchronized (s.lock) {
-                    try { frame(s, u, ws, new JSONObject(text)); } catch (JSONException ignored) {}
+        s.socket = u -> {
+            chat(s).opening.computeIfAbsent(u.id, k -> new ArrayList<>());
+            return new WebSocketListener() {
+                @Override public void onOpen(WebSocket ws, Response r) {
+                    synchronized (s.lock) {
+                        chat(s).sockets.computeIfAbsent(u.id, k -> new ArrayList<>()).add(ws);
+                        for (String f : chat(s).opening.getOrDefault(u.id, Collections.emptyList())) ws.send(f);
+                        chat(s).opening.remove(u.id);
+                    }
                 }
-            }
-            @Override public void onClosing(WebSocket ws, int code, String reason) { ws.close(1000, null); gone(ws); }
-            @Override public void onFailure(WebSocket ws, Throwable t, Response r) { gone(ws); }
+                @Override public void onMessage(WebSocket ws, String text) {
+                    synchronized (s.lock) {
+                        try { frame(s, u, ws, new JSONObject(text)); } catch (JSONException ignored) {}
+                    }
+                }
+                @Override public void onClosing(WebSocket ws, int code, String reason) { ws.close(1000, null); gone(ws); }
+                @Override public void onFailure(WebSocket ws, Throwable t, Response r) { gone(ws); }
 
-            private void gone(WebSocket ws) {
-                synchronized (s.lock) { chat(s).sockets.getOrDefault(u.id, new ArrayList<>()).remove(ws); }
-            }
+                private void gone(WebSocket ws) {
+                    synchronized (s.lock) { chat(s).sockets.getOrDefault(u.id, new ArrayList<>()).remove(ws); }
+                }
+            };
         };
         // 最近 limit 条，旧的在前
         s.get("message/history", r -> {

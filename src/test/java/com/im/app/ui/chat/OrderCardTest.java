@@ -59,7 +59,10 @@ public class OrderCardTest extends AppTestBase {
         assertTrue(has(chat, "开奖号码") && !has(chat, "开奖号码  01")); // 有命中：画成彩球
         click(dialog(), "知道了");
         order(a, bid, period(a, bid, "new_ao"), "number", "10", "9");
-        waitUntil("next order", () -> has(chat, "特码 09（1 注）"));
+        waitUntil("next order", () -> { // 不在底部时新卡片先给「有新消息」提示，点它滚下去
+            if (has(chat, "有新消息")) click(root(chat), "有新消息");
+            return has(chat, "特码 09（1 注）");
+        });
         assertEquals(win, ShadowDialog.getLatestDialog());
         assertFalse(win.isShowing());
     }
