@@ -3,6 +3,7 @@ package com.im.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
@@ -210,6 +212,19 @@ public abstract class AppTestBase {
         (c == null ? v : c).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    protected static View root(Activity a) { return a.getWindow().getDecorView(); }
+
+    protected static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    /** 界面上（含不可见的）有没有包含 text 的控件。 */
+    protected static boolean has(View root, String text) {
+        ArrayList<View> out = new ArrayList<>();
+        root.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
+        return !out.isEmpty();
+    }
+
+    protected static boolean has(Activity a, String text) { return has(root(a), text); }
 
     protected String toast() { return ShadowToast.getTextOfLatestToast(); }
 }

@@ -190,14 +190,6 @@ public class BossTest extends AppTestBase {
         return Robolectric.buildActivity(c, i).setup().get();
     }
 
-    private static View root(Activity a) { return a.getWindow().getDecorView(); }
-
-    private static boolean has(View root, String text) {
-        ArrayList<View> out = new ArrayList<>();
-        root.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-        return !out.isEmpty();
-    }
-
     private static EditText field(Activity a, String hint) {
         return (EditText) find(root(a), v -> v instanceof EditText && String.valueOf(((TextView) v).getHint()).contains(hint));
     }

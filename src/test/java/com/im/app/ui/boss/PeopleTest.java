@@ -137,14 +137,6 @@ public class PeopleTest extends AppTestBase {
         return Robolectric.buildActivity(UserCardActivity.class, new Intent().putExtra("uid", uid)).setup().get();
     }
 
-    private static View root(Activity a) { return a.getWindow().getDecorView(); }
-
-    private static boolean has(Activity a, String text) {
-        ArrayList<View> out = new ArrayList<>();
-        root(a).findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-        return !out.isEmpty();
-    }
-
     /** 屏上文字按先后以 | 连起来。 */
     private static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "|";

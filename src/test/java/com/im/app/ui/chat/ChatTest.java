@@ -124,14 +124,6 @@ public class ChatTest extends AppTestBase {
         return c;
     }
 
-    private static View root(Activity act) { return act.getWindow().getDecorView(); }
-
-    private static boolean has(View root, String text) {
-        ArrayList<View> out = new ArrayList<>();
-        root.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-        return !out.isEmpty();
-    }
-
     /** root 下所有可见的 type 控件。 */
     private static <T extends View> List<T> views(View v, Class<T> type) {
         List<T> out = new ArrayList<>();
@@ -146,8 +138,6 @@ public class ChatTest extends AppTestBase {
             if (iv.getDrawable() != null && shadowOf(iv.getDrawable()).getCreatedFromResId() == res) return iv;
         throw new AssertionError("no icon " + res);
     }
-
-    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -67,15 +67,4 @@ public class OrderCardTest extends AppTestBase {
         assertFalse(win.isShowing());
     }
 
-    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
-    private static View root(Activity a) { return a.getWindow().getDecorView(); }
-
-    private static boolean has(Activity a, String text) { return has(root(a), text); }
-
-    private static boolean has(View root, String text) {
-        ArrayList<View> out = new ArrayList<>();
-        root.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-        return !out.isEmpty();
-    }
 }

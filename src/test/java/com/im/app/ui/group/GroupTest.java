@@ -43,10 +43,6 @@ public class GroupTest extends AppTestBase {
         return !out.isEmpty();
     }
 
-    private static View root(Activity a) { return a.getWindow().getDecorView(); }
-
-    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
     @SuppressWarnings("unchecked")
     private static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return (T) v;

@@ -31,16 +31,6 @@ import java.util.List;
 
 /** 账号相关：注册、资料、头像、改密码、隐私、邀请码、USDT 教程（J2、J5–J10）。 */
 public class AccountTest extends AppTestBase {
-    private static View root(Activity a) { return a.getWindow().getDecorView(); }
-
-    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
-    private static boolean has(View root, String text) {
-        ArrayList<View> out = new ArrayList<>();
-        root.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-        return !out.isEmpty();
-    }
-
     /** 按界面顺序依次填入各输入框。 */
     private static void type(View root, String... values) {
         List<EditText> out = new ArrayList<>();

@@ -281,16 +281,6 @@ public class WalletTest extends AppTestBase {
         return Robolectric.buildActivity(cls, i).setup();
     }
 
-    private static View root(Activity x) { return x.getWindow().getDecorView(); }
-
-    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
-    private static boolean has(View root, String text) {
-        ArrayList<View> out = new ArrayList<>();
-        root.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-        return !out.isEmpty();
-    }
-
     /** 提示语是 hint 的输入框。 */
     private static EditText edit(View v, String hint) {
         if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;

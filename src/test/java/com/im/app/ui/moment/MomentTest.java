@@ -36,16 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MomentTest extends AppTestBase {
-    private static View root(Activity a) { return a.getWindow().getDecorView(); }
-
-    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
-    private static boolean has(View root, String text) {
-        ArrayList<View> out = new ArrayList<>();
-        root.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-        return !out.isEmpty();
-    }
-
     @SuppressWarnings("unchecked")
     private static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
         if (type.isInstance(v)) out.add((T) v);
