@@ -129,7 +129,7 @@ class BossApi {
         });
         s.post("admin/boss/approve", r -> review(s, r, 1));
         s.post("admin/boss/reject", r -> review(s, r, 2));
-        // 后台给某人入账（钱包部分写好充值审核前，测试用它给钱）
+        // 后台给某人入账（不走充值单）
         s.post("admin/credit", r -> {
             WalletApi.Purse p = WalletApi.purse(s, r.p.optInt("uid"));
             p.balance = p.balance.add(amount(r.str("amount")));
@@ -147,7 +147,7 @@ class BossApi {
 
     /** 金额：非负，最多两位小数。 */
     private static BigDecimal amount(String v) {
-        if (!v.matches("\\d{1,10}(\\.\\d{1,2})?")) throw new StandIn.Fail(400, v.startsWith("-") ? "金额不能为负数" : "金额格式不正确");
+        if (!WalletApi.isMoney(v)) throw new StandIn.Fail(400, v.startsWith("-") ? "金额不能为负数" : "金额格式不正确");
         return new BigDecimal(v);
     }
 

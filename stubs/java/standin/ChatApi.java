@@ -57,8 +57,8 @@ class ChatApi {
     static class Chat {
         final Map<String, List<Msg>> convs = new HashMap<>();
         final Map<Integer, List<WebSocket>> sockets = new HashMap<>();
-        /** 握手已答、onOpen 还没到的连接：这期间推给此人的帧先存着，onOpen 时补发（否则会丢）。 */
-        final Map<Integer, List<String>> opening = new HashMap<>();
+        /** 握手已答、onOpen 还没到的连接（每条一个缓冲）：这期间推给此人的帧先存着，onOpen 时补发（否则会丢）。 */
+        final Map<Integer, List<List<String>>> opening = new HashMap<>();
         long nextId = 1;
         /** 群成员（群模块接上）与老板 id（老板模块接上，0 = 不是老板）。 */
         IntFunction<Collection<Integer>> members = g -> Collections.emptyList();
@@ -132,19 +132,19 @@ class ChatApi {
     /** 推一帧给某人的所有 socket。 */
     static void push(StandIn s, int uid, JSONObject frame) {
         for (WebSocket w : chat(s).sockets.getOrDefault(uid, Collections.emptyList())) w.send(frame.toString());
-        List<String> later = chat(s).opening.get(uid);
-        if (later != null) later.add(frame.toString());
+        for (List<String> early : chat(s).opening.getOrDefault(uid, Collections.emptyList())) early.add(frame.toString());
     }
 
     static void install(StandIn s) {
         s.socket = u -> {
-            chat(s).opening.computeIfAbsent(u.id, k -> new ArrayList<>());
+            List<String> early = new ArrayList<>();
+            chat(s).opening.computeIfAbsent(u.id, k -> new ArrayList<>()).add(early);
             return new WebSocketListener() {
                 @Override public void onOpen(WebSocket ws, Response r) {
                     synchronized (s.lock) {
+                        opened();
                         chat(s).sockets.computeIfAbsent(u.id, k -> new ArrayList<>()).add(ws);
-                        for (String f : chat(s).opening.getOrDefault(u.id, Collections.emptyList())) ws.send(f);
-                        chat(s).opening.remove(u.id);
+                        for (String f : early) ws.send(f);
                     }
                 }
                 @Override public void onMessage(WebSocket ws, String text) {
@@ -153,7 +153,12 @@ class ChatApi {
                     }
                 }
                 @Override public void onClosing(WebSocket ws, int code, String reason) { ws.close(1000, null); gone(ws); }
-                @Override public void onFailure(WebSocket ws, Throwable t, Response r) { gone(ws); }
+                @Override public void onFailure(WebSocket ws, Throwable t, Response r) {
+                    synchronized (s.lock) { opened(); }
+                    gone(ws);
+                }
+
+                private void opened() { chat(s).opening.getOrDefault(u.id, new ArrayList<>()).removeIf(b -> b == early); }
 
                 private void gone(WebSocket ws) {
                     synchronized (s.lock) { chat(s).sockets.getOrDefault(u.id, new ArrayList<>()).remove(ws); }

@@ -112,7 +112,7 @@ class LotteryApi {
             JSONArray opts = r.p.optJSONArray("options");
             if (opts == null || opts.length() < 1 || opts.length() > 49) throw new StandIn.Fail(400, "每单 1 到 49 注");
             String st = r.str("stake");
-            if (!st.matches("\\d{1,10}(\\.\\d{1,2})?") || new BigDecimal(st).signum() <= 0)
+            if (!WalletApi.isMoney(st) || new BigDecimal(st).signum() <= 0)
                 throw new StandIn.Fail(400, "请输入有效金额 (最多两位小数)");
             JSONObject play = play(p, c);
             Order o = new Order();
@@ -519,7 +519,7 @@ class LotteryApi {
     }
 
     /** 开奖号码的波色，键是不补零的号码。 */
-    private static JSONObject colors(String draw) throws JSONException {
+    static JSONObject colors(String draw) throws JSONException {
         JSONObject c = new JSONObject();
         for (int n : numbers(draw)) c.put(String.valueOf(n), color(n));
         return c;

@@ -241,12 +241,10 @@ class PeopleApi {
         JSONObject c = snapshot(o).put("event", e).put("result", o.result).put("payout", WalletApi.money(o.payout))
                 .put("text", "[" + title + "] " + o.lotteryName + " 第 " + o.periodNo + " 期");
         if (e.equals("settled")) {
-            JSONObject colors = new JSONObject();
             int wins = 0;
             String draw = LotteryApi.period(s, o.periodId).draw;
-            for (String n : draw.split("\\D+")) if (!n.isEmpty()) colors.put(String.valueOf(Integer.parseInt(n)), LotteryApi.color(Integer.parseInt(n)));
             for (JSONObject it : o.items) if ("win".equals(it.optString("result"))) wins++;
-            c.put("draw_numbers", draw).put("draw_colors", colors).put("win_count", wins);
+            c.put("draw_numbers", draw).put("draw_colors", LotteryApi.colors(draw)).put("win_count", wins);
         }
         boolean created = e.equals("created");
         ChatApi.deliver(s, 1, created ? o.buyerUid : o.bossUid, created ? o.bossUid : o.buyerUid, 8, AesUtil.encrypt(c.toString()), null);

@@ -223,11 +223,11 @@ public class StandIn {
         return dot < 0 ? "" : name.substring(dot);
     }
 
-    /** 上传过的文件原样返回；没上传过的 *.png（种子里的头像、图标）给一张按名字取色的纯色小图。 */
+    /** 上传过的文件原样返回；种子里写到的 *.png（头像、图标）给一张按名字取色的纯色小图。 */
     private MockResponse file(String name) {
         byte[] b;
         synchronized (lock) { b = files.get(name); }
-        if (b == null && name.endsWith(".png")) b = png(0xFFFFFF & name.hashCode());
+        if (b == null && name.endsWith(".png") && seed.toString().replace("\\/", "/").contains("files/" + name)) b = png(0xFFFFFF & name.hashCode());
         if (b == null) return new MockResponse().setResponseCode(404);
         String type = URLConnection.guessContentTypeFromName(name);
         return new MockResponse().setHeader("Content-Type", type == null ? "application/octet-stream" : type)

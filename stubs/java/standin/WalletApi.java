@@ -67,6 +67,9 @@ class WalletApi {
         return s.part(Wallets.class, Wallets::new).purses.computeIfAbsent(uid, k -> new Purse());
     }
 
+    /** 金额的写法：非负，最多两位小数。 */
+    static boolean isMoney(String v) { return v.matches("\\d{1,10}(\\.\\d{1,2})?"); }
+
     /** 金额的线上形式："10.00"。 */
     static String money(BigDecimal a) { return a.setScale(2, RoundingMode.HALF_UP).toPlainString(); }
 
@@ -212,7 +215,7 @@ class WalletApi {
     private static StandIn.Fail fail(String msg) { return new StandIn.Fail(422, msg); }
 
     private static BigDecimal amount(String a, String min, String what) {
-        if (!a.matches("\\d{1,10}(\\.\\d{1,2})?")) throw fail("金额最多两位小数");
+        if (!isMoney(a)) throw fail("金额最多两位小数");
         BigDecimal v = new BigDecimal(a);
         if (v.compareTo(new BigDecimal(min)) < 0) throw fail("单笔" + what + "不能少于 " + min);
         return v;

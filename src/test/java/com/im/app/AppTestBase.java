@@ -185,7 +185,7 @@ public abstract class AppTestBase {
     }
 
     /** 可用余额（后台入账 0 时回报余额）。 */
-    protected String balance(Account a) { return admin("admin/credit", json("uid", a.uid, "amount", "0")).optString("balance"); }
+    protected String balance(Account a) { return api(a, "GET", "wallet/my", null).optString("balance"); }
 
     /** 可见的 TextView 中第一个文字等于 text 的，没有则第一个包含 text 的。 */
     @SuppressWarnings("unchecked")

@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -36,26 +37,24 @@ import standin.StandIn;
 
 /**
  * 启动 App（README「Start the app」）：不是测试，surefire 默认不跑它。
- * 用 127.0.0.1:8080 上已在跑的替身服务器，没有就在本进程里起一个；Robolectric 建 Application
+ * 用设置 server_url 所指、已在跑的替身服务器，没有就在本进程里起一个；Robolectric 建 Application
  * 与清单里的启动页，等登录页配置到位后把屏幕画到 target/screen.png。
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
-    private static final String BASE = "http://127.0.0.1:8080/";
-
     @Test public void start() throws Exception {
-        JSONObject login = configLogin();
+        Application app = RuntimeEnvironment.getApplication();
+        String base = Api.base(); // App 启动时从 server_url 读入
+        JSONObject login = configLogin(base);
         StandIn own = null;
         if (login == null) {
-            own = StandIn.start(8080);
-            login = configLogin();
+            own = StandIn.start(HttpUrl.get(base).port());
+            login = configLogin(base);
         }
-        System.out.println("stand-in: " + BASE + (own == null ? " (already running)" : " (started here)"));
+        System.out.println("stand-in: " + base + (own == null ? " (already running)" : " (started here)"));
         try {
-            Api.setBase(BASE);
-            Application app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity a = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                     .setup().get();
@@ -83,10 +82,10 @@ public class StartApp {
         }
     }
 
-    /** 127.0.0.1:8080 上的 config/login 回答；没人应答则 null。 */
-    private static JSONObject configLogin() {
+    /** 服务器的 config/login 回答；没人应答则 null。 */
+    private static JSONObject configLogin(String base) {
         OkHttpClient http = new OkHttpClient.Builder().callTimeout(3, TimeUnit.SECONDS).build();
-        try (Response r = http.newCall(new Request.Builder().url(BASE + "config/login").build()).execute()) {
+        try (Response r = http.newCall(new Request.Builder().url(base + "config/login").build()).execute()) {
             JSONObject env = new JSONObject(r.body().string());
             return env.optInt("code", -1) == 0 ? env : null;
         } catch (Exception e) {

@@ -4,7 +4,7 @@ package com.im.app.net;
  * 服务器地址。App 启动时由字符串资源 server_url 设置（测试可改指自己的替身服务器）。
  */
 public final class Api {
-    private static volatile String base = "http://127.0.0.1:8080/";
+    private static volatile String base = "";
 
     private Api() {}
 

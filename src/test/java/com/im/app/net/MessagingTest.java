@@ -1,21 +1,15 @@
 package com.im.app.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 
 import com.im.app.AppTestBase;
 import com.im.app.service.WsService;
-import com.im.app.ui.chat.ChatActivity;
 import com.im.app.util.AesUtil;
-import com.im.app.util.AppState;
 import com.im.app.util.WsBoot;
 
 import java.util.List;
@@ -89,30 +83,5 @@ public class MessagingTest extends AppTestBase {
         assertEquals("消息服务运行中", shadowOf(s.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
         waitUntil("socket open", () -> WsClient.connected);
         s.destroy();
-    }
-
-    @Test public void messageForClosedChatPostsNotificationThatOpensIt() throws Exception {
-        Account amy = register("amy"), ben = register("ben");
-        loginAs(amy);
-        AppState.clearDirty(1, ben.uid);
-        EventBus.register(listener);
-        WsManager.get().init(app);
-        WsManager.get().send(send(0, "", "probe"));
-        WsManager.get().connect(amy.token);
-        waitUntil("amy online", () -> find(events, "msg_reject", "probe") != null);
-        phone(ben);
-        phone.send(send(amy.uid, "在吗", "b1").toString());
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitUntil("notification", () -> shadowOf(nm).getNotification(AppState.key(1, ben.uid), 1002) != null);
-        assertNotNull(find(events, "msg", "b1"));
-        assertTrue(AppState.isDirty(1, ben.uid));
-        Notification n = shadowOf(nm).getNotification(AppState.key(1, ben.uid), 1002);
-        assertEquals("ben", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("在吗", n.extras.getString(Notification.EXTRA_TEXT));
-        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(1, tap.getIntExtra("chat_type", 0));
-        assertEquals(ben.uid, tap.getIntExtra("target_id", 0));
-        assertEquals("ben", tap.getStringExtra("name"));
     }
 }

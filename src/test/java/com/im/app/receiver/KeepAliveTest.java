@@ -22,10 +22,8 @@ import com.im.app.service.KeepAliveAccessibilityService;
 import com.im.app.service.KeepAliveJobService;
 import com.im.app.service.WsService;
 import com.im.app.util.KeepAliveJob;
-import com.im.app.util.Prefs;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,8 +38,6 @@ public class KeepAliveTest extends AppTestBase {
         @Override public ComponentName startForegroundService(Intent i) { throw new IllegalStateException("not allowed"); }
         @Override public ComponentName startService(Intent i) { throw new IllegalStateException("not allowed"); }
     };
-
-    @Before public void loggedOut() { Prefs.logout(); } // Prefs 是静态的，会带着上一个测试的登录
 
     @After public void notRunning() { WsService.isRunning = false; }
 

@@ -77,6 +77,11 @@ public class MainActivity extends AppCompatActivity {
         }
         root.addView(bar);
         setContentView(root);
+        // 重建（如旋转）时系统已恢复原来的 fragment：接着用它们，不再叠一份新的
+        for (int i = 0; state != null && i < TABS.length; i++) {
+            Fragment old = getSupportFragmentManager().findFragmentByTag(TABS[i]);
+            if (old != null) pages[i] = old;
+        }
         switchTab(0);
 
         // 在 onCreate 注册到 onDestroy：其它 tab 显示时、或本页在后台（系统公告页）时角标也要跟着变
@@ -105,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
         for (Fragment f : pages) {
             if (f.isAdded() && f != pages[idx]) t.hide(f).setMaxLifecycle(f, Lifecycle.State.STARTED);
         }
-        if (!pages[idx].isAdded()) t.add(android.R.id.tabcontent, pages[idx]);
+        if (!pages[idx].isAdded()) t.add(android.R.id.tabcontent, pages[idx], TABS[idx]);
         t.show(pages[idx]).setMaxLifecycle(pages[idx], Lifecycle.State.RESUMED).commit();
     }
 
@@ -115,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saved) {
             LinearLayout root = Ui.v(requireContext());
             root.setBackgroundColor(Color.parseColor("#EDEDED"));
-            root.addView(Ui.header(requireContext(), "通讯录", null, null, null));
+            root.addView(Ui.header(requireContext(), "通讯录", null));
             LinearLayout g = Ui.v(requireContext());
             g.setBackgroundColor(Color.WHITE);
             g.addView(Ui.cell(requireContext(), "新的朋友", arrow(),

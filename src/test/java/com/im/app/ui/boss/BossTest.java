@@ -18,7 +18,6 @@ import com.im.app.AppTestBase;
 import com.im.app.ui.chat.ChatActivity;
 import com.im.app.ui.main.MainActivity;
 
-import java.util.ArrayList;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;

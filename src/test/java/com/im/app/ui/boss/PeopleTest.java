@@ -18,7 +18,6 @@ import com.im.app.net.WsClient;
 import com.im.app.net.WsManager;
 import com.im.app.ui.main.MainActivity;
 
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;

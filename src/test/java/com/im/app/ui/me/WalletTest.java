@@ -21,7 +21,6 @@ import com.im.app.ui.main.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;

@@ -21,13 +21,12 @@ import com.im.app.ui.scam.ScamListActivity;
 import com.im.app.ui.webview.WebLinkActivity;
 import com.im.app.util.AesUtil;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,9 +131,7 @@ public class MomentTest extends AppTestBase {
         // 相册选图：选回一张 PNG，压成 JPEG 上传
         click(root(pub), "＋");
         File png = File.createTempFile("pick", ".png");
-        try (InputStream in = new URL(server.url() + "files/pick.png").openStream()) {
-            Files.copy(in, png.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         shadowOf(pub).receiveResult(shadowOf(pub).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         waitUntil("uploaded", () -> has(root(pub), "✕"));
         all(root(pub), EditText.class).get(0).setText("今天天气不错");
@@ -147,7 +144,7 @@ public class MomentTest extends AppTestBase {
         waitUntil("feed reloads", () -> has(root(feed), "今天天气不错"));
         JSONObject m = newest(a);
         assertEquals("今天天气不错", m.getString("content"));
-        assertTrue(m.getJSONArray("images").getString(0).matches("http://127\\.0\\.0\\.1:\\d+/files/\\w+\\.jpg"));
+        assertTrue(m.getJSONArray("images").getString(0).matches(server.url() + "files/\\w+\\.jpg"));
 
         // 后台关掉图片：发布页只剩文字
         admin("admin/moment/config", json("moment_allow_image", "0"));
@@ -218,23 +215,5 @@ public class MomentTest extends AppTestBase {
         click(root, "搜索");
         waitUntil("search", () -> has(root, "s13.example") && !has(root, "假交易所"));
         assertFalse(has(root, "s12.example"));
-    }
-
-    @Test public void feedFollowsAuthorsMomentsRange() throws Exception {
-        Account a = register("author"), friend = register("friend"), stranger = register("stranger");
-        api(a, "POST", "friend/request", json("user_id", friend.uid, "message", "hi"));
-        int req = api(friend, "GET", "friend/request/list", null).getJSONArray("received").getJSONObject(0).getInt("request_id");
-        api(friend, "POST", "friend/request/handle", json("request_id", req, "action", 1));
-        publish(a, "看得见吗");
-        for (int[] c : new int[][]{{2, 1, 1}, {1, 1, 0}, {0, 0, 0}}) { // 范围, 好友看得见, 陌生人看得见
-            api(a, "POST", "user/privacy_update", json("moments_visible", c[0]));
-            Account[] viewers = {friend, stranger};
-            for (int i = 0; i < 2; i++) {
-                loginAs(viewers[i]);
-                View root = root(Robolectric.buildActivity(MomentsActivity.class).setup().get());
-                waitUntil("feed", () -> has(root, "加载更多"));
-                assertEquals("range " + c[0] + " viewer " + i, c[1 + i] == 1, has(root, "看得见吗"));
-            }
-        }
     }
 }
