@@ -1,16 +1,22 @@
 package com.im.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.im.app.net.Api;
 import com.im.app.net.WsManager;
+import com.im.app.util.AesUtil;
 import com.im.app.util.Prefs;
 
 import java.time.Duration;
@@ -21,7 +27,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -29,13 +40,18 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -226,5 +242,90 @@ public abstract class AppTestBase {
 
     protected static boolean has(Activity a, String text) { return has(root(a), text); }
 
+    /** 可见控件里有没有文字恰好是 text 的。 */
+    protected static boolean hasExact(View root, String text) {
+        ArrayList<View> out = new ArrayList<>();
+        root.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : out) if (v.isShown() && text.equals(((TextView) v).getText().toString())) return true;
+        return false;
+    }
+
     protected String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** 按先序找第一个满足 p 的控件（含不可见的），没有则 null。 */
+    protected static View find(View v, Predicate<View> p) {
+        if (p.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), p);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** 第一个 type 控件（含不可见的），没有则 null。 */
+    protected static <T extends View> T find(View v, Class<T> type) { return type.cast(find(v, type::isInstance)); }
+
+    /** 按先序列出所有 type 控件（含不可见的）。 */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(v)) out.add((T) v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        return out;
+    }
+
+    /** 提示语是 hint 的输入框，没有则 null。 */
+    protected static EditText field(View v, String hint) {
+        return (EditText) find(v, x -> x instanceof EditText && hint.equals(String.valueOf(((EditText) x).getHint())));
+    }
+
+    /** from 刚 startActivity 的应是 cls：照那个 Intent 把它建起来。 */
+    protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, i).setup();
+    }
+
+    /** 同 open，直接返回建好的界面。 */
+    protected static <T extends Activity> T next(Activity from, Class<T> cls) { return open(from, cls).get(); }
+
+    /** 在最近弹出的确认框里点确定，然后推进主线程。 */
+    protected static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** 另一个用户：用自己的 token 直连替身的 WebSocket，记下收到的帧。 */
+    protected static class Peer extends WebSocketListener {
+        public final List<JSONObject> frames = new CopyOnWriteArrayList<>();
+        private final CountDownLatch open = new CountDownLatch(1);
+        private final WebSocket ws;
+
+        public Peer(String base, String token) throws InterruptedException {
+            ws = new OkHttpClient().newWebSocket(new Request.Builder().url(base.replaceFirst("http", "ws") + "ws?token=" + token).build(), this);
+            assertTrue(open.await(5, TimeUnit.SECONDS));
+        }
+        @Override public void onOpen(WebSocket w, Response r) { open.countDown(); }
+        @Override public void onMessage(WebSocket w, String t) { try { frames.add(new JSONObject(t)); } catch (Exception ignored) {} }
+
+        /** 发一条单聊文字（按 App 的方式加密），等到服务器回 ack。 */
+        public void say(int to, String text) throws Exception { say(1, to, text); }
+
+        /** 发一条文字（chatType 1 单聊、2 群聊），等到服务器回 ack。 */
+        public void say(int chatType, int to, String text) throws Exception {
+            String cid = UUID.randomUUID().toString();
+            ws.send(new JSONObject().put("type", "send").put("chat_type", chatType).put("target_id", to).put("content_type", 1)
+                    .put("content", AesUtil.encrypt(text)).put("client_msg_id", cid).toString());
+            for (int i = 0; i < 500 && frames.stream().noneMatch(f -> cid.equals(f.optString("client_msg_id"))); i++) Thread.sleep(10);
+        }
+
+        /** 最近收到的一帧 type（null = 没有）。 */
+        public JSONObject got(String type) {
+            JSONObject last = null;
+            for (JSONObject f : frames) if (type.equals(f.optString("type"))) last = f;
+            return last;
+        }
+
+        public void close() { ws.close(1000, null); }
+    }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,8 +16,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.im.app.AppTestBase;
 import com.im.app.ui.chat.ChatActivity;
 import com.im.app.ui.main.MainActivity;
-
-import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -182,23 +179,7 @@ public class BossTest extends AppTestBase {
         waitUntil(expectedToast, () -> expectedToast.equals(toast()));
     }
 
-    /** 上一个界面打开的下一个界面（照它的 Intent 建出来）。 */
-    private <T extends Activity> T next(Activity from, Class<T> c) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(c, i).setup().get();
-    }
-
     private static EditText field(Activity a, String hint) {
         return (EditText) find(root(a), v -> v instanceof EditText && String.valueOf(((TextView) v).getHint()).contains(hint));
-    }
-
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), p);
-            if (f != null) return f;
-        }
-        return null;
     }
 }

@@ -7,16 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.im.app.AppTestBase;
 import com.im.app.ui.chat.ChatActivity;
 import com.im.app.ui.main.MainActivity;
-
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -166,30 +160,5 @@ public class LotteryTest extends AppTestBase {
         click(root(a), button);
         click(dialog(), button);
         waitUntil(expectedToast, () -> expectedToast.equals(toast()));
-    }
-
-    // ---------- 看界面 ----------
-
-    private static boolean hasExact(View root, String text) {
-        ArrayList<View> out = new ArrayList<>();
-        root.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : out) if (v.isShown() && text.equals(((TextView) v).getText().toString())) return true;
-        return false;
-    }
-
-    private static EditText field(View v, String hint) {
-        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText f = field(((ViewGroup) v).getChildAt(i), hint);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    /** 上一个界面打开的下一个界面（照它的 Intent 建出来）。 */
-    private <T extends Activity> T next(Activity from, Class<T> c) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(c, i).setup().get();
     }
 }

@@ -125,13 +125,6 @@ public class PeopleTest extends AppTestBase {
         assertEquals(x.uid, next(rank, UserCardActivity.class).getIntent().getIntExtra("uid", 0));
     }
 
-    /** 上一个界面打开的下一个界面（照它的 Intent 建出来）。 */
-    private static Activity next(Activity from, Class<? extends Activity> c) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(c, i).setup().get();
-    }
-
     private Activity card(int uid) {
         return Robolectric.buildActivity(UserCardActivity.class, new Intent().putExtra("uid", uid)).setup().get();
     }

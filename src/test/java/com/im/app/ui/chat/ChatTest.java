@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -35,18 +34,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,42 +46,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** 单聊（J13-J17、J20）：App 里登录的是 alice，bob 是直连替身 WebSocket 的另一个用户。 */
 public class ChatTest extends AppTestBase {
-    /** 另一个用户：用自己的 token 直连替身的 WebSocket，记下收到的帧。 */
-    public static class Peer extends WebSocketListener {
-        public final List<JSONObject> frames = new CopyOnWriteArrayList<>();
-        private final CountDownLatch open = new CountDownLatch(1);
-        private final WebSocket ws;
-
-        public Peer(String base, String token) throws InterruptedException {
-            ws = new OkHttpClient().newWebSocket(new Request.Builder().url(base.replaceFirst("http", "ws") + "ws?token=" + token).build(), this);
-            assertTrue(open.await(5, TimeUnit.SECONDS));
-        }
-        @Override public void onOpen(WebSocket w, Response r) { open.countDown(); }
-        @Override public void onMessage(WebSocket w, String t) { try { frames.add(new JSONObject(t)); } catch (Exception ignored) {} }
-
-        /** 发一条单聊文字（按 App 的方式加密），等到服务器回 ack。 */
-        public void say(int to, String text) throws Exception {
-            String cid = UUID.randomUUID().toString();
-            ws.send(new JSONObject().put("type", "send").put("chat_type", 1).put("target_id", to).put("content_type", 1)
-                    .put("content", AesUtil.encrypt(text)).put("client_msg_id", cid).toString());
-            for (int i = 0; i < 500 && frames.stream().noneMatch(f -> cid.equals(f.optString("client_msg_id"))); i++) Thread.sleep(10);
-        }
-
-        /** 最近收到的一帧 type（null = 没有）。 */
-        public JSONObject got(String type) {
-            JSONObject last = null;
-            for (JSONObject f : frames) if (type.equals(f.optString("type"))) last = f;
-            return last;
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<ChatActivity>> opened = new ArrayList<>();
     private Account a, b;
@@ -137,10 +96,6 @@ public class ChatTest extends AppTestBase {
         for (ImageView iv : views(root, ImageView.class))
             if (iv.getDrawable() != null && shadowOf(iv.getDrawable()).getCreatedFromResId() == res) return iv;
         throw new AssertionError("no icon " + res);
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private JSONArray history(Account who, Account with) {

@@ -3,8 +3,6 @@ package com.im.app.ui.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -25,19 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 public class ContactsTest extends AppTestBase {
-    private static boolean shows(Activity a, String text) {
-        ArrayList<View> out = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-        return !out.isEmpty();
-    }
-
-    /** 主页上点 tab / 入口后打开的那一页。 */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent it = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), it.getComponent().getClassName());
-        return Robolectric.buildActivity(type, it).setup().get();
-    }
-
     /** J22：消息页「＋」→ 添加好友 → 搜索 → 添加。 */
     @Test public void searchAndSendFriendRequest() {
         Account amy = register("amy"), bob = register("bob");
@@ -48,17 +33,17 @@ public class ContactsTest extends AppTestBase {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
         SearchUserActivity search = next(main, SearchUserActivity.class);
         View root = search.getWindow().getDecorView();
-        EditText kw = edit(root);
+        EditText kw = find(root, EditText.class);
 
         click(root, "搜索");
         assertEquals("请输入关键词", toast());
         // 搜不到自己
         kw.setText("amy");
         click(root, "搜索");
-        waitUntil("no result", () -> shows(search, "未找到用户"));
+        waitUntil("no result", () -> has(search, "未找到用户"));
         kw.setText("bo");
         click(root, "搜索");
-        waitUntil("bob listed", () -> shows(search, "bob (bob)"));
+        waitUntil("bob listed", () -> has(search, "bob (bob)"));
         click(root, "添加");
         waitUntil("request sent", () -> "申请已发送".equals(toast()));
 
@@ -83,27 +68,17 @@ public class ContactsTest extends AppTestBase {
         click(main.getWindow().getDecorView(), "通讯录");
         click(main.getWindow().getDecorView(), "新的朋友");
         NewFriendActivity nf = next(main, NewFriendActivity.class);
-        waitUntil("requests listed", () -> shows(nf, "amy  (我是amy)") && shows(nf, "cat  (我是cat)"));
+        waitUntil("requests listed", () -> has(nf, "amy  (我是amy)") && has(nf, "cat  (我是cat)"));
 
         click((View) findText(nf.getWindow().getDecorView(), "amy  (").getParent(), "同意");
-        waitUntil("agreed", () -> shows(nf, "已同意"));
+        waitUntil("agreed", () -> has(nf, "已同意"));
         click((View) findText(nf.getWindow().getDecorView(), "cat  (").getParent(), "拒绝");
-        waitUntil("rejected", () -> shows(nf, "已拒绝"));
+        waitUntil("rejected", () -> has(nf, "已拒绝"));
 
         waitUntil("first message", () -> !got.isEmpty());
         assertEquals(amy.uid, got.get(0).optInt("sender_id"));
         assertEquals("我们已经是好友了，开始聊天吧", AesUtil.decrypt(got.get(0).optString("content")));
         assertEquals(1, got.size());
         EventBus.unregister(l);
-    }
-
-    private static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = edit(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -21,49 +19,16 @@ import com.im.app.ui.contacts.GroupListActivity;
 import com.im.app.ui.main.MainActivity;
 import com.im.app.util.AesUtil;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 public class GroupTest extends AppTestBase {
-    private static boolean shows(Activity a, String text) {
-        ArrayList<View> out = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-        return !out.isEmpty();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent it = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), it.getComponent().getClassName());
-        return Robolectric.buildActivity(type, it).setup().get();
-    }
-
     private GroupDetailActivity detail(int gid) {
         GroupDetailActivity d = Robolectric.buildActivity(GroupDetailActivity.class,
                 new Intent().putExtra("group_id", gid)).setup().get();
-        waitUntil("detail loaded", () -> shows(d, "进入群聊"));
+        waitUntil("detail loaded", () -> has(d, "进入群聊"));
         return d;
     }
 
@@ -74,7 +39,7 @@ public class GroupTest extends AppTestBase {
     }
 
     /** J18：消息页「＋」→ 发起群聊 → 群聊页；群广告横幅；群里一人发、其他成员实时收到。 */
-    @Test public void groupChat() {
+    @Test public void groupChat() throws Exception {
         Account amy = register("amy"), bob = register("bob");
         loginAs(amy);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -91,14 +56,9 @@ public class GroupTest extends AppTestBase {
         admin("admin/group/set", json("group_id", gid, "group_ad", "<b>本群广告</b>"));
 
         // bob 用自己的 socket 在群里说一句，收到 ack 即已在线
-        List<JSONObject> bobGot = new CopyOnWriteArrayList<>();
-        WebSocket bws = new OkHttpClient().newWebSocket(new Request.Builder().url(server.url() + "ws?token=" + bob.token).build(),
-                new WebSocketListener() {
-                    @Override public void onMessage(WebSocket w, String t) { try { bobGot.add(new JSONObject(t)); } catch (Exception ignored) {} }
-                });
-        bws.send(json("type", "send", "chat_type", 2, "target_id", gid, "content_type", 1,
-                "content", AesUtil.encrypt("在吗"), "client_msg_id", "b1").toString());
-        waitUntil("bob online", () -> bobGot.stream().anyMatch(f -> "ack".equals(f.optString("type"))));
+        Peer bws = new Peer(server.url(), bob.token);
+        bws.say(2, gid, "在吗");
+        waitUntil("bob online", () -> bws.got("ack") != null);
 
         WsManager.get().connect(amy.token);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, it).setup().get();
@@ -107,12 +67,11 @@ public class GroupTest extends AppTestBase {
 
         find(root(chat), EditText.class).setText("大家好");
         click(root(chat), "发送");
-        waitUntil("bob receives", () -> bobGot.stream().anyMatch(f -> "msg".equals(f.optString("type"))
+        waitUntil("bob receives", () -> bws.frames.stream().anyMatch(f -> "msg".equals(f.optString("type"))
                 && f.optInt("target_id") == gid && "大家好".equals(AesUtil.decrypt(f.optString("content")))));
-        bws.send(json("type", "send", "chat_type", 2, "target_id", gid, "content_type", 1,
-                "content", AesUtil.encrypt("欢迎欢迎"), "client_msg_id", "b2").toString());
-        waitUntil("amy receives", () -> shows(chat, "欢迎欢迎"));
-        bws.close(1000, null);
+        bws.say(2, gid, "欢迎欢迎");
+        waitUntil("amy receives", () -> has(chat, "欢迎欢迎"));
+        bws.close();
     }
 
     /** J24：通讯录 → 群聊：空列表、「＋」建群（空名提示）、列表里点群进群聊。 */
@@ -123,14 +82,14 @@ public class GroupTest extends AppTestBase {
         click(root(main), "通讯录");
         click(root(main), "群聊");
         GroupListActivity list = next(main, GroupListActivity.class);
-        waitUntil("empty hint", () -> shows(list, "暂无群聊，点击右上角＋建群"));
+        waitUntil("empty hint", () -> has(list, "暂无群聊，点击右上角＋建群"));
 
         click(root(list), "＋");
         click(dialog(), "创建");
         assertEquals("请先填群名称", toast());
         find(dialog(), EditText.class).setText("老友记");
         click(dialog(), "创建");
-        waitUntil("group listed", () -> shows(list, "老友记  (1人)"));
+        waitUntil("group listed", () -> has(list, "老友记  (1人)"));
         assertEquals("建群成功", toast());
 
         click(root(list), "老友记  (1人)");
@@ -146,22 +105,22 @@ public class GroupTest extends AppTestBase {
         int gid = newGroup(amy, bob);
         loginAs(amy);
         GroupDetailActivity d = detail(gid);
-        assertTrue(shows(d, "2 人  ·  群ID " + gid) && shows(d, "暂无公告") && !shows(d, "退出群聊"));
+        assertTrue(has(d, "2 人  ·  群ID " + gid) && has(d, "暂无公告") && !has(d, "退出群聊"));
 
         click(root(d), "编辑");
         find(dialog(), EditText.class).setText("周五聚餐");
         click(dialog(), "保存");
-        waitUntil("announcement", () -> shows(d, "周五聚餐"));
+        waitUntil("announcement", () -> has(d, "周五聚餐"));
         assertEquals("群公告已更新", toast());
 
         click(root(d), "加群验证");
         click(dialog(), "开启（新成员需管理员同意）");
-        waitUntil("verify on", () -> shows(d, "需验证") && !shows(d, "无需验证"));
+        waitUntil("verify on", () -> has(d, "需验证") && !has(d, "无需验证"));
 
         click(root(d), "设置群头像");
         Intent pick = shadowOf(d).getNextStartedActivityForResult().intent;
         shadowOf(d).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("url", "files/avatar2.png"));
-        waitUntil("avatar saved", () -> "群头像已更新".equals(toast()) && shows(d, "进入群聊"));
+        waitUntil("avatar saved", () -> "群头像已更新".equals(toast()) && has(d, "进入群聊"));
         JSONObject g = api(amy, "GET", "group/detail", json("group_id", gid));
         assertEquals("files/avatar2.png", g.optString("avatar"));
         assertEquals(1, g.optInt("need_verify"));
@@ -170,7 +129,7 @@ public class GroupTest extends AppTestBase {
         waitUntil("muted", () -> "已开启免打扰".equals(toast()));
         assertEquals(1, api(amy, "GET", "group/detail", json("group_id", gid)).optInt("muted"));
         click(root(d), "清理我的发言");
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitUntil("cleared", () -> "已清理我的发言".equals(toast()));
         click(root(d), "进入群聊");
         Intent chat = shadowOf(d).getNextStartedActivity();
@@ -180,7 +139,7 @@ public class GroupTest extends AppTestBase {
         loginAs(bob);
         admin("admin/group/set", json("group_id", gid, "allow_quit", 0));
         GroupDetailActivity locked = detail(gid);
-        assertFalse(shows(locked, "退出群聊") || shows(locked, "编辑") || shows(locked, "群成员管理"));
+        assertFalse(has(locked, "退出群聊") || has(locked, "编辑") || has(locked, "群成员管理"));
         admin("admin/group/set", json("group_id", gid, "allow_quit", 1));
         GroupDetailActivity mine = detail(gid);
         click(root(mine), "退出群聊");
@@ -198,18 +157,18 @@ public class GroupTest extends AppTestBase {
         GroupDetailActivity d = detail(gid);
         click(root(d), "群成员管理 (3)");
         GroupMembersActivity m = next(d, GroupMembersActivity.class);
-        waitUntil("members", () -> shows(m, "amy (我)") && shows(m, "cat"));
-        assertTrue(shows(m, "群主") && shows(m, "管理员"));
+        waitUntil("members", () -> has(m, "amy (我)") && has(m, "cat"));
+        assertTrue(has(m, "群主") && has(m, "管理员"));
 
         click(root(m), "cat");
         click(dialog(), "踢出群聊");
-        waitUntil("kicked", () -> !shows(m, "cat"));
+        waitUntil("kicked", () -> !has(m, "cat"));
         assertEquals("已移出群聊", toast());
 
         loginAs(bob);
         GroupMembersActivity asAdmin = Robolectric.buildActivity(GroupMembersActivity.class,
                 new Intent().putExtra("group_id", gid)).setup().get();
-        waitUntil("members", () -> shows(asAdmin, "bob (我)"));
+        waitUntil("members", () -> has(asAdmin, "bob (我)"));
         click(root(asAdmin), "amy");
         assertEquals(UserCardActivity.class.getName(), shadowOf(asAdmin).getNextStartedActivity().getComponent().getClassName());
     }

@@ -8,15 +8,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.im.app.AppTestBase;
 import com.im.app.service.WsService;
 import com.im.app.ui.main.MainActivity;
 import com.im.app.util.Prefs;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,21 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 public class LoginTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static EditText field(View v, String hint) {
-        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = field(((ViewGroup) v).getChildAt(i), hint);
-            if (e != null) return e;
-        }
-        return null;
-    }
-
-    private static boolean shows(View root, String text) {
-        ArrayList<View> out = new ArrayList<>();
-        root.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-        return !out.isEmpty();
-    }
-
     private static String started(Intent i) { return i.getComponent().getClassName(); }
 
     @Test public void launchShowsServerTextsOrGoesStraightToMainWithStoredToken() {
@@ -47,7 +28,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), started(launch));
         View root = Robolectric.buildActivity(LoginActivity.class, launch).setup().get().getWindow().getDecorView();
         // 种子里 config/login 的副标题与内置的不同
-        waitUntil("config/login texts", () -> shows(root, "海外华人的聊天工具"));
+        waitUntil("config/login texts", () -> has(root, "海外华人的聊天工具"));
         findText(root, "没有账号？立即注册");
         // 已存 token：直接进主页，主页启动消息服务
         loginAs(register("amy"));

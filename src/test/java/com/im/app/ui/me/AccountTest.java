@@ -25,21 +25,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** 账号相关：注册、资料、头像、改密码、隐私、邀请码、USDT 教程（J2、J5–J10）。 */
 public class AccountTest extends AppTestBase {
     /** 按界面顺序依次填入各输入框。 */
     private static void type(View root, String... values) {
-        List<EditText> out = new ArrayList<>();
-        edits(root, out);
+        List<EditText> out = all(root, EditText.class);
         for (int i = 0; i < values.length; i++) out.get(i).setText(values[i]);
-    }
-
-    private static void edits(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** from 刚启动的界面，照它的 Intent 建起来。 */

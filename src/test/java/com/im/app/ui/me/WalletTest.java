@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -52,12 +49,12 @@ public class WalletTest extends AppTestBase {
         click(w, "充值");
         RechargeActivity r = open(wc.get(), RechargeActivity.class).get();
         waitUntil("platform address", () -> has(root(r), "TQn9Y2khEsLJW1ChVWFMSMeRDow5KcbLSE"));
-        edit(root(r), "0.00").setText("5");
+        field(root(r), "0.00").setText("5");
         click(root(r), "提交充值单");
         assertEquals("单笔充值不能少于 10.00 USDT", toast());
 
         // 选一张转账截图上传，提交
-        edit(root(r), "0.00").setText("50");
+        field(root(r), "0.00").setText("50");
         click(root(r), "点击上传转账截图");
         File f = new File(r.getCacheDir(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(f)) {
@@ -85,8 +82,8 @@ public class WalletTest extends AppTestBase {
         WithdrawActivity wd = open(wc.get(), WithdrawActivity.class).get();
         View w = root(wd);
         waitUntil("loaded", () -> has(w, "可提 500.00 USDT"));
-        edit(w, "0.00").setText("120");
-        EditText pay = edit(w, "资金密码，每次提现都要输");
+        field(w, "0.00").setText("120");
+        EditText pay = field(w, "资金密码，每次提现都要输");
         pay.setText("111111");
         submit(w);
         waitUntil("wrong", () -> "二级密码不正确，还能试 4 次".equals(toast()));
@@ -102,7 +99,7 @@ public class WalletTest extends AppTestBase {
 
         // 客服在后台清掉了二级密码：提交得 409，引去设置
         admin("admin/pay_password_clear", json("uid", a.uid));
-        edit(w, "0.00").setText("100");
+        field(w, "0.00").setText("100");
         pay.setText(PAY);
         submit(w);
         waitUntil("409", () -> has(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "还没有设置二级密码"));
@@ -124,8 +121,8 @@ public class WalletTest extends AppTestBase {
         click(dialog(), "TRC20");
         click(dialog(), "换一条链");
         click(dialog(), "ERC20");
-        edit(dialog(), "粘贴你的钱包 / 交易所收款地址").setText(ERC);
-        edit(dialog(), "资金密码").setText(PAY);
+        field(dialog(), "粘贴你的钱包 / 交易所收款地址").setText(ERC);
+        field(dialog(), "资金密码").setText(PAY);
         click(dialog(), "保存");
         waitUntil("saved", () -> "已保存，提现时会默认用它".equals(toast()));
         assertTrue(has(b, "提现默认用这条") && has(b, "ERC20"));
@@ -135,8 +132,8 @@ public class WalletTest extends AppTestBase {
         // 同一个地址再存一次：不重复，设为默认
         click(b, "新增收款地址");
         click(dialog(), "ERC20");
-        edit(dialog(), "粘贴你的钱包 / 交易所收款地址").setText(ERC);
-        edit(dialog(), "资金密码").setText(PAY);
+        field(dialog(), "粘贴你的钱包 / 交易所收款地址").setText(ERC);
+        field(dialog(), "资金密码").setText(PAY);
         click(dialog(), "保存");
         waitUntil("dup", () -> "这个地址之前已经存过了，已设为提现默认".equals(toast()));
 
@@ -154,13 +151,13 @@ public class WalletTest extends AppTestBase {
         ((CheckBox) findText(dialog(), "我已记住这个密码")).setChecked(true);
         click(dialog(), "我记住了");
         View d = dialog();
-        edit(d, "你的登录密码").setText("pass123");
-        edit(d, "6 位数字").setText("123456");
-        edit(d, "再输一遍二级密码").setText("123456");
+        field(d, "你的登录密码").setText("pass123");
+        field(d, "6 位数字").setText("123456");
+        field(d, "再输一遍二级密码").setText("123456");
         click(d, "确认设置");
         assertEquals("这个密码太常见了，换一个", toast());
-        edit(d, "6 位数字").setText("246810");
-        edit(d, "再输一遍二级密码").setText("246810");
+        field(d, "6 位数字").setText("246810");
+        field(d, "再输一遍二级密码").setText("246810");
         click(d, "确认设置");
         waitUntil("set", () -> "设置成功".equals(toast()) && has(p, "已设置"));
         click(dialog(), "保存到相册"); // 凭证卡
@@ -171,7 +168,7 @@ public class WalletTest extends AppTestBase {
         waitUntil("wrong old", () -> "二级密码不正确，还能试 4 次".equals(toast()));
         change(p, "246810", "975310");
         waitUntil("changed", () -> "修改成功".equals(toast()));
-        edit(dialog(), "你的登录密码").setText("pass123");
+        field(dialog(), "你的登录密码").setText("pass123");
         click(dialog(), "生成");
         assertTrue(has(dialog(), "把这张图存到相册"));
         addAddress(TRC, "TRC20", "975310"); // 新密码在服务器上生效（api 失败即测试失败）
@@ -195,8 +192,8 @@ public class WalletTest extends AppTestBase {
         click(w, "管理收款地址（2/3）");
         c.pause().resume();
         waitUntil("reloaded", () -> !stale.isAttachedToWindow());
-        edit(w, "0.00").setText("120");
-        EditText pay = edit(w, "资金密码，每次提现都要输");
+        field(w, "0.00").setText("120");
+        EditText pay = field(w, "资金密码，每次提现都要输");
         pay.setText(PAY);
         click(w, "提交提现申请");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("链：ERC20"));
@@ -204,7 +201,7 @@ public class WalletTest extends AppTestBase {
         waitUntil("sent", () -> "已提交，等客服打款".equals(toast()));
 
         // 提交不冻结：再提 100 也行；打款时余额不够的那张被驳回
-        edit(w, "0.00").setText("100");
+        field(w, "0.00").setText("100");
         pay.setText(PAY);
         submit(w);
         waitUntil("sent again", () -> "已提交，等客服打款".equals(toast()) && pay.getText().length() == 0);
@@ -220,7 +217,7 @@ public class WalletTest extends AppTestBase {
         waitUntil("funded", () -> has(w, "可提 130.00"));
         for (int i = 4; i >= 0; i--) {
             pay.setText("000000");
-            edit(w, "0.00").setText("100");
+            field(w, "0.00").setText("100");
             submit(w);
             String want = i > 0 ? "二级密码不正确，还能试 " + i + " 次" : "二级密码连错 5 次，已锁 15 分钟";
             waitUntil(want, () -> want.equals(toast()));
@@ -256,9 +253,9 @@ public class WalletTest extends AppTestBase {
     private void change(View p, String old, String neu) {
         click(p, "修改二级密码");
         View d = dialog();
-        edit(d, "现在用的那 6 位").setText(old);
-        edit(d, "6 位数字").setText(neu);
-        edit(d, "再输一遍新的").setText(neu);
+        field(d, "现在用的那 6 位").setText(old);
+        field(d, "6 位数字").setText(neu);
+        field(d, "再输一遍新的").setText(neu);
         click(d, "确认修改");
     }
 
@@ -266,27 +263,5 @@ public class WalletTest extends AppTestBase {
     private void submit(View w) {
         click(w, "提交提现申请");
         confirm();
-    }
-
-    private void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** from 刚 startActivity 的应是 cls：照那个 Intent 把它建起来。 */
-    private <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup();
-    }
-
-    /** 提示语是 hint 的输入框。 */
-    private static EditText edit(View v, String hint) {
-        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup) v).getChildAt(i), hint);
-            if (e != null) return e;
-        }
-        return null;
     }
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,7 +22,6 @@ import com.im.app.util.AesUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -35,21 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MomentTest extends AppTestBase {
-    @SuppressWarnings("unchecked")
-    private static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add((T) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, out);
-        return out;
-    }
-
-    private static <T extends View> List<T> all(View v, Class<T> type) { return all(v, type, new ArrayList<>()); }
-
-    private <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent it = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), it.getComponent().getClassName());
-        return Robolectric.buildActivity(type, it).setup().get();
-    }
-
     private void publish(Account a, String text, String... images) {
         api(a, "POST", "moment/publish", json("content", AesUtil.encrypt(text), "images", new JSONArray(List.of(images))));
     }
@@ -66,13 +49,13 @@ public class MomentTest extends AppTestBase {
         waitUntil("links", () -> has(root, "华人论坛"));
         for (String e : new String[]{"朋友圈", "老板列表", "状元榜", "骗子网站举报中心"}) findText(root, e);
         click(root, "华人论坛");
-        WebLinkActivity web = open(main, WebLinkActivity.class);
+        WebLinkActivity web = next(main, WebLinkActivity.class);
         findText(root(web), "华人论坛");
         assertEquals("https://forum.example.com/", shadowOf(all(root(web), WebView.class).get(0)).getLastLoadedUrl());
         click(root, "朋友圈");
-        open(main, MomentsActivity.class);
+        next(main, MomentsActivity.class);
         click(root, "骗子网站举报中心");
-        open(main, ScamListActivity.class);
+        next(main, ScamListActivity.class);
 
         // 后台关掉老板入口、配一个空链接：回到本页后按新配置重画
         admin("admin/moment/config", json("boss_enabled", "0", "moment_links", new JSONArray().put(json("title", "空链接", "url", ""))));
@@ -124,7 +107,7 @@ public class MomentTest extends AppTestBase {
         waitUntil("empty feed", () -> has(root(feed), "还没有动态，发布第一条吧"));
         click(root(feed), "发布");
         Intent toPublish = shadowOf(feed).peekNextStartedActivity();
-        PublishMomentActivity pub = open(feed, PublishMomentActivity.class);
+        PublishMomentActivity pub = next(feed, PublishMomentActivity.class);
         click(root(pub), "发布");
         assertEquals("说点什么吧", toast());
 
@@ -159,7 +142,7 @@ public class MomentTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(root(main), "我");
         click(root(main), "我的动态");
-        View empty = root(open(main, MyMomentsActivity.class));
+        View empty = root(next(main, MyMomentsActivity.class));
         waitUntil("empty", () -> has(empty, "还没有发布过动态"));
 
         publish(a, "我的第一条");
@@ -168,7 +151,7 @@ public class MomentTest extends AppTestBase {
         api(a, "POST", "moment/like", json("moment_id", id));
         api(a, "POST", "moment/comment", json("moment_id", id, "content", AesUtil.encrypt("自己评一句"), "reply_user_id", 0));
         click(root(main), "我的动态");
-        View root = root(open(main, MyMomentsActivity.class));
+        View root = root(next(main, MyMomentsActivity.class));
         waitUntil("mine", () -> has(root, "我的第一条"));
         findText(root, "赞1  评论1");
         assertFalse(has(root, "别人的动态"));
