@@ -192,7 +192,12 @@ class BossApi {
             String[] play = PLAYS.get(c.optString("play_code"));
             cfg.put(c.put("lottery_name", name).put("play_name", play[0]).put("play_basis", play[1]));
             if (c.optInt("enabled", 1) != 1 || !c.optString("close_time").matches("\\d{2}:\\d{2}.*")) continue;
-            int min = (LocalTime.parse(c.optString("close_time").substring(0, 5)).toSecondOfDay() / 60 - now + 1439) % 1440 + 1;
+            // 接单截止时间比玩法封盘离开奖更远（更早）时，封盘取它
+            LocalTime close = LocalTime.parse(c.optString("close_time").substring(0, 5)), draw = drawTime(lottery(s, code));
+            String dl = b.optString("accept_deadline");
+            if (dl.matches("\\d{2}:\\d{2}.*") && ahead(LocalTime.parse(dl.substring(0, 5)), draw) > ahead(close, draw))
+                close = LocalTime.parse(dl.substring(0, 5));
+            int min = ahead(LocalTime.ofSecondOfDay(now * 60L), close);
             if (!next.containsKey(code) || next.get(code).getInt("minutes") > min)
                 next.put(code, new JSONObject().put("minutes", min).put("lottery_code", code).put("lottery_name", name)
                         .put("period_no", "").put("at_text", "开奖 " + drawTime(lottery(s, code))));
@@ -206,6 +211,11 @@ class BossApi {
                 .put("order_enabled", b.optInt("order_enabled")).put("guarantee_amount", WalletApi.money(g))
                 .put("guarantee_remaining", WalletApi.money(g.subtract(new BigDecimal(b.getString("guarantee_used")))))
                 .put("lottery_configs", cfg).put("next_closes", closes);
+    }
+
+    /** 从 from 到下一个 to（平台时刻）有几分钟，1..1440。 */
+    private static int ahead(LocalTime from, LocalTime to) {
+        return (to.toSecondOfDay() / 60 - from.toSecondOfDay() / 60 + 1439) % 1440 + 1;
     }
 
     private static JSONObject lottery(StandIn s, String code) throws JSONException {

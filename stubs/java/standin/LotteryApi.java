@@ -9,7 +9,8 @@
 //   LotteryApi.color(n) / zodiac(year, n)  号码的波色与生肖。
 // 期次：种子里每个彩种每天一期（draw_time_utc），期号是平台日期（UTC+8）yyyyDDD；
 //     今天起三天（UTC）的期次随用随建（后台提前开了一期，后面还有能下单的）。
-// 玩法的封盘：老板 close_time（平台时间 UTC+8，同 BossApi）在这一期开奖前最近的那一刻。
+// 玩法的封盘：老板 close_time 与他的接单截止时间 accept_deadline（都是平台时间 UTC+8，同 BossApi）里早的那个，
+//     各取这一期开奖前最近的那一刻。收单时间 work_start..work_end（平台时间，两头都设了才算）之外不收单。
 // 钱：接单冻结买家本金与老板的最高赔付（后者同时记进 guarantee_used，不能超过担保额）；结算时本金归老板，
 //     中奖的注赔给买家，最高赔付里剩下的回到老板可用余额。拒单 = 过期（原因「老板已拒单」），撤单 = void。
 // 后台：admin/lottery/draw {period_id 或 lottery_code（最早未开奖的一期）, numbers（不给则随机）} 开奖。
@@ -91,7 +92,7 @@ class LotteryApi {
             for (Period x : ps) if (p == null && want != null && x.lotteryCode.equals(want.lotteryCode)) p = x;
             if (p == null) p = ps.get(0);
             JSONArray plays = new JSONArray();
-            for (JSONObject c : configs(b, p.lotteryCode)) plays.put(play(p, c));
+            for (JSONObject c : configs(b, p.lotteryCode)) plays.put(play(p, b, c));
             return new JSONObject().put("period", periodFor(p, b)).put("plays", plays);
         });
         s.post("lottery/order_create", r -> {
@@ -107,14 +108,18 @@ class LotteryApi {
             JSONObject c = null;
             for (JSONObject x : configs(b, p.lotteryCode)) if (x.optString("play_code").equals(r.str("play_code"))) c = x;
             if (c == null) throw new StandIn.Fail(400, "老板没有开放这个玩法");
-            LocalDateTime close = closeAt(p, c.optString("close_time"));
+            LocalTime at = now().plusSeconds(BossApi.ZONE.getTotalSeconds()).toLocalTime();
+            String ws = b.optString("work_start"), we = b.optString("work_end");
+            if (ws.matches("\\d{2}:\\d{2}") && we.matches("\\d{2}:\\d{2}") && (at.isBefore(LocalTime.parse(ws)) || !at.isBefore(LocalTime.parse(we))))
+                throw new StandIn.Fail(400, "不在老板的收单时间（" + ws + " - " + we + "）内");
+            LocalDateTime close = closeAt(p, b, c);
             if (!now().isBefore(close)) throw new StandIn.Fail(400, "本期已封盘");
             JSONArray opts = r.p.optJSONArray("options");
             if (opts == null || opts.length() < 1 || opts.length() > 49) throw new StandIn.Fail(400, "每单 1 到 49 注");
             String st = r.str("stake");
             if (!WalletApi.isMoney(st) || new BigDecimal(st).signum() <= 0)
                 throw new StandIn.Fail(400, "请输入有效金额 (最多两位小数)");
-            JSONObject play = play(p, c);
+            JSONObject play = play(p, b, c);
             Order o = new Order();
             o.unitStake = new BigDecimal(st).setScale(2);
             List<BigDecimal> pays = new ArrayList<>();
@@ -332,7 +337,16 @@ class LotteryApi {
         return out;
     }
 
-    /** 玩法在这一期的封盘（UTC）：close_time（平台时间）在开奖前最近的那一刻。 */
+    /** 玩法在这一期的封盘（UTC）：close_time 与老板的 accept_deadline 里早的那个。 */
+    private static LocalDateTime closeAt(Period p, JSONObject boss, JSONObject c) {
+        LocalDateTime t = closeAt(p, c.optString("close_time"));
+        String d = boss.optString("accept_deadline");
+        if (!d.matches("\\d{2}:\\d{2}.*")) return t;
+        LocalDateTime x = closeAt(p, d);
+        return x.isBefore(t) ? x : t;
+    }
+
+    /** 一个时刻（平台时间 HH:mm）在这一期开奖前最近的那一刻（UTC）。 */
     private static LocalDateTime closeAt(Period p, String closeTime) {
         int off = BossApi.ZONE.getTotalSeconds();
         LocalDateTime draw = p.drawAt.plusSeconds(off), c = draw.toLocalDate().atTime(LocalTime.parse(closeTime.substring(0, 5)));
@@ -347,7 +361,7 @@ class LotteryApi {
         for (Period p : sorted(s)) {
             if (!p.draw.isEmpty()) continue;
             for (JSONObject c : configs(boss, p.lotteryCode))
-                if (now().isBefore(closeAt(p, c.optString("close_time")))) { out.add(p); break; }
+                if (now().isBefore(closeAt(p, boss, c))) { out.add(p); break; }
         }
         return out;
     }
@@ -356,14 +370,14 @@ class LotteryApi {
     private static JSONObject periodFor(Period p, JSONObject boss) throws JSONException {
         LocalDateTime close = null;
         for (JSONObject c : configs(boss, p.lotteryCode)) {
-            LocalDateTime t = closeAt(p, c.optString("close_time"));
+            LocalDateTime t = closeAt(p, boss, c);
             if (close == null || t.isAfter(close)) close = t;
         }
         JSONObject o = p.json();
         return close == null ? o : o.put("close_at", utc(close));
     }
 
-    private static JSONObject play(Period p, JSONObject c) throws JSONException {
+    private static JSONObject play(Period p, JSONObject boss, JSONObject c) throws JSONException {
         String code = c.optString("play_code"), odds = WalletApi.money(new BigDecimal(c.optString("odds")));
         String[] info = BossApi.PLAYS.get(code);
         JSONArray opts = new JSONArray();
@@ -376,7 +390,7 @@ class LotteryApi {
         } else for (String z : ZODIACS) opts.put(option(z, z, null, odds));
         return new JSONObject().put("play_code", code).put("play_name", info[0]).put("play_basis", info[1])
                 .put("odds", odds).put("odds_min", odds).put("odds_max", odds)
-                .put("close_at", utc(closeAt(p, c.optString("close_time"))))
+                .put("close_at", utc(closeAt(p, boss, c)))
                 .put("max_winners", "plain".equals(code) || "plainzodiac".equals(code) ? 6 : 1).put("options", opts);
     }
 

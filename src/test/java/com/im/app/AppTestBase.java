@@ -148,7 +148,7 @@ public abstract class AppTestBase {
 
     // ---------- 彩票布置：老板申请、买家、下单、开奖结算（与 App 和后台走同样的接口） ----------
 
-    /** 老板申请：plays 为「玩法:赔率」（新澳）或「彩种:玩法:赔率」，封盘在平台时间一小时后，担保 1000（够即开通）。 */
+    /** 老板申请：plays 为「玩法:赔率」（新澳）或「彩种:玩法:赔率」，封盘与接单截止都在平台时间一小时后，全天收单，担保 1000（够即开通）。 */
     protected static JSONObject bossApply(int acceptMode, String... plays) {
         String close = LocalTime.now(ZoneOffset.ofHours(8)).plusHours(1).format(DateTimeFormatter.ofPattern("HH:mm"));
         JSONArray cfg = new JSONArray();
@@ -158,7 +158,7 @@ public abstract class AppTestBase {
                     "odds", x[x.length - 1], "close_time", close, "enabled", 1));
         }
         return json("intro", "老字号", "order_enabled", 1, "order_desc", "先付后收", "work_start", "", "work_end", "",
-                "accept_mode", acceptMode, "accept_deadline", "21:00", "guarantee_amount", "1000", "lottery_configs", cfg);
+                "accept_mode", acceptMode, "accept_deadline", close, "guarantee_amount", "1000", "lottery_configs", cfg);
     }
 
     /** 注册、入账 5000 并申请老板（acceptMode 1 = 自动接单）。 */

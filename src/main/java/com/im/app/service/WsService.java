@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.im.app.net.WsManager;
-import com.im.app.receiver.ConnectivityReceiver;
 import com.im.app.receiver.KeepAliveReceiver;
 import com.im.app.receiver.ScreenStateReceiver;
 import com.im.app.util.KeepAliveJob;
@@ -21,7 +20,7 @@ import com.im.app.util.PushLog;
 /**
  * 常驻前台服务：保持 WebSocket 连接。
  *
- * 启动时：前台通知、动态注册亮屏 / 网络变化广播（清单注册收不到）、安排看门狗闹钟、排定 JobScheduler 保活；
+ * 启动时：前台通知、动态注册亮屏广播（清单注册收不到）、安排看门狗闹钟、排定 JobScheduler 保活；
  * 每次 onStartCommand 用已存的 token 连接（幂等）；销毁时注销广播并主动断开。
  */
 public class WsService extends Service {
@@ -31,7 +30,6 @@ public class WsService extends Service {
     private static final long WATCHDOG_MS = 5 * 60 * 1000L;
 
     private final ScreenStateReceiver screenReceiver = new ScreenStateReceiver();
-    private final ConnectivityReceiver netReceiver = new ConnectivityReceiver();
 
     @Override
     public void onCreate() {
@@ -45,7 +43,6 @@ public class WsService extends Service {
         screen.addAction(Intent.ACTION_SCREEN_OFF);
         screen.addAction(Intent.ACTION_USER_PRESENT);
         register(screenReceiver, screen);
-        register(netReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         KeepAliveJob.schedule(this);
     }
 
@@ -63,7 +60,6 @@ public class WsService extends Service {
         isRunning = false;
         PushLog.i("SERVICE", "onDestroy");
         try { unregisterReceiver(screenReceiver); } catch (Throwable ignore) {}
-        try { unregisterReceiver(netReceiver); } catch (Throwable ignore) {}
         WsManager.get().disconnect();
         stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();

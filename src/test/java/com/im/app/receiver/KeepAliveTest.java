@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.im.app.AppTestBase;
 import com.im.app.net.WsClient;
@@ -47,12 +48,13 @@ public class KeepAliveTest extends AppTestBase {
         return i != null && WsService.class.getName().equals(i.getComponent().getClassName());
     }
 
-    /** 四个入口各触发一次，返回要求启动服务的次数。 */
+    /** 四个入口（开机、网络变化广播、看门狗、无障碍）各触发一次，返回要求启动服务的次数。 */
     private int starts() {
         int n = 0;
         new BootReceiver().onReceive(app, boot);
         if (started()) n++;
-        new ConnectivityReceiver().onReceive(app, new Intent());
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE")); // App 注册着，服务没在跑也听得到
+        shadowOf(Looper.getMainLooper()).idle();
         if (started()) n++;
         new KeepAliveReceiver().onReceive(app, new Intent());
         if (started()) n++;

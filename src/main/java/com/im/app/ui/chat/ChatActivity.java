@@ -1297,7 +1297,7 @@ public class ChatActivity extends AppCompatActivity {
         }
         card.addView(foot);
         card.setOnClickListener(v -> showOrderDetail(oid));
-        maybeCelebrate(c, oid, draw, hits);
+        if (!mine) maybeCelebrate(c, oid, draw, hits);   // 自己发出的（老板赔出去的）不庆贺
         return card;
     }
 

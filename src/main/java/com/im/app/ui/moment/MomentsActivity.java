@@ -412,7 +412,7 @@ public class MomentsActivity extends AppCompatActivity {
                 return true;
             }
         });
-        stage.setOnTouchListener((v, ev) -> gd.onTouchEvent(ev));
+        iv.setOnTouchListener((v, ev) -> gd.onTouchEvent(ev));
         root.addView(stage, new LinearLayout.LayoutParams(-1, -1));
         d.setContentView(root);
         d.show();

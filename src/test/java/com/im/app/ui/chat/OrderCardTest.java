@@ -3,15 +3,18 @@ package com.im.app.ui.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.im.app.AppTestBase;
 import com.im.app.net.WsClient;
 import com.im.app.net.WsManager;
+import com.im.app.util.Prefs;
 
 import java.util.ArrayList;
 
@@ -21,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** 聊天里的订单卡片（J48）：带来的和下单记录里选的 {order_id} 由替身填成快照；订单事件卡片；中奖弹窗每单一次。屏幕设高，卡片都画得出来。 */
+/** 聊天里的订单卡片（J48）：带来的和下单记录里选的 {order_id} 由替身填成快照；订单事件卡片；中奖弹窗每单一次，只给收到结算的买家。屏幕设高，卡片都画得出来。 */
 @Config(qualifiers = "h1600dp")
 public class OrderCardTest extends AppTestBase {
 
@@ -65,6 +68,15 @@ public class OrderCardTest extends AppTestBase {
         });
         assertEquals(win, ShadowDialog.getLatestDialog());
         assertFalse(win.isShowing());
+
+        // 同一台机器换老板登录（本地记录清空）：结算卡片是他发出的，赔出去的钱不弹中奖
+        Prefs.logout();
+        loginAs(b);
+        Activity bossChat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chat_type", 1)
+                .putExtra("target_id", a.uid).putExtra("name", "ann")).setup().get();
+        waitUntil("boss sees the settled card", () -> has(bossChat, "结算单"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(win, ShadowDialog.getLatestDialog());
     }
 
 }

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -95,9 +99,25 @@ public class MomentTest extends AppTestBase {
         findText(root, "feeduser: 好看");
         assertEquals("好看", newest(a).getJSONArray("comments").getJSONObject(0).getString("content"));
 
-        // 第一张卡片：头像之后是两张图；点图全屏预览
+        // 第一张卡片：头像之后是两张图；点图全屏预览，在图上左滑换下一张，点一下关掉
         all(root, ImageView.class).stream().filter(View::hasOnClickListeners).skip(1).findFirst().get().performClick();
         findText(dialog(), "1/2");
+        Dialog preview = ShadowDialog.getLatestDialog();
+        ImageView big = all(dialog(), ImageView.class).get(0);
+        touch(big, 300, 20);
+        findText(dialog(), "2/2");
+        assertTrue(preview.isShowing());
+        touch(big, 100, 100);
+        assertFalse(preview.isShowing());
+    }
+
+    /** 在 v 上从 fromX 横划到 toX（同一点即轻点）。 */
+    private static void touch(View v, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+        if (fromX != toX) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 200, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test public void publishWithTextAndImage() throws Exception {
