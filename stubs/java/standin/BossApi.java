@@ -185,19 +185,14 @@ class BossApi {
         BigDecimal g = new BigDecimal(b.getString("guarantee_amount"));
         JSONArray cfg = new JSONArray(), closes = new JSONArray();
         Map<String, JSONObject> next = new LinkedHashMap<>();
-        int now = LocalTime.now(ZONE).toSecondOfDay() / 60;
+        LocalTime now = LocalTime.now(ZONE);
         for (int i = 0; i < b.getJSONArray("lottery_configs").length(); i++) {
             JSONObject c = new JSONObject(b.getJSONArray("lottery_configs").getJSONObject(i).toString());
             String code = c.optString("lottery_code"), name = lotteryName(s, code);
             String[] play = PLAYS.get(c.optString("play_code"));
             cfg.put(c.put("lottery_name", name).put("play_name", play[0]).put("play_basis", play[1]));
             if (c.optInt("enabled", 1) != 1 || !c.optString("close_time").matches("\\d{2}:\\d{2}.*")) continue;
-            // 接单截止时间比玩法封盘离开奖更远（更早）时，封盘取它
-            LocalTime close = LocalTime.parse(c.optString("close_time").substring(0, 5)), draw = drawTime(lottery(s, code));
-            String dl = b.optString("accept_deadline");
-            if (dl.matches("\\d{2}:\\d{2}.*") && ahead(LocalTime.parse(dl.substring(0, 5)), draw) > ahead(close, draw))
-                close = LocalTime.parse(dl.substring(0, 5));
-            int min = ahead(LocalTime.ofSecondOfDay(now * 60L), close);
+            int min = ahead(now, closeTime(b, c, drawTime(lottery(s, code))));
             if (!next.containsKey(code) || next.get(code).getInt("minutes") > min)
                 next.put(code, new JSONObject().put("minutes", min).put("lottery_code", code).put("lottery_name", name)
                         .put("period_no", "").put("at_text", "开奖 " + drawTime(lottery(s, code))));
@@ -211,6 +206,15 @@ class BossApi {
                 .put("order_enabled", b.optInt("order_enabled")).put("guarantee_amount", WalletApi.money(g))
                 .put("guarantee_remaining", WalletApi.money(g.subtract(new BigDecimal(b.getString("guarantee_used")))))
                 .put("lottery_configs", cfg).put("next_closes", closes);
+    }
+
+    /** 玩法的封盘时刻（平台时间）：close_time 与老板的 accept_deadline 里离开奖 draw 更远（更早）的那个。 */
+    static LocalTime closeTime(JSONObject boss, JSONObject c, LocalTime draw) {
+        LocalTime close = LocalTime.parse(c.optString("close_time").substring(0, 5));
+        String dl = boss.optString("accept_deadline");
+        if (dl.matches("\\d{2}:\\d{2}.*") && ahead(LocalTime.parse(dl.substring(0, 5)), draw) > ahead(close, draw))
+            close = LocalTime.parse(dl.substring(0, 5));
+        return close;
     }
 
     /** 从 from 到下一个 to（平台时刻）有几分钟，1..1440。 */

@@ -337,13 +337,9 @@ class LotteryApi {
         return out;
     }
 
-    /** 玩法在这一期的封盘（UTC）：close_time 与老板的 accept_deadline 里早的那个。 */
+    /** 玩法在这一期的封盘（UTC）：BossApi.closeTime（close_time 与老板的 accept_deadline 里早的那个）。 */
     private static LocalDateTime closeAt(Period p, JSONObject boss, JSONObject c) {
-        LocalDateTime t = closeAt(p, c.optString("close_time"));
-        String d = boss.optString("accept_deadline");
-        if (!d.matches("\\d{2}:\\d{2}.*")) return t;
-        LocalDateTime x = closeAt(p, d);
-        return x.isBefore(t) ? x : t;
+        return closeAt(p, BossApi.closeTime(boss, c, p.drawAt.plusSeconds(BossApi.ZONE.getTotalSeconds()).toLocalTime()).toString());
     }
 
     /** 一个时刻（平台时间 HH:mm）在这一期开奖前最近的那一刻（UTC）。 */
