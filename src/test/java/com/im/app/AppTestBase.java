@@ -15,10 +15,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.im.app.net.Api;
+import com.im.app.net.ApiClient;
 import com.im.app.net.WsManager;
 import com.im.app.util.AesUtil;
 import com.im.app.util.Prefs;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
@@ -34,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import okhttp3.Dispatcher;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -92,6 +95,19 @@ public abstract class AppTestBase {
             if (System.currentTimeMillis() > end) fail("timed out waiting for: " + what);
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** 等 App 已发出的接口请求都有了应答，再推进主线程跑它们的回调（界面关了应答照样会来）。 */
+    protected static void awaitReplies() throws Exception {
+        Field f = ApiClient.class.getDeclaredField("client");
+        f.setAccessible(true);
+        Dispatcher d = ((OkHttpClient) f.get(null)).dispatcher();
+        long end = System.currentTimeMillis() + 10_000;
+        while (d.runningCallsCount() + d.queuedCallsCount() > 0) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for replies");
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** 后台发一个邀请码，再用它注册（密码 pass123）。 */
@@ -312,9 +328,12 @@ public abstract class AppTestBase {
         public void say(int to, String text) throws Exception { say(1, to, text); }
 
         /** 发一条文字（chatType 1 单聊、2 群聊），等到服务器回 ack。 */
-        public void say(int chatType, int to, String text) throws Exception {
+        public void say(int chatType, int to, String text) throws Exception { send(chatType, to, 1, text); }
+
+        /** 发一条 contentType 类的消息（text 按 App 的方式加密），等到服务器回 ack。 */
+        public void send(int chatType, int to, int contentType, String text) throws Exception {
             String cid = UUID.randomUUID().toString();
-            ws.send(new JSONObject().put("type", "send").put("chat_type", chatType).put("target_id", to).put("content_type", 1)
+            ws.send(new JSONObject().put("type", "send").put("chat_type", chatType).put("target_id", to).put("content_type", contentType)
                     .put("content", AesUtil.encrypt(text)).put("client_msg_id", cid).toString());
             for (int i = 0; i < 500 && frames.stream().noneMatch(f -> cid.equals(f.optString("client_msg_id"))); i++) Thread.sleep(10);
         }
