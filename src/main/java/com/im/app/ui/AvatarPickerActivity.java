@@ -81,7 +81,7 @@ public class AvatarPickerActivity extends AppCompatActivity {
     /** 拉取 config/init 的 avatars 并渲染到 container。 */
     private void loadAvatars(LinearLayout container) {
         ApiClient.get("config/init", null, Prefs.getToken(), (code, msg, data) -> {
-            if (code != 0 || data == null) return;
+            if (isFinishing() || isDestroyed() || code != 0 || data == null) return;
             JSONArray a = data.optJSONArray("avatars");
             if (a == null) return;
             List<String> list = new ArrayList<>();

@@ -20,12 +20,13 @@ public class ImageUtil {
         // Returns null for a null context or uri, an unopenable uri, an undecodable image or any
         // error, so callers need only a null check.
         if (ctx == null || uri == null) return null;
+        AssetFileDescriptor afd = null;
         try {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             // The first pass reads only the dimensions. Its stream is used up, so the uri is
             // opened again for the real decode.
             opts.inJustDecodeBounds = true;
-            AssetFileDescriptor afd = ctx.getContentResolver()
+            afd = ctx.getContentResolver()
                     .openAssetFileDescriptor(uri, "r");
             if (afd == null) return null;
             BitmapFactory.decodeStream(afd.createInputStream(), null, opts);
@@ -51,6 +52,8 @@ public class ImageUtil {
 
             return applyExifRotation(ctx, uri, bmp);
         } catch (Throwable e) {
+            // Closing twice is harmless; this frees the descriptor a failed decode left open.
+            if (afd != null) try { afd.close(); } catch (Exception ignored) {}
             return null;
         }
     }

@@ -333,7 +333,8 @@ public class MeFragment extends Fragment {
 
     private void loadProfile() {
         ApiClient.get("user/profile", null, Prefs.getToken(), (code, msg, data) -> {
-            if (code == 0 && data != null) {
+            // Dropped once the fragment is detached (e.g. after logout), before caching or drawing.
+            if (code == 0 && data != null && getContext() != null) {
                 // The fresh profile is cached in Prefs before the header is drawn.
                 Prefs.setUserJson(data.toString());
                 render(data);
@@ -362,6 +363,7 @@ public class MeFragment extends Fragment {
                 // value does not trigger it.
                 try { b.put("avatar", url); } catch (Exception ignored) {}
                 ApiClient.post("user/profile/update", b, Prefs.getToken(), (c, m, d) -> {
+                    if (getContext() == null) return;
                     if (c == 0) {
                         com.im.app.util.ToastUtil.show(requireContext(), "头像已更新");
                         // The header is reloaded from the server rather than set locally, so it

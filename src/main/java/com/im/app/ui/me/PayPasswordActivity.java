@@ -363,10 +363,14 @@ public class PayPasswordActivity extends AppCompatActivity {
                 android.net.Uri uri = getContentResolver().insert(
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) return null;
-                java.io.OutputStream out = getContentResolver().openOutputStream(uri);
-                if (out == null) return null;
-                img.compress(Bitmap.CompressFormat.JPEG, 95, out);
-                out.close();
+                // A failed write closes the stream and removes the half-written entry.
+                try (java.io.OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    if (out == null) return null;
+                    img.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                } catch (Exception e) {
+                    getContentResolver().delete(uri, null, null);
+                    return null;
+                }
                 return uri.toString();
             } else {
             java.io.File dir = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
@@ -374,9 +378,9 @@ public class PayPasswordActivity extends AppCompatActivity {
             //noinspection ResultOfMethodCallIgnored
             dir.mkdirs();
             java.io.File f = new java.io.File(dir, name);
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(f);
-            img.compress(Bitmap.CompressFormat.JPEG, 95, fos);
-            fos.close();
+            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(f)) {
+                img.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+            }
             com.im.app.util.ImageUtil.scanIntoGallery(this, f); return f.getAbsolutePath();
             }
         } catch (Exception e) {

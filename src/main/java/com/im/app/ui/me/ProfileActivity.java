@@ -99,6 +99,7 @@ public class ProfileActivity extends AppCompatActivity {
         e.setText(initial == null ? "" : initial);
         // The cursor starts at the end of the existing text.
         e.setSelection(e.getText().length());
+        e.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(max)});
         // A one-slot array lets the save callback reach the dialog returned by the same call.
         Dialog[] holder = new Dialog[1];
         // 空内容拦住并保持弹窗打开，校验通过后手动关闭
@@ -116,8 +117,8 @@ public class ProfileActivity extends AppCompatActivity {
     private void load() {
         ApiClient.get("user/profile", null, Prefs.getToken(), (code, msg, data) -> {
             // On error or missing data the fields stay at their current values and no message is
-            // shown.
-            if (code != 0 || data == null) return;
+            // shown. A closed page draws nothing.
+            if (isFinishing() || isDestroyed() || code != 0 || data == null) return;
             // avatarUrl is sent back unchanged on save unless the picker replaced it.
             avatarUrl = data.optString("avatar", "");
             gender = data.optInt("gender", 0);

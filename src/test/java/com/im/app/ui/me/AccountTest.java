@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.im.app.AppTestBase;
+import com.im.app.ui.AvatarPickerActivity;
 import com.im.app.ui.login.LoginActivity;
 import com.im.app.ui.login.RegisterActivity;
 import com.im.app.ui.main.MainActivity;
@@ -114,17 +115,33 @@ public class AccountTest extends AppTestBase {
                 + "|" + me.getInt("gender") + "|" + me.getString("phone") + "|" + me.getString("avatar"));
         c.pause().resume();
         waitUntil("me tab", () -> has(root(c.get()), "小汤") && has(root(c.get()), "天天开心"));
+        // 资料回来前就离开资料页：不往关掉的页面上画头像
+        Robolectric.buildActivity(ProfileActivity.class).create().destroy();
+        awaitReplies();
     }
 
     @Test public void avatarFromMeTab() throws Exception {
         Account a = register("ann");
-        MainActivity m = meTab(a).get();
+        ActivityController<MainActivity> c = meTab(a);
+        MainActivity m = c.get();
         ((ViewGroup) findText(root(m), "编辑").getParent()).getChildAt(0).performClick();
         String url = pickAvatar(m, 2);
         waitUntil("updated", () -> "头像已更新".equals(toast()));
         JSONObject me = api(a, "GET", "user/profile", null); // 只改送来的键，昵称还在
         assertEquals("ann|" + url, me.getString("nickname") + "|" + me.getString("avatar"));
         waitUntil("reloaded", () -> url.equals(Prefs.getUser().optString("avatar")));
+
+        // 应答回来前界面已关（如刚退出登录、离开选头像页）：资料、头像更新与头像列表的应答都不再碰关掉的界面
+        c.pause().resume();
+        c.pause().stop().destroy();
+        awaitReplies();
+        ActivityController<MainActivity> c2 = meTab(a);
+        ((ViewGroup) findText(root(c2.get()), "编辑").getParent()).getChildAt(0).performClick();
+        pickAvatar(c2.get(), 1);
+        c2.pause().stop().destroy();
+        awaitReplies();
+        Robolectric.buildActivity(AvatarPickerActivity.class).create().destroy();
+        awaitReplies();
     }
 
     @Test public void changePasswordThenLoginWithNewOne() throws Exception {
