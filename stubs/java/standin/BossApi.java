@@ -170,12 +170,12 @@ class BossApi {
         return g;
     }
 
-    /** boss/my 的形状：档案 + 各彩种开奖时刻。 */
+    /** boss/my 的形状：档案 + 各彩种开奖时刻 + 种子里的各玩法默认赔率。 */
     private static JSONObject mine(StandIn s, JSONObject b) throws JSONException {
         JSONObject d = new JSONObject(b.toString()), draw = new JSONObject();
         JSONArray ls = s.seed.getJSONArray("lotteries");
         for (int i = 0; i < ls.length(); i++) draw.put(ls.getJSONObject(i).getString("code"), drawTime(ls.getJSONObject(i)).toString());
-        return d.put("lottery_real_draw", draw);
+        return d.put("lottery_real_draw", draw).put("default_odds", s.seed.optJSONObject("default_odds"));
     }
 
     /** 列表与详情共用：昵称头像、在线、担保额与剩余、带名称的彩票配置、各彩种下次封盘。 */

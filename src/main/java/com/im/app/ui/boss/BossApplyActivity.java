@@ -154,14 +154,13 @@ public class BossApplyActivity extends AppCompatActivity {
 
     /** 赔率框为空或仍是某玩法的默认值时才换成当前玩法默认值，用户手填不动 */
     private void applyDefaultOdds(LotteryRow row) {
-        // Only values that appear in the local PLAYS table count as defaults. A server-supplied
-        // default that differs from the table is treated as user input and kept. A user who typed
-        // exactly "1.80" or "45.00" will have it replaced.
+        // Values from the local PLAYS table and the server's default_odds both count as defaults.
+        // A user who typed exactly "1.80" or "45.00" will have it replaced.
         String cur = row.odds.getText().toString().trim();
         boolean isStaleDefault = cur.isEmpty();
         if (!isStaleDefault) {
             for (String[] p : PLAYS) {
-                if (p[3].equals(cur)) { isStaleDefault = true; break; }
+                if (p[3].equals(cur) || defaultOddsFor(p[0]).equals(cur)) { isStaleDefault = true; break; }
             }
         }
         if (isStaleDefault) row.odds.setText(defaultOddsFor(row.playIndex));

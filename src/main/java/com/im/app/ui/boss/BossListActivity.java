@@ -212,8 +212,11 @@ public class BossListActivity extends AppCompatActivity {
             if (!keyword.isEmpty()) p.put("keyword", keyword);
         } catch (Exception ignored) {}
         ApiClient.get("boss/rank", p, Prefs.getToken(), (c, m, d) -> {
+            if (isFinishing() || isDestroyed()) return;
             if (c != 0 || d == null) {
                 if (c != 0 && m != null && !m.isEmpty()) ToastUtil.show(this, m);
+                // A failed later page gives its page number and "load more" link back.
+                if (page > 1) { page--; addLoadMore(); }
                 return;
             }
             // Only the first page clears the views and the urgent rows. Later pages append cards,
@@ -246,10 +249,10 @@ public class BossListActivity extends AppCompatActivity {
         });
     }
 
-    /** 有最紧急封盘行则开始轮播灯，否则停止 */
+    /** 有最紧急封盘行则开始轮播灯，否则停止；在后台时等 onResume 再起 */
     private void syncTicker() {
         if (urgentLines.isEmpty()) stopTicker();
-        else startTicker();
+        else if (getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) startTicker();
     }
 
     private void addLoadMore() {

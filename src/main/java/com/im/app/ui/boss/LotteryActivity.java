@@ -1300,6 +1300,7 @@ public class LotteryActivity extends AppCompatActivity {
                 ToastUtil.show(this, "订单已提交，等待老板接单");
             }
             loadOrders();
+            if (!isBoss) loadWallet(); // 本金已冻结，余额跟着变
         });
     }
 

@@ -169,9 +169,8 @@ public class MyLotteryActivity extends AppCompatActivity {
             boolean isBoss = code == 0 && data != null && !data.isNull("id")
                     && data.optInt("status", 0) == 1;
             if (!isBoss) {
-                // 还不是已通过的老板,但停在收单上 → 退回买单,别留空
-                if (code == 0 && data != null && !data.isNull("id")
-                        && ROLE_SELL.equals(role)) switchRole(ROLE_BUY);
+                // 不是已通过的老板（含没有档案、拉取失败）,但停在收单上 → 退回买单,别留空
+                if (ROLE_SELL.equals(role)) switchRole(ROLE_BUY);
                 return;
             }
             // myBossId must be set before renderEmpty below, because renderEmpty shows the
@@ -330,8 +329,8 @@ public class MyLotteryActivity extends AppCompatActivity {
 
         lastStrip.setClickable(true);
 
-        // The seller flag is read from the role at click time, not from the isSeller argument.
-        lastStrip.setOnClickListener(v -> LotteryOrderDetailDialog.open(this, oid, ROLE_SELL.equals(role), null, null));
+        // The seller flag is the role this summary was loaded for, not the role at click time.
+        lastStrip.setOnClickListener(v -> LotteryOrderDetailDialog.open(this, oid, isSeller, null, null));
     }
 
     // ---------- 订单列表 ----------

@@ -2,11 +2,13 @@ package com.im.app.ui.boss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,10 +19,15 @@ import com.im.app.AppTestBase;
 import com.im.app.ui.chat.ChatActivity;
 import com.im.app.ui.main.MainActivity;
 
+import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +65,16 @@ public class BossTest extends AppTestBase {
         field(edit, "如 1000.00").setText("1100");
         submit(edit, "已保存");
         assertEquals("400.00", api(a, "GET", "boss/detail", json("id", my.getInt("id"))).getString("available_balance"));
+
+        // 新加一行用服务端给的默认赔率；换玩法后换成新玩法的服务端默认值
+        Activity more = Robolectric.buildActivity(BossApplyActivity.class).setup().get();
+        waitUntil("edit mode", () -> has(root(more), "保存修改"));
+        click(root(more), "＋ 添加彩种玩法");
+        EditText odds = (EditText) find(root(more), v -> v instanceof EditText && "46.00".equals(((EditText) v).getText().toString()));
+        List<TextView> plays = all(root(more), TextView.class).stream().filter(t -> "特码".contentEquals(t.getText())).collect(Collectors.toList());
+        ((View) plays.get(plays.size() - 1).getParent()).performClick();
+        click(dialog(), "单双");
+        assertEquals("1.96", odds.getText().toString());
     }
 
     @Test public void belowAutoAmountWaitsForReviewRejectedReapplyWaitsAgainThenWithdraw() throws Exception {
@@ -84,9 +101,22 @@ public class BossTest extends AppTestBase {
     }
 
     @Test public void listRanksByCapacityPagesByTwentySearchesAndOpensDetail() throws Exception {
-        for (int i = 1; i <= 20; i++) boss("boss" + i, String.valueOf(1000 + i));
+        Account top = null;
+        for (int i = 1; i <= 20; i++) top = boss("boss" + i, String.valueOf(1000 + i));
         Account low = boss("lowest", "1000");
         loginAs(register("viewer"));
+        // 列表回来前就离开：不往关掉的页面上画（有头像的老板）；还没到前台时回来的，计时器等到了前台才起
+        api(top, "POST", "user/profile/update", json("avatar", "files/avatar1.png"));
+        Robolectric.buildActivity(BossListActivity.class).create().destroy();
+        awaitReplies();
+        ActivityController<BossListActivity> away = Robolectric.buildActivity(BossListActivity.class).create();
+        awaitReplies();
+        assertTrue(has(root(away.get()), "boss20"));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        away.start().resume();
+        assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        away.pause().stop().destroy();
+
         Activity list = Robolectric.buildActivity(BossListActivity.class).setup().get();
         waitUntil("page 1", () -> has(root(list), "boss20") && has(root(list), "加载更多"));
         assertFalse(has(root(list), "lowest"));
