@@ -224,9 +224,8 @@ public class ChatActivity extends AppCompatActivity {
         LinearLayout titleRow = Ui.h(this); titleRow.setGravity(Gravity.CENTER);
         titleView = Ui.textBold(this, chatName, 17, Color.parseColor("#000000"));
         titleView.setGravity(Gravity.CENTER);
-        if (chatType == CHAT_TYPE_PRIVATE) {
-            titleView.setOnClickListener(v -> UserCardActivity.open(this, targetId));
-        }
+        // 按点击时的会话类型走（onNewIntent 可能换了会话）
+        titleView.setOnClickListener(v -> { if (chatType == CHAT_TYPE_PRIVATE) UserCardActivity.open(this, targetId); });
         titleRow.addView(titleView);
         titleBossTag = Ui.tag(this, "老板", Color.parseColor("#2D8CF0"));
         titleBossTag.setVisibility(View.GONE);
@@ -236,11 +235,7 @@ public class ChatActivity extends AppCompatActivity {
         top.addView(titleRow, new LinearLayout.LayoutParams(0, -2, 1));
         TextView menu = Ui.text(this, "···", 18, Color.parseColor("#000000"));
         menu.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 6), 0);
-        if (chatType == CHAT_TYPE_GROUP) {
-            menu.setOnClickListener(v -> openGroupDetail());
-        } else {
-            menu.setOnClickListener(v -> showSingleChatMenu());
-        }
+        menu.setOnClickListener(v -> { if (chatType == CHAT_TYPE_GROUP) openGroupDetail(); else showSingleChatMenu(); });
         top.addView(menu);
         root.addView(top);
 
@@ -446,6 +441,7 @@ public class ChatActivity extends AppCompatActivity {
         if (chatName == null) chatName = chatType == CHAT_TYPE_GROUP ? "群聊" : "聊天";
         if (titleView != null) titleView.setText(chatName);
         destroyGroupAd();
+        peerOrders.clear(); peerOrdersLoaded = false;   // 换了对方：卡片状态按新对方的订单对照
         AppState.currentChatKey = AppState.key(chatType, targetId);
         loadHistory();
         reportRead();
@@ -690,8 +686,7 @@ public class ChatActivity extends AppCompatActivity {
                         rebuildItems(); return;
                     }
                 }
-            }
-            for (Msg m : messages) {      // ACK 已丢：按内容类型匹配首条待确认本人消息
+            } else for (Msg m : messages) {      // 回显不带 client_msg_id：按内容类型匹配首条待确认本人消息
                 if (m.serverId == 0 && m.contentType == data.optInt("content_type")) {
                     m.serverId = sid; m.content = data.optString("content"); m.status = 1;
                     rebuildItems(); return;
@@ -958,6 +953,7 @@ public class ChatActivity extends AppCompatActivity {
             recHandler.removeCallbacks(recTick);
             recHandler.postDelayed(recTick, 80);
         } catch (Exception e) {
+            if (recorder != null) { recorder.release(); recorder = null; }
             ToastUtil.show(this, "无法开始录音");
         }
     }
@@ -966,7 +962,7 @@ public class ChatActivity extends AppCompatActivity {
         if (recorder == null) return;
         recHandler.removeCallbacks(recTick);
         try {
-            recorder.stop(); recorder.release(); recorder = null;
+            try { recorder.stop(); } finally { recorder.release(); recorder = null; }
             long sec = (System.currentTimeMillis() - recordStart) / 1000;
             if (sec < 1) { if (voiceFile != null) new File(voiceFile).delete(); ToastUtil.show(this, "说话时间太短"); return; }
             File f = new File(voiceFile);
@@ -978,7 +974,7 @@ public class ChatActivity extends AppCompatActivity {
                     sendMsg(CT_VOICE, AesUtil.encrypt(payload.toString()));
                 } else ToastUtil.show(this, "语音上传失败: " + msg);
             });
-        } catch (Exception e) { ToastUtil.show(this, "录音失败"); }
+        } catch (Exception e) { if (voiceFile != null) new File(voiceFile).delete(); ToastUtil.show(this, "录音失败"); }
     }
 
     // canceling = 上滑进入取消区：显示 ✕ 并隐藏波形
@@ -1002,7 +998,8 @@ public class ChatActivity extends AppCompatActivity {
     private void cancelRecord() {
         if (recorder == null) return;
         recHandler.removeCallbacks(recTick);
-        try { recorder.stop(); recorder.release(); } catch (Exception ignore) {}
+        try { recorder.stop(); } catch (Exception ignore) {}
+        recorder.release();
         recorder = null;
         if (voiceFile != null) new File(voiceFile).delete();
         ToastUtil.show(this, "已取消发送");

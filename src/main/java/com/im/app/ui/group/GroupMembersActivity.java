@@ -64,8 +64,8 @@ public class GroupMembersActivity extends AppCompatActivity {
         JSONObject req = new JSONObject();
         try { req.put("group_id", groupId); } catch (Exception ignored) {}
         ApiClient.get("group/members", req, Prefs.getToken(), (code, msg, data) -> {
-            // On failure the previous list and role stay on screen unchanged.
-            if (code != 0 || data == null) return;
+            // On failure the previous list and role stay on screen unchanged; a closed page draws nothing.
+            if (isFinishing() || isDestroyed() || code != 0 || data == null) return;
             // Cleared before refilling so a reload after a kick doesn't duplicate rows.
             members.clear();
             JSONArray arr = data.optJSONArray("list");

@@ -299,6 +299,7 @@ public class MessageFragment extends Fragment {
         try { p.put("chat_type", c.optInt("chat_type")); p.put("target_id", c.optInt("target_id"));
               p.put("top", c.optInt("is_top") == 1 ? 0 : 1); } catch (Exception ignored) {}
         ApiClient.post("conversation/top", p, Prefs.getToken(), (code, msg, data) -> {
+            if (getContext() == null) return;   // 已离开（fragment 已脱离）
             if (code == 0) { ToastUtil.show(requireContext(), c.optInt("is_top") == 1 ? "已取消置顶" : "已置顶"); load(); }
             else ToastUtil.show(requireContext(), msg);
         });
@@ -312,6 +313,7 @@ public class MessageFragment extends Fragment {
                     JSONObject p = new JSONObject();
                     try { p.put("chat_type", c.optInt("chat_type")); p.put("target_id", c.optInt("target_id")); } catch (Exception ignored) {}
                     ApiClient.post("conversation/delete", p, Prefs.getToken(), (code, msg, data) -> {
+                        if (getContext() == null) return;
                         if (code == 0) { ToastUtil.show(requireContext(), "已删除"); load(); }
                         else { ToastUtil.show(requireContext(), msg); closeRow(row); }   // 失败就把滑开的项收回去
                     });

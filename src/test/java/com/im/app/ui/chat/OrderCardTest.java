@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.im.app.AppTestBase;
 import com.im.app.net.WsClient;
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -79,4 +82,23 @@ public class OrderCardTest extends AppTestBase {
         assertEquals(win, ShadowDialog.getLatestDialog());
     }
 
+    /** 同一个聊天页换到另一位老板的单聊：卡片状态按与这位老板的订单重新对照。 */
+    @Test public void reusedChatComparesCardsWithTheNewPeersOrders() throws Exception {
+        Account b1 = boss("boss1", 0, "number:45"), b2 = boss("boss2", 0, "number:45"), a = buyer("ann");
+        int o1 = order(a, bossId(b1), period(a, bossId(b1), "new_ao"), "number", "10", "7").getInt("id");
+        int o2 = order(a, bossId(b2), period(a, bossId(b2), "new_ao"), "number", "10", "8").getInt("id");
+        Peer mine = new Peer(server.url(), a.token);
+        mine.send(1, b1.uid, 7, "{\"order_id\":" + o1 + "}");
+        mine.send(1, b2.uid, 7, "{\"order_id\":" + o2 + "}");
+        mine.close();
+        loginAs(a);
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class,
+                new Intent().putExtra("chat_type", 1).putExtra("target_id", b1.uid).putExtra("name", "boss1")).setup();
+        waitUntil("boss1's card", () -> has(c.get(), "特码 07（1 注）"));
+        awaitReplies();
+        api(b2, "POST", "lottery/order_accept", json("order_id", o2));
+        c.newIntent(new Intent().putExtra("chat_type", 1).putExtra("target_id", b2.uid).putExtra("name", "boss2"));
+        waitUntil("boss2's card, accepted", () -> has(c.get(), "特码 08（1 注）") && "已接单".equals(((TextView)
+                ((ViewGroup) findText(root(c.get()), "下单记录").getParent()).getChildAt(1)).getText().toString()));
+    }
 }

@@ -2,6 +2,7 @@ package com.im.app.ui.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.im.app.util.AesUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 public class GroupTest extends AppTestBase {
@@ -61,7 +63,8 @@ public class GroupTest extends AppTestBase {
         waitUntil("bob online", () -> bws.got("ack") != null);
 
         WsManager.get().connect(amy.token);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, it).setup().get();
+        ActivityController<ChatActivity> chatPage = Robolectric.buildActivity(ChatActivity.class, it).setup();
+        ChatActivity chat = chatPage.get();
         waitUntil("ad banner", () -> find(root(chat), WebView.class) != null);
         assertTrue(shadowOf(find(root(chat), WebView.class)).getLastLoadDataWithBaseURL().data.contains("<b>本群广告</b>"));
 
@@ -72,6 +75,14 @@ public class GroupTest extends AppTestBase {
         bws.say(2, gid, "欢迎欢迎");
         waitUntil("amy receives", () -> has(chat, "欢迎欢迎"));
         bws.close();
+
+        // 同一个聊天页换成和 bob 的单聊：标题与「···」按新的会话类型走
+        chatPage.newIntent(new Intent().putExtra("chat_type", 1).putExtra("target_id", bob.uid).putExtra("name", "bob"));
+        click(root(chat), "bob");
+        assertEquals(UserCardActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        click(root(chat), "···");
+        assertTrue(has(dialog(), "设置备注"));
+        assertNull(shadowOf(chat).getNextStartedActivity());
     }
 
     /** J24：通讯录 → 群聊：空列表、「＋」建群（空名提示）、列表里点群进群聊。 */
@@ -149,7 +160,7 @@ public class GroupTest extends AppTestBase {
     }
 
     /** J26：群详情 → 群成员管理：角色；群主踢成员；管理员点群主只看名片。 */
-    @Test public void ownerKicksMember() {
+    @Test public void ownerKicksMember() throws Exception {
         Account amy = register("amy"), bob = register("bob"), cat = register("cat");
         int gid = newGroup(amy, cat);
         admin("admin/group/join", json("group_id", gid, "user_id", bob.uid, "role", 2));
@@ -171,5 +182,10 @@ public class GroupTest extends AppTestBase {
         waitUntil("members", () -> has(asAdmin, "bob (我)"));
         click(root(asAdmin), "amy");
         assertEquals(UserCardActivity.class.getName(), shadowOf(asAdmin).getNextStartedActivity().getComponent().getClassName());
+
+        // 成员列表回来前就离开：有头像的成员不再往关掉的页面上画
+        api(amy, "POST", "user/profile/update", json("avatar", "files/avatar1.png"));
+        Robolectric.buildActivity(GroupMembersActivity.class, new Intent().putExtra("group_id", gid)).create().destroy();
+        awaitReplies();
     }
 }

@@ -67,6 +67,12 @@ public class MessageTabTest extends AppTestBase {
         bob.say(a.uid, "又来了");
         main.pause().resume();
         waitUntil("back", () -> hasExact(root, "又来了") && hasExact(root, "1") && !hasExact(root, "暂无会话"));
+
+        // 置顶的应答回来前就离开主页：应答不再碰已脱离的会话页
+        longPress(rv.getChildAt(0), "置顶");
+        main.pause().stop().destroy();
+        main = null;
+        awaitReplies();
     }
 
     @Test public void noticeAccountOpensTheNoticePage() throws Exception {
