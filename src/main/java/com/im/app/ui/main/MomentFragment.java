@@ -83,8 +83,8 @@ public class MomentFragment extends Fragment {
   private void loadConfig() {
     ApiClient.get("config/init", null, Prefs.getToken(), (code, msg, data) -> {
       // On an error code or missing data, the previous fields stay as they are and nothing is
-      // re-rendered. If the first load fails, the page stays blank.
-      if (code != 0 || data == null) return;
+      // re-rendered. If the first load fails, the page stays blank. A detached fragment draws nothing.
+      if (code != 0 || data == null || getContext() == null) return;
       momentIcon   = data.optString("moment_icon", "");
       scamIcon     = data.optString("scam_icon", "");
       bossIcon     = data.optString("boss_icon", "");

@@ -91,7 +91,9 @@ public class MomentsActivity extends AppCompatActivity {
         JSONObject p = new JSONObject();
         try { p.put("page", page); } catch (Exception ignored) {}
         ApiClient.get("moment/list", p, Prefs.getToken(), (code, msg, data) -> {
-            if (code != 0 || data == null) return;
+            if (isFinishing() || isDestroyed()) return;
+            // A failed page gives its number back, so the next "load more" asks for it again.
+            if (code != 0 || data == null) { if (page > 1) page--; return; }
             JSONArray arr = data.optJSONArray("moments");
             // Old items stay visible until this point, so the feed never goes blank while a page-1
             // request is in flight.

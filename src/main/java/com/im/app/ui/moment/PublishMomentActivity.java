@@ -137,8 +137,9 @@ public class PublishMomentActivity extends AppCompatActivity {
             // Deleted before the result is checked, so the cache file is removed whether the
             // upload succeeded or failed.
             finalTmp.delete();
+            if (isFinishing() || isDestroyed()) return;
             if (code == 0 && data != null) {
-                images.add(data.optString("url"));
+                if (images.size() < 9) images.add(data.optString("url"));
                 renderImages();
             } else {
                 ToastUtil.show(this, "上传失败: " + msg);

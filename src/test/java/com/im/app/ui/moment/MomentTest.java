@@ -23,6 +23,7 @@ import com.im.app.ui.main.MainActivity;
 import com.im.app.ui.scam.ScamListActivity;
 import com.im.app.ui.webview.WebLinkActivity;
 import com.im.app.util.AesUtil;
+import com.im.app.util.Prefs;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -34,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MomentTest extends AppTestBase {
@@ -47,7 +49,8 @@ public class MomentTest extends AppTestBase {
 
     @Test public void momentTabShowsEntriesAndOpensLinksInApp() throws Exception {
         loginAs(register("tabuser"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         View root = root(main);
         click(root, "动态");
         waitUntil("links", () -> has(root, "华人论坛"));
@@ -70,6 +73,12 @@ public class MomentTest extends AppTestBase {
         click(root, "空链接");
         assertEquals("链接为空", toast());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // 配置回来前就离开主页：应答不再画已脱离的动态页
+        click(root, "我");
+        click(root, "动态");
+        home.pause().stop().destroy();
+        awaitReplies();
     }
 
     @Test public void feedPagesLikesCommentsAndPreviewsImages() throws Exception {
@@ -80,6 +89,10 @@ public class MomentTest extends AppTestBase {
         View root = root(Robolectric.buildActivity(MomentsActivity.class).setup().get());
         waitUntil("page 1", () -> has(root, "有图的"));
         assertFalse(has(root, "动态02"));
+        Prefs.setToken("expired"); // 这次没拉成，再点仍是第 2 页
+        click(root, "加载更多");
+        awaitReplies();
+        Prefs.setToken(a.token);
         click(root, "加载更多");
         waitUntil("page 2", () -> has(root, "动态01") && has(root, "动态02"));
 
@@ -109,6 +122,11 @@ public class MomentTest extends AppTestBase {
         assertTrue(preview.isShowing());
         touch(big, 100, 100);
         assertFalse(preview.isShowing());
+
+        // 列表回来前就离开朋友圈：不往关掉的页面上画（有头像的作者）
+        api(a, "POST", "user/profile/update", json("avatar", "files/avatar1.png"));
+        Robolectric.buildActivity(MomentsActivity.class).create().destroy();
+        awaitReplies();
     }
 
     /** 在 v 上从 fromX 横划到 toX（同一点即轻点）。 */
@@ -142,6 +160,12 @@ public class MomentTest extends AppTestBase {
         waitUntil("published", pub::isFinishing);
         assertEquals("发布成功", toast());
         assertEquals(Activity.RESULT_OK, shadowOf(pub).getResultCode());
+        // 上传回来前就离开发布页：应答不再画已关掉的页面
+        ActivityController<PublishMomentActivity> gone = Robolectric.buildActivity(PublishMomentActivity.class).setup();
+        click(root(gone.get()), "＋");
+        shadowOf(gone.get()).receiveResult(shadowOf(gone.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        gone.pause().stop().destroy();
+        awaitReplies();
 
         shadowOf(feed).receiveResult(toPublish, Activity.RESULT_OK, null);
         waitUntil("feed reloads", () -> has(root(feed), "今天天气不错"));
