@@ -117,7 +117,7 @@ public class StandIn {
         };
         post("upload/image", up);
         post("upload/voice", up);
-        // 模块固定顺序；后续各项只改自己的模块文件
+        // 模块固定顺序
         AuthApi.install(this);
         UserApi.install(this);
         SocialApi.install(this);

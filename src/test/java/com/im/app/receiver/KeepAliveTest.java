@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** 保活（J21）：各接收器与服务按自己的规则（已登录、服务没在跑、重试额度）拉起 WsService 或重连。 */
+/** 保活：各接收器与服务按自己的规则（已登录、服务没在跑、重试额度）拉起 WsService 或重连。 */
 public class KeepAliveTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);

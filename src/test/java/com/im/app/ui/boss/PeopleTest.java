@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** 名片与跟单（J27）、老板统计（J45）、状元榜（J47）：订单照 App 与后台那样下、接、开奖、结算。 */
+/** 名片与跟单、老板统计、状元榜：订单照 App 与后台那样下、接、开奖、结算。 */
 public class PeopleTest extends AppTestBase {
 
     @Test public void userCardShowsRecordFollowsAndCopiesAnOrder() throws Exception {

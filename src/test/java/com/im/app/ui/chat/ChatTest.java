@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** 单聊（J13-J17、J20）：App 里登录的是 alice，bob 是直连替身 WebSocket 的另一个用户。 */
+/** 单聊：App 里登录的是 alice，bob 是直连替身 WebSocket 的另一个用户。 */
 public class ChatTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<ChatActivity>> opened = new ArrayList<>();

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** 聊天里的订单卡片（J48）：带来的和下单记录里选的 {order_id} 由替身填成快照；订单事件卡片；中奖弹窗每单一次，只给收到结算的买家。屏幕设高，卡片都画得出来。 */
+/** 聊天里的订单卡片：带来的和下单记录里选的 {order_id} 由替身填成快照；订单事件卡片；中奖弹窗每单一次，只给收到结算的买家。屏幕设高，卡片都画得出来。 */
 @Config(qualifiers = "h1600dp")
 public class OrderCardTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 public class ContactsTest extends AppTestBase {
-    /** J22：消息页「＋」→ 添加好友 → 搜索 → 添加。 */
+    /** 消息页「＋」→ 添加好友 → 搜索 → 添加。 */
     @Test public void searchAndSendFriendRequest() {
         Account amy = register("amy"), bob = register("bob");
         loginAs(amy);
@@ -52,7 +52,7 @@ public class ContactsTest extends AppTestBase {
         assertEquals(amy.uid, got.optJSONObject("user").optInt("id"));
     }
 
-    /** J23：通讯录 → 新的朋友：同意一个、拒绝一个；同意后对方的第一条消息实时到达。 */
+    /** 通讯录 → 新的朋友：同意一个、拒绝一个；同意后对方的第一条消息实时到达。 */
     @Test public void agreeAndRejectRequests() {
         Account amy = register("amy"), bob = register("bob"), cat = register("cat");
         api(amy, "POST", "friend/request", json("user_id", bob.uid, "message", "我是amy"));

@@ -40,7 +40,7 @@ public class GroupTest extends AppTestBase {
         return gid;
     }
 
-    /** J18：消息页「＋」→ 发起群聊 → 群聊页；群广告横幅；群里一人发、其他成员实时收到。 */
+    /** 消息页「＋」→ 发起群聊 → 群聊页；群广告横幅；群里一人发、其他成员实时收到。 */
     @Test public void groupChat() throws Exception {
         Account amy = register("amy"), bob = register("bob");
         loginAs(amy);
@@ -85,7 +85,7 @@ public class GroupTest extends AppTestBase {
         assertNull(shadowOf(chat).getNextStartedActivity());
     }
 
-    /** J24：通讯录 → 群聊：空列表、「＋」建群（空名提示）、列表里点群进群聊。 */
+    /** 通讯录 → 群聊：空列表、「＋」建群（空名提示）、列表里点群进群聊。 */
     @Test public void createGroupFromGroupList() {
         Account amy = register("amy");
         loginAs(amy);
@@ -110,7 +110,7 @@ public class GroupTest extends AppTestBase {
                 it.getIntExtra("target_id", 0));
     }
 
-    /** J25：群主改公告、加群验证、群头像、进群聊；成员只能退群（后台不许退时没有退群按钮）。 */
+    /** 群主改公告、加群验证、群头像、进群聊；成员只能退群（后台不许退时没有退群按钮）。 */
     @Test public void groupDetail() {
         Account amy = register("amy"), bob = register("bob");
         int gid = newGroup(amy, bob);
@@ -159,7 +159,7 @@ public class GroupTest extends AppTestBase {
         assertEquals(0, api(bob, "GET", "group/list", null).optJSONArray("list").length());
     }
 
-    /** J26：群详情 → 群成员管理：角色；群主踢成员；管理员点群主只看名片。 */
+    /** 群详情 → 群成员管理：角色；群主踢成员；管理员点群主只看名片。 */
     @Test public void ownerKicksMember() throws Exception {
         Account amy = register("amy"), bob = register("bob"), cat = register("cat");
         int gid = newGroup(amy, cat);

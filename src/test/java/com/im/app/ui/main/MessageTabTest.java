@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** 消息 tab（J12）与系统公告（J19），都从登录后的主页进入。 */
+/** 消息 tab 与系统公告，都从登录后的主页进入。 */
 public class MessageTabTest extends AppTestBase {
     private ActivityController<MainActivity> main;
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** 账号相关：注册、资料、头像、改密码、隐私、邀请码、USDT 教程（J2、J5–J10）。 */
+/** 账号相关：注册、资料、头像、改密码、隐私、邀请码、USDT 教程。 */
 public class AccountTest extends AppTestBase {
     /** 按界面顺序依次填入各输入框。 */
     private static void type(View root, String... values) {

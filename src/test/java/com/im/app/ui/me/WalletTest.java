@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** 钱包：钱包页、充值、提现、收款地址簿、二级密码（J33-J37），对着替身服务器走 App 自己的页面。 */
+/** 钱包：钱包页、充值、提现、收款地址簿、二级密码，对着替身服务器走 App 自己的页面。 */
 public class WalletTest extends AppTestBase {
     private static final String PAY = "135790", TRC = "TXa1b2c3d4e5f6g7h8i9j0k1m2n3p4q5r6", ERC = "0xAbCdEf0123456789aBcDeF0123456789AbCdEf01";
     private Account a;
