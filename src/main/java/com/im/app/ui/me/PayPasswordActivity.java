@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,9 +37,9 @@ public class PayPasswordActivity extends AppCompatActivity {
 
     private static final int REQ_WRITE = 300;
     /** 密码输入：文本 + 密码变体（掩码） */
-    private static final int TXT_PWD = 0x81;
+    private static final int TXT_PWD = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
     /** 二级密码：数字键盘 + 密码变体 */
-    private static final int NUM_PWD = 0x12;
+    private static final int NUM_PWD = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 
     private boolean isSet = false;
     private boolean busy = false;
@@ -182,47 +183,47 @@ public class PayPasswordActivity extends AppCompatActivity {
 
     private void openSetDialog() {
         LinearLayout col = Ui.v(this);
-        EditText lp = field(col, "登录密码", "你的登录密码", TXT_PWD);
-        EditText p1 = field(col, "二级密码", "6 位数字", NUM_PWD);
-        EditText p2 = field(col, "再输一次", "再输一遍二级密码", NUM_PWD);
+        EditText etLogin = field(col, "登录密码", "你的登录密码", TXT_PWD);
+        EditText etPay = field(col, "二级密码", "6 位数字", NUM_PWD);
+        EditText etPayAgain = field(col, "再输一次", "再输一遍二级密码", NUM_PWD);
         col.addView(Ui.paddedText(this,
                 "两次输入要一致。设好之后马上会给你一张凭证图。", 12, Color.parseColor("#999999"), 0, 10, 0, 0));
         Ui.dialogGuarded(this, "设置二级密码", col, "取消", null, "确认设置", () -> {
-            String login = lp.getText().toString();
-            String a = p1.getText().toString().trim();
-            String b = p2.getText().toString().trim();
+            String login = etLogin.getText().toString();
+            String pay = etPay.getText().toString().trim();
+            String payAgain = etPayAgain.getText().toString().trim();
             if (login.isEmpty()) { ToastUtil.show(this, "请输入登录密码"); return false; }
-            String err = localCheck(a);
+            String err = localCheck(pay);
             if (err != null) { ToastUtil.show(this, err); return false; }
-            if (!a.equals(b)) { ToastUtil.show(this, "两次输入的二级密码不一样"); return false; }
+            if (!pay.equals(payAgain)) { ToastUtil.show(this, "两次输入的二级密码不一样"); return false; }
             JSONObject body = new JSONObject();
-            try { body.put("login_password", login); body.put("pay_password", a); } catch (Exception ignored) {}
-            post("wallet/pay_password_set", body, "设置成功", () -> offerCard(login, a, true));
+            try { body.put("login_password", login); body.put("pay_password", pay); } catch (Exception ignored) {}
+            post("wallet/pay_password_set", body, "设置成功", () -> offerCard(login, pay, true));
             return true;
         });
     }
 
     private void openChange() {
         LinearLayout col = Ui.v(this);
-        EditText o = field(col, "当前二级密码", "现在用的那 6 位", NUM_PWD);
-        EditText a = field(col, "新二级密码", "6 位数字", NUM_PWD);
-        EditText b = field(col, "再输一次", "再输一遍新的", NUM_PWD);
+        EditText etOld = field(col, "当前二级密码", "现在用的那 6 位", NUM_PWD);
+        EditText etNew = field(col, "新二级密码", "6 位数字", NUM_PWD);
+        EditText etNewAgain = field(col, "再输一次", "再输一遍新的", NUM_PWD);
         col.addView(Ui.paddedText(this,
                 "改完之后，你之前存到相册的那张凭证就作废了 —— 一会儿可以重新存一张。"
                         + "要是想不起来现在用的是哪一个：联系客服，别一直试（错 5 次锁 15 分钟）。",
                 12, Color.parseColor("#999999"), 0, 10, 0, 0));
         Ui.dialogGuarded(this, "修改二级密码", col, "取消", null, "确认修改", () -> {
-            String old = o.getText().toString().trim();
-            String a1 = a.getText().toString().trim();
-            String a2 = b.getText().toString().trim();
+            String old = etOld.getText().toString().trim();
+            String newPay = etNew.getText().toString().trim();
+            String newPayAgain = etNewAgain.getText().toString().trim();
             if (old.isEmpty()) { ToastUtil.show(this, "请输入当前的二级密码"); return false; }
-            String err = localCheck(a1);
+            String err = localCheck(newPay);
             if (err != null) { ToastUtil.show(this, err); return false; }
-            if (!a1.equals(a2)) { ToastUtil.show(this, "两次输入的二级密码不一样"); return false; }
-            if (old.equals(a1)) { ToastUtil.show(this, "新密码不能和原来的一样"); return false; }
+            if (!newPay.equals(newPayAgain)) { ToastUtil.show(this, "两次输入的二级密码不一样"); return false; }
+            if (old.equals(newPay)) { ToastUtil.show(this, "新密码不能和原来的一样"); return false; }
             JSONObject body = new JSONObject();
-            try { body.put("old_password", old); body.put("pay_password", a1); } catch (Exception ignored) {}
-            post("wallet/pay_password_change", body, "修改成功", () -> offerCard(null, a1, false));
+            try { body.put("old_password", old); body.put("pay_password", newPay); } catch (Exception ignored) {}
+            post("wallet/pay_password_change", body, "修改成功", () -> offerCard(null, newPay, false));
             return true;
         });
     }
@@ -272,11 +273,11 @@ public class PayPasswordActivity extends AppCompatActivity {
         col.addView(Ui.paddedText(this,
                 "要把登录密码一起印在凭证卡上，得再输一次它 —— 服务端存的是加密散列，读不出来。",
                 13, Color.parseColor("#666666"), 0, 0, 0, 6));
-        EditText lp = field(col, "登录密码", "你的登录密码", TXT_PWD);
+        EditText etLogin = field(col, "登录密码", "你的登录密码", TXT_PWD);
         col.addView(Ui.paddedText(this,
                 "填错了卡上就是错的，请自己核对一下。", 12, Color.parseColor("#999999"), 0, 8, 0, 0));
         Ui.dialogGuarded(this, "生成凭证卡", col, "不用了", null, "生成", () -> {
-            String login = lp.getText().toString();
+            String login = etLogin.getText().toString();
             if (login.isEmpty()) { ToastUtil.show(this, "请输入登录密码，或点「不用了」"); return false; }
             showCard(login, payPwd, justSet);
             return true;
