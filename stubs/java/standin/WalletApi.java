@@ -137,41 +137,41 @@ class WalletApi {
             String address = r.str("address").trim(), chain = r.str("chain");
             if (!chains(s).contains(chain)) throw fail("这条链当前不可用：" + chain);
             if (!address.matches("[A-Za-z0-9]{10,191}")) throw fail("收款地址不正确（191 位以内的字母和数字，无空格）");
-            Safe k = safe(s, u.id);
-            Addr e = find(k, address, chain);
+            Safe safe = safe(s, u.id);
+            Addr e = find(safe, address, chain);
             if (e != null) {
-                k.current = e.id;
+                safe.current = e.id;
                 return book(s, u.id, new JSONObject().put("duplicated", 1));
             }
             int max = cfg(s).optInt("book_max", 3);
-            if (k.book.size() >= max) throw fail("最多只能保存 " + max + " 个收款地址，请先删掉一个再添加");
+            if (safe.book.size() >= max) throw fail("最多只能保存 " + max + " 个收款地址，请先删掉一个再添加");
             e = new Addr();
             e.id = wallets(s).nextId++; e.address = address; e.chain = chain;
-            k.book.add(e);
-            k.current = e.id; // 新存的成为提现默认
+            safe.book.add(e);
+            safe.current = e.id; // 新存的成为提现默认
             return book(s, u.id, new JSONObject());
         });
         s.post("wallet/address_del", r -> {
             StandIn.User u = r.me();
-            Safe k = safe(s, u.id);
+            Safe safe = safe(s, u.id);
             int id = r.p.optInt("id");
-            if (!k.book.removeIf(e -> e.id == id)) throw new StandIn.Fail(404, "这个地址不存在");
-            if (k.current == id) k.current = 0;
+            if (!safe.book.removeIf(e -> e.id == id)) throw new StandIn.Fail(404, "这个地址不存在");
+            if (safe.current == id) safe.current = 0;
             return book(s, u.id, new JSONObject());
         });
         s.post("wallet/pay_password_set", r -> {
             StandIn.User u = r.me();
-            Safe k = safe(s, u.id);
-            if (k.pay != null) throw fail("已经设置过二级密码，要改请用「修改二级密码」");
+            Safe safe = safe(s, u.id);
+            if (safe.pay != null) throw fail("已经设置过二级密码，要改请用「修改二级密码」");
             if (!r.str("login_password").equals(u.password)) throw new StandIn.Fail(400, "登录密码不正确");
-            k.pay = newPay(r.str("pay_password"), null);
+            safe.pay = newPay(r.str("pay_password"), null);
             return null;
         });
         s.post("wallet/pay_password_change", r -> {
             StandIn.User u = r.me();
             checkPay(s, u.id, r.str("old_password"));
-            Safe k = safe(s, u.id);
-            k.pay = newPay(r.str("pay_password"), k.pay);
+            Safe safe = safe(s, u.id);
+            safe.pay = newPay(r.str("pay_password"), safe.pay);
             return null;
         });
 
@@ -192,8 +192,8 @@ class WalletApi {
             return new JSONObject().put("status", o.status).put("balance", money(p.balance));
         });
         s.post("admin/pay_password_clear", r -> {
-            Safe k = safe(s, r.p.optInt("uid"));
-            k.pay = null; k.fails = 0; k.lockedUntil = 0;
+            Safe safe = safe(s, r.p.optInt("uid"));
+            safe.pay = null; safe.fails = 0; safe.lockedUntil = 0;
             return null;
         });
     }
@@ -223,18 +223,18 @@ class WalletApi {
 
     /** 查二级密码：没设 409，锁着 403，错了 400（连错 5 次锁 15 分钟）；对了清零计数。 */
     private static void checkPay(StandIn s, int uid, String pw) {
-        Safe k = safe(s, uid);
-        if (k.pay == null) throw new StandIn.Fail(409, "还没有设置二级密码，请先去设置。");
+        Safe safe = safe(s, uid);
+        if (safe.pay == null) throw new StandIn.Fail(409, "还没有设置二级密码，请先去设置。");
         long now = System.currentTimeMillis();
-        if (k.lockedUntil > now)
-            throw new StandIn.Fail(403, "二级密码已锁定，" + ((k.lockedUntil - now) / 60000 + 1) + " 分钟后再试");
-        if (k.pay.equals(pw)) { k.fails = 0; return; }
-        if (++k.fails >= 5) {
-            k.fails = 0;
-            k.lockedUntil = now + 15 * 60000L;
+        if (safe.lockedUntil > now)
+            throw new StandIn.Fail(403, "二级密码已锁定，" + ((safe.lockedUntil - now) / 60000 + 1) + " 分钟后再试");
+        if (safe.pay.equals(pw)) { safe.fails = 0; return; }
+        if (++safe.fails >= 5) {
+            safe.fails = 0;
+            safe.lockedUntil = now + 15 * 60000L;
             throw new StandIn.Fail(403, "二级密码连错 5 次，已锁 15 分钟");
         }
-        throw new StandIn.Fail(400, "二级密码不正确，还能试 " + (5 - k.fails) + " 次");
+        throw new StandIn.Fail(400, "二级密码不正确，还能试 " + (5 - safe.fails) + " 次");
     }
 
     private static String newPay(String p, String old) {
@@ -243,24 +243,24 @@ class WalletApi {
         return p;
     }
 
-    private static Addr find(Safe k, String address, String chain) {
-        for (Addr e : k.book) if (e.address.equals(address) && e.chain.equals(chain)) return e;
+    private static Addr find(Safe safe, String address, String chain) {
+        for (Addr e : safe.book) if (e.address.equals(address) && e.chain.equals(chain)) return e;
         return null;
     }
 
     /** book_enabled、book_max、book（usable = 所属链仍开放）、chains 与二级密码状态，放进 o。 */
     private static JSONObject book(StandIn s, int uid, JSONObject o) throws JSONException {
-        Safe k = safe(s, uid);
+        Safe safe = safe(s, uid);
         List<String> chains = chains(s);
         JSONArray b = new JSONArray();
-        for (Addr e : k.book) {
+        for (Addr e : safe.book) {
             String a = e.address;
             b.put(new JSONObject().put("id", e.id).put("address", a).put("chain", e.chain).put("chain_text", e.chain)
                     .put("short", a.substring(0, 6) + "…" + a.substring(a.length() - 6))
-                    .put("current", e.id == k.current).put("usable", chains.contains(e.chain)));
+                    .put("current", e.id == safe.current).put("usable", chains.contains(e.chain)));
         }
         return o.put("book_enabled", cfg(s).optBoolean("book_enabled")).put("book_max", cfg(s).optInt("book_max", 3))
-                .put("book", b).put("chains", new JSONArray(chains)).put("pay_password_set", k.pay != null);
+                .put("book", b).put("chains", new JSONArray(chains)).put("pay_password_set", safe.pay != null);
     }
 
     private static Order order(StandIn s, int uid, boolean out, BigDecimal amount, String key) {

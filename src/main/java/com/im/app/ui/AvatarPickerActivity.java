@@ -101,7 +101,7 @@ public class AvatarPickerActivity extends AppCompatActivity {
     }
 
     private void render(LinearLayout container, List<String> list) {
-        int t = list.size();
+        int count = list.size();
         LinearLayout card = Ui.card(this, 12);
         card.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
@@ -109,7 +109,7 @@ public class AvatarPickerActivity extends AppCompatActivity {
         card.setLayoutParams(lp);
 
         LinearLayout row = null;
-        for (int i = 0; i < t; i++) {
+        for (int i = 0; i < count; i++) {
             // When i is 0 a row is always created, so row is never null at the addView below.
             if (i % COLS == 0) {
                 row = Ui.h(this);
@@ -118,7 +118,7 @@ public class AvatarPickerActivity extends AppCompatActivity {
             row.addView(cell(list.get(i), i));
         }
         // 最后一行不足 COLS 补 spacer——保持每格 weight=1 平分，不会被居中拉开
-        int rem = t % COLS;
+        int rem = count % COLS;
         // Example: 10 avatars leave rem 2, so 2 spacers fill the last row to 4 slots.
         if (rem != 0 && row != null) {
             for (int k = rem; k < COLS; k++) row.addView(spacer());
@@ -161,8 +161,7 @@ public class AvatarPickerActivity extends AppCompatActivity {
         for (int i = 0; i < ringBoxes.size(); i++) {
             LinearLayout f = ringBoxes.get(i);
             // Every ring is repainted, including the unselected ones.
-            int c = i == idx ? RING_ON : RING_OFF;
-            f.setBackground(Ui.round(c, ringRadiusPx));
+            f.setBackground(Ui.round(i == idx ? RING_ON : RING_OFF, ringRadiusPx));
         }
         // 短暂停留展示选中态后返回所选地址
         ringBoxes.get(idx).postDelayed(() -> {

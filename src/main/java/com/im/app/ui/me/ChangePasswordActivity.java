@@ -31,8 +31,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
         root.setBackgroundColor(Color.WHITE);
         root.addView(Ui.header(this, "修改密码", v -> finish()));
 
-        etOld = label(root, "原密码", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        etNew = label(root, "新密码", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        etOld = field(root, "原密码", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        etNew = field(root, "新密码", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         TextView confirm = Ui.button(this, "确认修改", Color.parseColor("#07C160"));
         confirm.setOnClickListener(v -> doChange());
@@ -43,7 +43,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         setContentView(root);
     }
 
-    private EditText label(LinearLayout root, String label, int inputType) {
+    private EditText field(LinearLayout root, String label, int inputType) {
         LinearLayout row = Ui.h(this);
         row.setPadding(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), Ui.dp(this, 12));
         TextView t = Ui.text(this, label, 15, Color.parseColor("#333333"));

@@ -243,9 +243,9 @@ public class InviteActivity extends AppCompatActivity {
     /**
      * The arguments are left margin, right margin and top margin, in that order, all in dp.
      */
-    private android.widget.LinearLayout.LayoutParams lp(int dpH, int dpH2, int dpTop) {
+    private android.widget.LinearLayout.LayoutParams lp(int dpLeft, int dpRight, int dpTop) {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
-        p.leftMargin = Ui.dp(this, dpH); p.rightMargin = Ui.dp(this, dpH2); p.topMargin = Ui.dp(this, dpTop);
+        p.leftMargin = Ui.dp(this, dpLeft); p.rightMargin = Ui.dp(this, dpRight); p.topMargin = Ui.dp(this, dpTop);
         return p;
     }
 

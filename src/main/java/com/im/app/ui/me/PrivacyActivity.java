@@ -46,13 +46,13 @@ public class PrivacyActivity extends AppCompatActivity {
         root.setBackgroundColor(C_BG);
         root.addView(Ui.header(this, "名片隐私", v -> finish()));
 
-        LinearLayout coLayout = Ui.v(this);
+        LinearLayout content = Ui.v(this);
         ScrollView scroll = new ScrollView(this);
-        scroll.addView(coLayout);
+        scroll.addView(content);
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 
         box = Ui.v(this);
-        coLayout.addView(box);
+        content.addView(box);
         setContentView(root);
         load();
     }

@@ -55,7 +55,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         // The nickname view takes this tap itself, so tapping it edits the name instead of opening
         // the avatar picker.
-        tvNick.setOnClickListener(v -> editText("修改昵称", tvNick.getText().toString(), "最多6个中文或10个字符", 6, s2 -> tvNick.setText(s2)));
+        tvNick.setOnClickListener(v -> editText("修改昵称", tvNick.getText().toString(), "最多6个中文或10个字符", 6, text -> tvNick.setText(text)));
 
         LinearLayout group = Ui.card(this, 12);
         group.addView(row("性别", () -> tvGender, true, () -> {
@@ -65,11 +65,11 @@ public class ProfileActivity extends AppCompatActivity {
             Ui.actionSheet(this, "选择性别", items, new int[]{Color.parseColor("#333333"), Color.parseColor("#333333"), Color.parseColor("#333333")}, i -> { gender = i; tvGender.setText(items[i]); });
         }));
         group.addView(Ui.line(this, 1));
-        group.addView(row("手机号", () -> tvPhone, true, () -> editText("修改手机号", tvPhone.getText().toString(), "手机号码", 11, s2 -> tvPhone.setText(s2))));
+        group.addView(row("手机号", () -> tvPhone, true, () -> editText("修改手机号", tvPhone.getText().toString(), "手机号码", 11, text -> tvPhone.setText(text))));
         group.addView(Ui.line(this, 1));
-        group.addView(row("邮箱", () -> tvEmail, true, () -> editText("修改邮箱", tvEmail.getText().toString(), "邮箱地址", 30, s2 -> tvEmail.setText(s2))));
+        group.addView(row("邮箱", () -> tvEmail, true, () -> editText("修改邮箱", tvEmail.getText().toString(), "邮箱地址", 30, text -> tvEmail.setText(text))));
         group.addView(Ui.line(this, 1));
-        group.addView(row("个性签名", () -> tvSig, true, () -> editText("修改签名", tvSig.getText().toString(), "一句话介绍自己", 50, s2 -> tvSig.setText(s2))));
+        group.addView(row("个性签名", () -> tvSig, true, () -> editText("修改签名", tvSig.getText().toString(), "一句话介绍自己", 50, text -> tvSig.setText(text))));
         LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, -2);
         gp.leftMargin = Ui.dp(this, 12); gp.rightMargin = Ui.dp(this, 12); gp.topMargin = Ui.dp(this, 12);
         root.addView(group, gp);

@@ -180,8 +180,7 @@ public class RechargeActivity extends AppCompatActivity {
         shotBox.setGravity(Gravity.CENTER_HORIZONTAL);
         shotView = new ImageView(this);
         shotView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        LinearLayout.LayoutParams siz = new LinearLayout.LayoutParams(Ui.dp(this, 80), Ui.dp(this, 80));
-        shotView.setLayoutParams(siz);
+        shotView.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 80), Ui.dp(this, 80)));
         shotView.setBackground(Ui.round(0xFFF2F3F5, Ui.dp(this, 6)));
         shotView.setClipToOutline(true);
         shotView.setOnClickListener(v -> pickImage.launch("image/*"));

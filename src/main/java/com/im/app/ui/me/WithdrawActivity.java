@@ -279,7 +279,7 @@ public class WithdrawActivity extends AppCompatActivity {
         // skipped even when marked current. For example, with [unusable+current, usable,
         // usable+current] it picks index 2.
         if (!bookLocked || !etAddress.getText().toString().trim().isEmpty()) return;
-        int only = -1;
+        int chosen = -1;
         int current = -1;
         int firstUsable = -1;
         for (int i = 0; i < book.length(); i++) {
@@ -296,14 +296,14 @@ public class WithdrawActivity extends AppCompatActivity {
             }
         }
         if (current >= 0) {
-            only = current;
+            chosen = current;
         } else if (firstUsable >= 0) {
-            only = firstUsable;
+            chosen = firstUsable;
         }
-        if (only < 0) {
+        if (chosen < 0) {
             return;
         }
-        pickBook(only);
+        pickBook(chosen);
     }
 
     private void openBookPicker() {
@@ -497,10 +497,10 @@ public class WithdrawActivity extends AppCompatActivity {
 
         String addr = norm(o.optString("address", ""), "");
         if (!addr.isEmpty()) {
-            TextView add = Ui.paddedText(this, addr + "　(" + norm(o.optString("chain", ""), "") + ")",
+            TextView addrView = Ui.paddedText(this, addr + "　(" + norm(o.optString("chain", ""), "") + ")",
                     11, Color.parseColor("#666666"), 0, 4, 0, 0);
-            add.setTextIsSelectable(true);
-            row.addView(add);
+            addrView.setTextIsSelectable(true);
+            row.addView(addrView);
         }
         row.addView(Ui.paddedText(this, o.optString("created_at", ""), 11, Color.parseColor("#999999"), 0, 3, 0, 0));
         String rm = norm(o.optString("remark", ""), "");
