@@ -68,7 +68,7 @@ class LotteryApi {
 
     static Lottery lottery(StandIn s) { return s.part(Lottery.class, Lottery::new); }
 
-    static final DateTimeFormatter F = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static final String[] ZODIACS = {"鼠", "牛", "虎", "兔", "龙", "蛇", "马", "羊", "猴", "鸡", "狗", "猪"};
     private static final String RED = ",1,2,7,8,12,13,18,19,23,24,29,30,34,35,40,45,46,";
     private static final String BLUE = ",3,4,9,10,14,15,20,25,26,31,36,37,41,42,47,48,";
@@ -241,9 +241,9 @@ class LotteryApi {
         LocalDateTime now = now();
         for (Order o : lottery(s).orders) {
             Period p = period(s, o.periodId);
-            if ("pending_accept".equals(o.status) && (!p.draw.isEmpty() || !now.isBefore(LocalDateTime.parse(o.closeAt, F))))
+            if ("pending_accept".equals(o.status) && (!p.draw.isEmpty() || !now.isBefore(LocalDateTime.parse(o.closeAt, TIME_FORMAT))))
                 expire(s, o, "超时未接单");
-            else if ("accepted".equals(o.status) && !p.draw.isEmpty() && !now.isBefore(LocalDateTime.parse(p.drawnAt, F).plusMinutes(3)))
+            else if ("accepted".equals(o.status) && !p.draw.isEmpty() && !now.isBefore(LocalDateTime.parse(p.drawnAt, TIME_FORMAT).plusMinutes(3)))
                 settle(s, o);
         }
     }
@@ -290,7 +290,7 @@ class LotteryApi {
 
     private static LocalDateTime now() { return LocalDateTime.now(ZoneOffset.UTC).withNano(0); }
 
-    private static String utc(LocalDateTime t) { return t.format(F); }
+    private static String utc(LocalDateTime t) { return t.format(TIME_FORMAT); }
 
     /** 每个彩种今天起三天（UTC）的三期，没有就建。 */
     private static void ensure(StandIn s) throws JSONException {

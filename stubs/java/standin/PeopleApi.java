@@ -76,7 +76,7 @@ class PeopleApi {
                             .put("online", ChatApi.chat(s).sockets.getOrDefault(uid, new ArrayList<>()).isEmpty() ? 0 : 1)
                             .put("is_me", uid == me))
                     .put("show_current_orders", pv.showCurrent).put("show_order_history", pv.showHistory);
-            String now = LocalDateTime.now(ZoneOffset.UTC).format(LotteryApi.F);
+            String now = LocalDateTime.now(ZoneOffset.UTC).format(LotteryApi.TIME_FORMAT);
             Order cur = null;
             for (Order o : orders(s))
                 if (o.closeAt.compareTo(now) > 0 && LotteryApi.period(s, o.periodId).draw.isEmpty()

@@ -19,15 +19,15 @@ public class DrawNumbers {
         if (open.isEmpty() || "null".equals(open)) return new String[0];
         // "01 02 03 04 05 06 + 07" yields six normal slots and special "07". Spaces around + are
         // optional, and a second + rejects the whole string.
-        String[] h = open.split("\\s*\\+\\s*");
-        if (h.length != 2) return new String[0];
-        String[] vals = h[0].trim().split("\\s+");
-        String sp = h[1].trim();
+        String[] halves = open.split("\\s*\\+\\s*");
+        if (halves.length != 2) return new String[0];
+        String[] vals = halves[0].trim().split("\\s+");
+        String sp = halves[1].trim();
         if (vals.length != 6 || sp.isEmpty()) return new String[0];
         String[] s = new String[7];
         // Tokens are copied as written, without padding.
         System.arraycopy(vals, 0, s, 0, 6);
-        s[6] = sp;
+        s[SPECIAL_INDEX] = sp;
         return s;
     }
 

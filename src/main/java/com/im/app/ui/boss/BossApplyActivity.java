@@ -93,7 +93,7 @@ public class BossApplyActivity extends AppCompatActivity {
     private boolean formEnabled = true;
     private int acceptMode = 0;                  // 0 手动 1 自动
     private String workStart = "", workEnd = "";
-    private String acceptDeadline = "21:00";
+    private String acceptDeadline = DEFAULT_DEADLINE;
 
     /** 玩法行：彩种×玩法 + 该玩法一个统一赔率 */
     private static class LotteryRow {
@@ -353,22 +353,22 @@ public class BossApplyActivity extends AppCompatActivity {
         order.addView(modeSection);
         order.addView(divider());
 
-        EditText orderDesc = etOrderDesc = addInput(order, "收单说明",
+        etOrderDesc = addInput(order, "收单说明",
                 "说明收单要求、结算方式、返利规则", true, false);
-        orderToggles.add(orderDesc);
+        orderToggles.add(etOrderDesc);
         content.addView(order);
 
         // —— 返奖能力 ——
         content.addView(sectionTitle("返奖能力"));
-        LinearLayout srv = card();
-        etGuarantee = addInput(srv, "返奖能力金额（USDT）",
+        LinearLayout guaranteeCard = card();
+        etGuarantee = addInput(guaranteeCard, "返奖能力金额（USDT）",
                 "如 10000，不填表示暂不缴纳", false, true);
         etGuarantee.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         // 规则说明
         tvGuaranteeRule = Ui.paddedText(this, "", 13, Color.parseColor("#E6A23C"),
                 14, 2, 14, 10);
-        srv.addView(tvGuaranteeRule);
+        guaranteeCard.addView(tvGuaranteeRule);
 
         // 钱包可用余额
         LinearLayout balanceRow = Ui.h(this);
@@ -383,12 +383,12 @@ public class BossApplyActivity extends AppCompatActivity {
         balanceRow.addView(wallet);
         balanceRow.setOnClickListener(v -> startActivity(
                 new Intent(this, WalletActivity.class)));
-        srv.addView(balanceRow);
-        srv.addView(divider());
+        guaranteeCard.addView(balanceRow);
+        guaranteeCard.addView(divider());
         tvGuaranteeHint = Ui.paddedText(this, "", 13, Color.parseColor("#888888"),
                 14, 12, 14, 14);
-        srv.addView(tvGuaranteeHint);
-        content.addView(srv);
+        guaranteeCard.addView(tvGuaranteeHint);
+        content.addView(guaranteeCard);
 
         content.addView(Ui.paddedText(this,
                 "彩票订单需在彩票订单页面单独创建；普通私聊不会产生订单。"
@@ -616,8 +616,8 @@ public class BossApplyActivity extends AppCompatActivity {
                 | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         row.root.addView(lotteryTerm("赔率（倍）", row.odds, "倍"));
 
-        LinearLayout deadline = closeTerm(row);
-        row.root.addView(deadline);
+        LinearLayout closeRow = closeTerm(row);
+        row.root.addView(closeRow);
 
         LinearLayout bottom = Ui.h(this);
         bottom.setPadding(0, Ui.dp(this, 6), 0, 0);
@@ -649,7 +649,7 @@ public class BossApplyActivity extends AppCompatActivity {
             // New rows start with empty odds and the default close time. applyDefaultOdds below
             // then fills in the odds.
             row.odds.setText("");
-            row.closeTimeValue = "21:24";
+            row.closeTimeValue = DEFAULT_CLOSE_TIME;
         }
         // Must run after the indices are set above. It also copies the draw time for the selected
         // lottery into the row.
@@ -659,7 +659,7 @@ public class BossApplyActivity extends AppCompatActivity {
         if (data == null) applyDefaultOdds(row);
 
         orderToggles.add(row.odds);
-        orderToggles.add(deadline);
+        orderToggles.add(closeRow);
         orderToggles.add(row.closeTime);
         orderToggles.add(row.enabled);
         orderToggles.add(del);
@@ -901,7 +901,7 @@ public class BossApplyActivity extends AppCompatActivity {
         acceptMode = d.optInt("accept_mode", 0) == 1 ? 1 : 0;
         String deadline = d.optString("accept_deadline", "");
         // A missing or malformed deadline falls back to 21:00.
-        if (!deadline.matches("\\d{2}:\\d{2}")) deadline = "21:00";
+        if (!deadline.matches("\\d{2}:\\d{2}")) deadline = DEFAULT_DEADLINE;
         acceptDeadline = deadline;
         tvAcceptDeadline.setText(deadline);
         // Redraws the chips and the auto note from acceptMode. It runs after the deadline text is
@@ -1099,7 +1099,7 @@ public class BossApplyActivity extends AppCompatActivity {
     private void setDeadline(String value) {
         // Only the upper bound is enforced here, using the same zero-padded string comparison. Any
         // earlier time, such as "00:00", is accepted.
-        if (value.compareTo("21:30") > 0) {
+        if (value.compareTo(MAX_DEADLINE) > 0) {
             ToastUtil.show(this, "接单截止时间不能晚于 21:30");
             return;
         }
@@ -1153,7 +1153,7 @@ public class BossApplyActivity extends AppCompatActivity {
                 return;
             }
             String odds = row.odds.getText().toString().trim();
-            String deadline = row.closeTimeValue;
+            String closeTime = row.closeTimeValue;
             // The regex caps the value at 8 integer digits and 2 decimals, so parseDouble cannot
             // throw here. "0" and "0.00" match but fail the 0.01 floor.
             if (!odds.matches("^\\d{1,8}(\\.\\d{1,2})?$")
@@ -1163,13 +1163,13 @@ public class BossApplyActivity extends AppCompatActivity {
                 return;
             }
             // A row with no chosen close time ("") fails this format check.
-            if (!deadline.matches("^\\d{2}:\\d{2}$")) {
+            if (!closeTime.matches("^\\d{2}:\\d{2}$")) {
                 ToastUtil.show(this, "请选择封盘时刻");
                 return;
             }
             // Close times loaded from the server or kept after a lottery change were never checked
             // by setCloseTime, so they are checked again here.
-            if (!row.realDrawTime.isEmpty() && deadline.compareTo(row.realDrawTime) >= 0) {
+            if (!row.realDrawTime.isEmpty() && closeTime.compareTo(row.realDrawTime) >= 0) {
                 ToastUtil.show(this, "封盘时刻必须早于开奖时刻（" + row.realDrawTime + "）");
                 return;
             }
@@ -1181,7 +1181,7 @@ public class BossApplyActivity extends AppCompatActivity {
                 // "*" means the odds apply to every option of the play.
                 item.put("option_code", "*");   // 整玩法，涵盖所有选项
                 item.put("odds", odds);
-                item.put("close_time", deadline);
+                item.put("close_time", closeTime);
                 item.put("enabled", row.enabled.isChecked() ? 1 : 0);
             } catch (Exception e) {
                 ToastUtil.show(this, "彩票配置格式不正确");

@@ -68,7 +68,7 @@ public class BossDetailActivity extends AppCompatActivity {
         root.addView(sv, new LinearLayout.LayoutParams(-1, -1, 1));
 
         bottomBar = Ui.v(this);
-        bottomBar.setBackgroundColor(0xFFFFFFFF);
+        bottomBar.setBackgroundColor(Color.WHITE);
         bottomBar.setPadding(Ui.dp(this,16), Ui.dp(this,10), Ui.dp(this,16), Ui.dp(this,14));
         bottomBar.setVisibility(View.GONE);
         barLine = new View(this); barLine.setBackgroundColor(Color.parseColor("#E5E5E5"));
@@ -116,10 +116,10 @@ public class BossDetailActivity extends AppCompatActivity {
         FrameLayout av = new FrameLayout(this);
         av.setLayoutParams(new LinearLayout.LayoutParams(sz, sz));
         if (avatar.isEmpty()) {
-            TextView africon = Ui.text(this, nickname.isEmpty() ? "?" : nickname.substring(0, 1), 26, Color.WHITE);
-            africon.setGravity(Gravity.CENTER);
-            africon.setBackground(Ui.round(Color.parseColor("#07C160"), sz/2));
-            av.addView(africon, new FrameLayout.LayoutParams(-1, -1));
+            TextView initial = Ui.text(this, nickname.isEmpty() ? "?" : nickname.substring(0, 1), 26, Color.WHITE);
+            initial.setGravity(Gravity.CENTER);
+            initial.setBackground(Ui.round(Color.parseColor("#07C160"), sz/2));
+            av.addView(initial, new FrameLayout.LayoutParams(-1, -1));
         } else {
             ImageView img = new ImageView(this); img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Glide.with(this).load(Api.img(avatar)).circleCrop().into(img);
@@ -195,8 +195,8 @@ public class BossDetailActivity extends AppCompatActivity {
         // 老板介绍
         String intro = d.optString("intro", "");
         if (!intro.isEmpty()) {
-            TextView ii = Ui.text(this, intro, 14, Color.parseColor("#444444")); ii.setLineSpacing(Ui.dp(this,4), 1f);
-            content.addView(sectionCard("老板介绍", ii));
+            TextView introText = Ui.text(this, intro, 14, Color.parseColor("#444444")); introText.setLineSpacing(Ui.dp(this,4), 1f);
+            content.addView(sectionCard("老板介绍", introText));
         }
 
         // ===== 底部按钮 =====

@@ -289,10 +289,10 @@ public class BossListActivity extends AppCompatActivity {
         int av = Ui.dp(this, 46);
         avatarWrap.setLayoutParams(new LinearLayout.LayoutParams(av, av));
         if (avatar.isEmpty()) {
-            TextView af = Ui.text(this, nickname.isEmpty() ? "?" : nickname.substring(0, 1), 17, Color.WHITE);
-            af.setGravity(Gravity.CENTER);
-            af.setBackground(Ui.round(Color.parseColor("#07C160"), av / 2));
-            avatarWrap.addView(af, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            TextView initial = Ui.text(this, nickname.isEmpty() ? "?" : nickname.substring(0, 1), 17, Color.WHITE);
+            initial.setGravity(Gravity.CENTER);
+            initial.setBackground(Ui.round(Color.parseColor("#07C160"), av / 2));
+            avatarWrap.addView(initial, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         } else {
             ImageView iv = new ImageView(this);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -81,7 +81,7 @@ public class BossStatsActivity extends AppCompatActivity {
         // Only the very first request shows the loading text, because the body is empty at that
         // point.
         if (firstLoad) {
-            body.addView(Ui.paddedText(this, "加载中…", 13, 0xFFAAAAAA, 16, 24, 16, 0));
+            body.addView(Ui.paddedText(this, "加载中…", 13, C_MUTED, 16, 24, 16, 0));
         }
 
         // 用一个不会再变的本地，别在 lambda 里直接读字段当基准。
@@ -99,7 +99,7 @@ public class BossStatsActivity extends AppCompatActivity {
                 body.removeAllViews();
                 body.addView(Ui.paddedText(this,
                         msg == null || msg.isEmpty() ? "加载失败" : msg,
-                        13, 0xFFAAAAAA, 16, 24, 16, 0));
+                        13, C_MUTED, 16, 24, 16, 0));
                 return;
             }
             // 以服务端回显为准，回显为空才用本地请求的编码。
@@ -173,7 +173,7 @@ public class BossStatsActivity extends AppCompatActivity {
             card.setPadding(dp(16), dp(16), dp(16), dp(16));
             card.addView(Ui.paddedText(this,
                     "本期还没有收进来的单\n\n买家在你的彩票页下单后，你在订单里接了单，这里就会有数字。",
-                    13, 0xFF999999, 0, 0, 0, 0));
+                    13, C_HINT, 0, 0, 0, 0));
             body.addView(card, cardLp());
             return;
         }
@@ -190,9 +190,9 @@ public class BossStatsActivity extends AppCompatActivity {
         LinearLayout top = Ui.h(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
         String period = clean(r.optString("period_no"));
-        TextView title = Ui.textBold(this, period.isEmpty() ? "本期" : "第 " + period + " 期", 17, 0xFF333333);
+        TextView title = Ui.textBold(this, period.isEmpty() ? "本期" : "第 " + period + " 期", 17, C_TITLE);
         top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-        top.addView(Ui.text(this, lotteryNameOf(code), 12, 0xFFAAAAAA));
+        top.addView(Ui.text(this, lotteryNameOf(code), 12, C_MUTED));
         card.addView(top);
 
         LinearLayout row = Ui.h(this);
@@ -208,14 +208,14 @@ public class BossStatsActivity extends AppCompatActivity {
         // 口径范围说明，服务端给了才显示。
         String scope = clean(r.optString("scope"));
         if (!scope.isEmpty()) {
-            card.addView(Ui.paddedText(this, scope, 11, 0xFFAAAAAA, 0, 10, 0, 0));
+            card.addView(Ui.paddedText(this, scope, 11, C_MUTED, 0, 10, 0, 0));
         }
 
         // Pending orders are reported only as a note and are never added to the three totals
         // above.
         if (pending > 0) {
             card.addView(Ui.paddedText(this, "另有 " + pending + " 单待接单，未计入（那一档还没有钱被锁住）",
-                    11, 0xFFE8A33D, 0, 4, 0, 0));
+                    11, C_ORANGE, 0, 4, 0, 0));
         }
         return card;
     }
@@ -223,12 +223,12 @@ public class BossStatsActivity extends AppCompatActivity {
     private View bigCell(String label, String value, String unit) {
         LinearLayout c = Ui.v(this);
         c.setGravity(Gravity.CENTER_HORIZONTAL);
-        c.addView(Ui.text(this, label, 11, 0xFFAAAAAA));
+        c.addView(Ui.text(this, label, 11, C_MUTED));
         LinearLayout v = Ui.h(this);
         v.setGravity(Gravity.CENTER_VERTICAL);
-        v.addView(Ui.textBold(this, value, 19, 0xFF333333));
+        v.addView(Ui.textBold(this, value, 19, C_TITLE));
         if (unit != null && !unit.isEmpty()) {
-            TextView u = Ui.text(this, " " + unit, 11, 0xFFAAAAAA);
+            TextView u = Ui.text(this, " " + unit, 11, C_MUTED);
             u.setPadding(0, dp(3), 0, 0);
             v.addView(u);
         }
@@ -608,10 +608,10 @@ public class BossStatsActivity extends AppCompatActivity {
         /** 7 列 7 行，正好 49 个号。 */
         private static final int COLS = 7;
 
-        NumberDistView(Context c, int[] b, String[] cols) {
+        NumberDistView(Context c, int[] b, String[] ballColors) {
             super(c);
             bets = b;
-            colors = cols;
+            colors = ballColors;
             int m = 0;
             // The loop starts at 1 because slot 0 of the counts array is unused.
             for (int i = 1; i < b.length; i++) m = Math.max(m, b[i]);
@@ -667,7 +667,7 @@ public class BossStatsActivity extends AppCompatActivity {
                             halfW, halfW, p);
 
                     // 注数用灰字写在柱顶。
-                    p.setColor(0xFF666666);
+                    p.setColor(C_SUB);
                     p.setTextSize(countSp);
                     // The count's baseline sits 3dp above the bar top, inside the count band
                     // reserved above.

@@ -222,11 +222,11 @@ public class MyLotteryActivity extends AppCompatActivity {
         lastStrip.setBackground(Ui.round(C_STRIP, Ui.dp(this, 8)));
         lastStrip.setPadding(Ui.dp(this, 10), Ui.dp(this, 9), Ui.dp(this, 10), Ui.dp(this, 9));
 
-        lastTag = Ui.tag(this, "", 0xFFAAAAAA);
+        lastTag = Ui.tag(this, "", C_MUTED);
         lastTag.setVisibility(View.GONE);
-        lastText = Ui.text(this, "", 13, 0xFF666666);
+        lastText = Ui.text(this, "", 13, C_SUB);
         lastText.setPadding(Ui.dp(this, 8), 0, Ui.dp(this, 8), 0);
-        lastArrow = Ui.text(this, "›", 16, 0xFFAAAAAA);
+        lastArrow = Ui.text(this, "›", 16, C_MUTED);
 
         lastStrip.addView(lastTag);
         lastStrip.addView(lastText, new LinearLayout.LayoutParams(0, -2, 1));
@@ -391,7 +391,7 @@ public class MyLotteryActivity extends AppCompatActivity {
         big.setGravity(Gravity.CENTER);
         c.addView(big, new LinearLayout.LayoutParams(-1, -2));
 
-        TextView title = Ui.textBold(this, sellSide ? "还没有人向你下单" : "你还没有下过单", 16, 0xFF333333);
+        TextView title = Ui.textBold(this, sellSide ? "还没有人向你下单" : "你还没有下过单", 16, C_TEXT);
         title.setGravity(Gravity.CENTER);
         title.setPadding(0, Ui.dp(this, 4), 0, 0);
         c.addView(title);
@@ -399,7 +399,7 @@ public class MyLotteryActivity extends AppCompatActivity {
         TextView desc = Ui.text(this,
                 sellSide ? "把收单信息补全、彩种开起来，买家才找得到你"
                          : "去「发现 → 老板列表」找一位老板，在他的彩票页下单",
-                13, 0xFFAAAAAA);
+                13, C_MUTED);
         desc.setGravity(Gravity.CENTER);
         desc.setLineSpacing(Ui.dp(this, 4), 1f);
         desc.setPadding(Ui.dp(this, 6), Ui.dp(this, 8), Ui.dp(this, 6), 0);
@@ -458,9 +458,9 @@ public class MyLotteryActivity extends AppCompatActivity {
         LinearLayout head = Ui.h(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(Ui.tag(this, tagText, tagColor));
-        TextView bossName = Ui.textBold(this, person, 14, C_TEXT);
-        bossName.setPadding(Ui.dp(this, 6), 0, 0, 0);
-        head.addView(bossName, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView personName = Ui.textBold(this, person, 14, C_TEXT);
+        personName.setPadding(Ui.dp(this, 6), 0, 0, 0);
+        head.addView(personName, new LinearLayout.LayoutParams(0, -2, 1));
         String status = o.optString("status");
         head.addView(LotteryOrderText.statusTag(this, status));
         card.addView(head);
@@ -473,8 +473,7 @@ public class MyLotteryActivity extends AppCompatActivity {
         card.addView(Ui.paddedText(this, meta.toString(), 13, C_SUB, 0, 6, 0, 0));
 
         if ("settled".equals(status)) {
-            String r = LotteryOrderText.resultLabel(o.optString("result"));
-            card.addView(Ui.paddedText(this, "结果：" + r, 14,
+            card.addView(Ui.paddedText(this, "结果：" + LotteryOrderText.resultLabel(o.optString("result")), 14,
                     "lose".equals(o.optString("result")) ? C_HINT : 0xFF07C160, 0, 6, 0, 0));
         }
         String reason = LotteryOrderText.expireReason(o);

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /** 结算规则：各玩法按开奖号码判定、max_winners 定最高赔付、单注赔付四舍五入到分，以及冻结与过期。 */
 public class SettleRulesTest extends AppTestBase {
-    private static final String Z = "鼠牛虎兔龙蛇马羊猴鸡狗猪";
+    private static final String ZODIACS = "鼠牛虎兔龙蛇马羊猴鸡狗猪";
 
     @Test public void eachPlayCodeSettlesByTheDrawWithMaxWinnersAndRounding() throws Exception {
         Account boss = boss("wang", 1, "number:45", "plain:7.50", "color:2.65", "parity:1.30", "zodiac:9", "plainzodiac:1.85");
@@ -74,5 +74,5 @@ public class SettleRulesTest extends AppTestBase {
         assertEquals("1440.00|3560.00", balance(me) + "|" + balance(boss));
     }
 
-    private static String zodiac(int i) { return String.valueOf(Z.charAt(Math.floorMod(i, 12))); }
+    private static String zodiac(int i) { return String.valueOf(ZODIACS.charAt(Math.floorMod(i, 12))); }
 }
