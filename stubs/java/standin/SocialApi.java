@@ -145,9 +145,9 @@ class SocialApi {
         // 只有角色更高的（数字更小）才能踢
         s.post("group/kick", r -> {
             Group g = group(so, r);
-            Integer him = g.roles.get(r.p.optInt("user_id"));
-            if (him == null) throw new StandIn.Fail(404, "对方不在群里");
-            if (g.roles.get(r.me().id) > 2 || g.roles.get(r.me().id) >= him) throw new StandIn.Fail(403, "没有权限");
+            Integer targetRole = g.roles.get(r.p.optInt("user_id"));
+            if (targetRole == null) throw new StandIn.Fail(404, "对方不在群里");
+            if (g.roles.get(r.me().id) > 2 || g.roles.get(r.me().id) >= targetRole) throw new StandIn.Fail(403, "没有权限");
             g.roles.remove(r.p.optInt("user_id"));
             return null;
         });

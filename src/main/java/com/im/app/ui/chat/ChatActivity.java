@@ -188,9 +188,9 @@ public class ChatActivity extends AppCompatActivity {
                 break;
             case "clear_mine":
                 if (isForThisChat(data)) {
-                    int cid = data.optInt("sender_id");
+                    int senderId = data.optInt("sender_id");
                     for (int i = messages.size() - 1; i >= 0; i--) {
-                        if (messages.get(i).senderId == cid) messages.remove(i);
+                        if (messages.get(i).senderId == senderId) messages.remove(i);
                     }
                     rebuildItems();
                     reportRead();
@@ -702,8 +702,8 @@ public class ChatActivity extends AppCompatActivity {
         messages.add(fresh);
         rebuildItems();
         scheduleReportRead();
-        LinearLayoutManager glm = (LinearLayoutManager) list.getLayoutManager();
-        int lastVisible = glm != null ? glm.findLastVisibleItemPosition() : -1;
+        LinearLayoutManager lm = (LinearLayoutManager) list.getLayoutManager();
+        int lastVisible = lm != null ? lm.findLastVisibleItemPosition() : -1;
         boolean nearBottom = lastVisible >= items.size() - 2;
         if (!nearBottom && newMsgHint != null) { newMsgHint.setVisibility(android.view.View.VISIBLE); return; }
         list.scrollToPosition(items.size() - 1);
@@ -1323,7 +1323,7 @@ public class ChatActivity extends AppCompatActivity {
         LinearLayout row = Ui.h(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         for (int i = 0; i < nums.length; i++) {
-            boolean special = (i == 6);
+            boolean special = (i == com.im.app.util.DrawNumbers.SPECIAL_INDEX);
             if (special) row.addView(Ui.paddedText(this, "＋", 12, 0xFF999999, 2, 0, 2, 0));
             String num = nums[i];
             String color = com.im.app.util.DrawNumbers.colorOf(colors, num);
@@ -1521,12 +1521,12 @@ public class ChatActivity extends AppCompatActivity {
 
     // 选择器两行摘要：「#单号  彩种 · 玩法 · 首注选项(等 N 注)」+「状态 · 本金 · 下单时间」
     private String pickerLabel(JSONObject o) {
-        JSONArray it = o.optJSONArray("items");
+        JSONArray orderItems = o.optJSONArray("items");
         String head = "";
-        if (it != null && it.length() > 0) {
-            JSONObject first = it.optJSONObject(0);
+        if (orderItems != null && orderItems.length() > 0) {
+            JSONObject first = orderItems.optJSONObject(0);
             String opt = first != null ? first.optString("option_name") : "";
-            head = it.length() > 1 ? opt + " 等 " + it.length() + " 注" : opt;
+            head = orderItems.length() > 1 ? opt + " 等 " + orderItems.length() + " 注" : opt;
         }
         return "#" + o.optInt("id") + "  " + o.optString("lottery_name") + " · " + o.optString("play_name")
                 + (head.isEmpty() ? "" : " · " + head)

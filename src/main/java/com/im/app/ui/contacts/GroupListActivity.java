@@ -86,21 +86,21 @@ public class GroupListActivity extends AppCompatActivity {
         EditText name = Ui.formField(this, box, "群名称", "例如 老友记", false);
         // Set while a create request is in flight, so repeated taps send only one request. It is
         // cleared when the reply arrives, whatever its code.
-        final boolean[] down = new boolean[]{false};
+        final boolean[] busy = new boolean[]{false};
         // The array lets the callback reach the dialog, which is only assigned after dialogGuarded
         // returns.
         Dialog[] holder = new Dialog[1];
         holder[0] = Ui.dialogGuarded(this, "创建群聊", box, "取消", null, "创建", () -> {
             String n = name.getText().toString().trim();
-            if (n.isEmpty()) { Toast(this, "请先填群名称"); return false; }
-            if (down[0]) return false;
-            down[0] = true;
+            if (n.isEmpty()) { toast(this, "请先填群名称"); return false; }
+            if (busy[0]) return false;
+            busy[0] = true;
             JSONObject b = new JSONObject();
             try { b.put("name", n); } catch (Exception ignored) {}
             ApiClient.post("group/create", b, Prefs.getToken(), (c, m, d) -> {
-                down[0] = false;
-                if (c != 0) { Toast(this, m); return; }
-                Toast(this, "建群成功");
+                busy[0] = false;
+                if (c != 0) { toast(this, m); return; }
+                toast(this, "建群成功");
                 if (holder[0] != null) holder[0].dismiss();
                 load();
             });
@@ -110,9 +110,5 @@ public class GroupListActivity extends AppCompatActivity {
         });
     }
 
-    /**
-     * This shares its name with android.widget.Toast. Unqualified Toast(...) calls resolve to this
-     * method, while Toast.makeText still refers to the class.
-     */
-    private void Toast(Context c, String m) { Toast.makeText(c, m, Toast.LENGTH_SHORT).show(); }
+    private void toast(Context c, String m) { Toast.makeText(c, m, Toast.LENGTH_SHORT).show(); }
 }

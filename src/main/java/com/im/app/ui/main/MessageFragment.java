@@ -276,10 +276,10 @@ public class MessageFragment extends Fragment {
     }
 
     /** 收回某一行的滑动状态。可传 null（长按菜单的删除路径没有对应行）。 */
-    private void closeRow(ConversationAdapter.VH keep) {
-        if (keep == null) return;
-        keep.swipeOpen = false;
-        keep.content.animate().translationX(0).setDuration(120).start();
+    private void closeRow(ConversationAdapter.VH row) {
+        if (row == null) return;
+        row.swipeOpen = false;
+        row.content.animate().translationX(0).setDuration(120).start();
     }
 
     /** 长按菜单：置顶 / 取消置顶、删除该聊天。 */
@@ -394,8 +394,7 @@ public class MessageFragment extends Fragment {
 
             host.addView(vRoot, new FrameLayout.LayoutParams(-1, -1));
 
-            VH vh = new VH(host, vRoot, row, pin, del, avatar, name, last, time, badge, bossBadge);
-            return vh;
+            return new VH(host, vRoot, row, pin, del, avatar, name, last, time, badge, bossBadge);
         }
 
         @Override
