@@ -200,8 +200,7 @@ public class MomentFragment extends Fragment {
     t.setPadding(Ui.dp(requireContext(), 14), 0, 0, 0);
     row.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
 
-    TextView arr = Ui.text(requireContext(), ">", 15, Color.parseColor("#CCCCCC"));
-    row.addView(arr);
+    row.addView(Ui.text(requireContext(), ">", 15, Color.parseColor("#CCCCCC")));
 
     row.setOnClickListener(v -> click.run());
     return row;

@@ -94,8 +94,7 @@ public class PublishMomentActivity extends AppCompatActivity {
         // already uploaded stay in the list and are still published. Only the add cell is hidden.
         ApiClient.get("config/init", null, Prefs.getToken(), (code, msg, data) -> {
             if (code == 0 && data != null) {
-                String v = data.optString("moment_allow_image", "1");
-                if (!"1".equals(v)) {
+                if (!"1".equals(data.optString("moment_allow_image", "1"))) {
                     allowImage = false;
                     hintImg.setVisibility(View.VISIBLE);
                     renderImages();

@@ -160,7 +160,7 @@ public class ScamListActivity extends AppCompatActivity {
      */
     private void showReportDialog() {
         LinearLayout body = Ui.v(this);
-        EditText et = Ui.formField(this, body, "网址（必填）", "https://...", false);
+        EditText etUrl = Ui.formField(this, body, "网址（必填）", "https://...", false);
         EditText etName = Ui.formField(this, body, "网站/平台名称（选填）", "例如 某某国际", false);
         EditText etDesc = Ui.formField(this, body, "诈骗方式说明（必填）",
                 "怎么骗的？充值了提不出来？先让你小赢？", true);
@@ -188,7 +188,7 @@ public class ScamListActivity extends AppCompatActivity {
         final Dialog[] holder = new Dialog[1];
         final boolean[] submitting = {false};
         holder[0] = Ui.dialogGuarded(this, "举报骗子网站", body, "取消", null, "提交举报", () -> {
-            String url = et.getText().toString().trim();
+            String url = etUrl.getText().toString().trim();
             String name = etName.getText().toString().trim();
             String desc = etDesc.getText().toString().trim();
             // The scheme check is case-sensitive. The name is optional and is sent even when
