@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Build step run by Maven (initialize): unpacks the AAR dependencies that maven-dependency-plugin
-# copied to target/aar (classes into target/classes, test AARs into target/test-classes), then runs
-# Debian's aapt over src/main/res and every AAR's res to make R and target/resources.ap_, and writes
-# the test_config.properties through which Robolectric finds the app's manifest and resources.
+# copied to target/aar and target/aar-test (classes into target/classes, test-only AARs into
+# target/test-classes), then runs Debian's aapt over src/main/res and every AAR's res to make R and
+# target/resources.ap_, and writes the test_config.properties through which Robolectric finds the
+# app's manifest and resources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target

@@ -40,9 +40,9 @@ public class AppState {
         String k = key(type, id);
         if (on) mutedChats.add(k); else mutedChats.remove(k);
     }
-    public static void setAllMuted(Set<String> ids) {
+    public static void setAllMuted(Set<String> keys) {
         // Replaces the whole set; the given keys must already be in type_id form.
         mutedChats.clear();
-        mutedChats.addAll(ids);
+        mutedChats.addAll(keys);
     }
 }
