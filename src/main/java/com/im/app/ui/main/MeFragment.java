@@ -101,7 +101,7 @@ public class MeFragment extends Fragment {
         root.addView(bossGroup);
 
         // 第二组
-        LinearLayout g2 = menuGroup();
+        LinearLayout personalGroup = menuGroup();
         walletBal = Ui.text(requireContext(), "", 14, Color.parseColor("#999999"));
         LinearLayout walletRight = Ui.h(requireContext());
         walletRight.setGravity(Gravity.CENTER_VERTICAL);
@@ -109,35 +109,35 @@ public class MeFragment extends Fragment {
         LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-2, -2);
         ap.leftMargin = Ui.dp(requireContext(), 6);
         walletRight.addView(arrow(), ap);
-        g2.addView(Ui.cell(requireContext(), "我的钱包", walletRight, v -> startActivity(new Intent(getActivity(), WalletActivity.class))));
-        g2.addView(Ui.line(requireContext(), 1));
-        g2.addView(Ui.cell(requireContext(), "我的动态", arrow(), v -> startActivity(new Intent(getActivity(), MyMomentsActivity.class))));
-        g2.addView(Ui.line(requireContext(), 1));
-        g2.addView(Ui.cell(requireContext(), "名片隐私", arrow(), v -> startActivity(new Intent(getActivity(), PrivacyActivity.class))));
-        g2.addView(Ui.line(requireContext(), 1));
-        g2.addView(Ui.cell(requireContext(), "我的邀请码", arrow(), v -> startActivity(new Intent(getActivity(), InviteActivity.class))));
-        g2.addView(Ui.line(requireContext(), 1));
+        personalGroup.addView(Ui.cell(requireContext(), "我的钱包", walletRight, v -> startActivity(new Intent(getActivity(), WalletActivity.class))));
+        personalGroup.addView(Ui.line(requireContext(), 1));
+        personalGroup.addView(Ui.cell(requireContext(), "我的动态", arrow(), v -> startActivity(new Intent(getActivity(), MyMomentsActivity.class))));
+        personalGroup.addView(Ui.line(requireContext(), 1));
+        personalGroup.addView(Ui.cell(requireContext(), "名片隐私", arrow(), v -> startActivity(new Intent(getActivity(), PrivacyActivity.class))));
+        personalGroup.addView(Ui.line(requireContext(), 1));
+        personalGroup.addView(Ui.cell(requireContext(), "我的邀请码", arrow(), v -> startActivity(new Intent(getActivity(), InviteActivity.class))));
+        personalGroup.addView(Ui.line(requireContext(), 1));
         // 通知与保活：诊断页
-        g2.addView(Ui.cell(requireContext(), "通知与保活", arrow(), v -> startActivity(new Intent(getContext(), WsDiagActivity.class))));
-        root.addView(g2);
+        personalGroup.addView(Ui.cell(requireContext(), "通知与保活", arrow(), v -> startActivity(new Intent(getContext(), WsDiagActivity.class))));
+        root.addView(personalGroup);
 
         // 第三组 - 账号安全 白色组
-        LinearLayout g3 = menuGroup();
-        g3.addView(Ui.cell(requireContext(), "修改资料", arrow(), v -> startActivity(new Intent(getActivity(), ProfileActivity.class))));
-        g3.addView(Ui.line(requireContext(), 1));
-        g3.addView(Ui.cell(requireContext(), "修改密码", arrow(), v -> startActivity(new Intent(getActivity(), ChangePasswordActivity.class))));
-        g3.addView(Ui.line(requireContext(), 1));
-        g3.addView(Ui.cell(requireContext(), "二级密码", arrow(), v -> startActivity(new Intent(getActivity(), PayPasswordActivity.class))));
-        root.addView(g3);
+        LinearLayout securityGroup = menuGroup();
+        securityGroup.addView(Ui.cell(requireContext(), "修改资料", arrow(), v -> startActivity(new Intent(getActivity(), ProfileActivity.class))));
+        securityGroup.addView(Ui.line(requireContext(), 1));
+        securityGroup.addView(Ui.cell(requireContext(), "修改密码", arrow(), v -> startActivity(new Intent(getActivity(), ChangePasswordActivity.class))));
+        securityGroup.addView(Ui.line(requireContext(), 1));
+        securityGroup.addView(Ui.cell(requireContext(), "二级密码", arrow(), v -> startActivity(new Intent(getActivity(), PayPasswordActivity.class))));
+        root.addView(securityGroup);
 
         // 使用说明 + 关于 合并组
-        LinearLayout g4 = menuGroup();
-        g4.addView(Ui.cell(requireContext(), "使用说明", arrow(), v -> startActivity(new Intent(getActivity(), HelpActivity.class))));
-        g4.addView(Ui.line(requireContext(), 1));
-        g4.addView(Ui.cell(requireContext(), "USDT 使用教程", arrow(), v -> com.im.app.ui.me.UsdtGuideActivity.open(requireContext())));
-        g4.addView(Ui.line(requireContext(), 1));
-        g4.addView(Ui.cell(requireContext(), "关于", arrow(), v -> AboutActivity.open(requireContext())));
-        root.addView(g4);
+        LinearLayout helpGroup = menuGroup();
+        helpGroup.addView(Ui.cell(requireContext(), "使用说明", arrow(), v -> startActivity(new Intent(getActivity(), HelpActivity.class))));
+        helpGroup.addView(Ui.line(requireContext(), 1));
+        helpGroup.addView(Ui.cell(requireContext(), "USDT 使用教程", arrow(), v -> com.im.app.ui.me.UsdtGuideActivity.open(requireContext())));
+        helpGroup.addView(Ui.line(requireContext(), 1));
+        helpGroup.addView(Ui.cell(requireContext(), "关于", arrow(), v -> AboutActivity.open(requireContext())));
+        root.addView(helpGroup);
 
         // 退出按钮
         TextView logout = Ui.button(requireContext(), "退出登录", Color.parseColor("#ED4014"));
