@@ -237,12 +237,12 @@ public class MessageFragment extends Fragment {
             if (code != 0 || data == null) return;
             JSONArray arr = data.optJSONArray("conversations");
             conversations.clear();
-            int unreadBadge = 0;
+            int unreadTotal = 0;
             if (arr != null) {
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject item = arr.optJSONObject(i);
                     if (item != null) conversations.add(item);
-                    unreadBadge += (item != null ? item.optInt("unread", 0) : 0);
+                    unreadTotal += (item != null ? item.optInt("unread", 0) : 0);
                 }
             }
             adapter.notifyDataSetChanged();
@@ -256,7 +256,7 @@ public class MessageFragment extends Fragment {
             Prefs.setMutedKeys(muted);
             // 推送未读总数
             JSONObject payload = new JSONObject();
-            try { payload.put("total", unreadBadge); } catch (Exception ignored) {}
+            try { payload.put("total", unreadTotal); } catch (Exception ignored) {}
             EventBus.post("unread", payload);
         });
     }
